@@ -59,7 +59,8 @@ public class PdfDate extends PdfString {
         buffer.append("''");
         buffer.append(format.format((offsetFromGMT % MILLIS_PER_HOUR) / MILLIS_PER_MINUTE));
         buffer.append("''");
-        setText(escapeText(new SimpleDateFormat(buffer.toString()).format(new Date())));
+        // PdfString escapes the text when it writes it (writeAndEncrypt).
+        setText(new SimpleDateFormat(buffer.toString()).format(new Date()));
     }
 
     public String formatIso8601() 

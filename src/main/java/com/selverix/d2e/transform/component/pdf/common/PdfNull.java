@@ -16,15 +16,15 @@ public class PdfNull extends PdfObject {
             "com.selverix.d2e.transform.component.pdf.common.t");
 
     /**
+     * The bytes are encoded once and shared by toString and writeTo.
+     */
+    private static final byte[] NULL_BYTES = PdfObject.toBytes("null");
+
+    /**
      * The PdfNull element is an immutable instance all by itself: only
      * one need ever exist.
      */
     public static final PdfNull NULL = new PdfNull();
-
-    /**
-     * The bytes are encoded once and shared by toString and writeTo.
-     */
-    private static final byte[] NULL_BYTES = PdfObject.toBytes("null");
 
     /**
      * Create a new PdfNull operand object.

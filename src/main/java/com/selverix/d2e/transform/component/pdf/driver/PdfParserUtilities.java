@@ -263,7 +263,7 @@ public class PdfParserUtilities {
 									objectStack.push(new PdfStream(null, pdfd, null));
 									if ((flags & 0x1) != 0)
 										ci = ContentOperator.ENDOBJ_KEYWORD;
-								} else if (largeBA.isReferenceKeyword() && objectStack.size > 1 && objectStack
+								} else if (largeBA.isRefMarker() && objectStack.size > 1 && objectStack
 										.peek() instanceof com.selverix.d2e.transform.component.pdf.common.PdfInteger
 										&& objectStack.get(objectStack.size - 2) instanceof PdfInteger) {
 									int gen = ((PdfInteger) objectStack.pop()).getValue();
@@ -278,7 +278,7 @@ public class PdfParserUtilities {
 									if (byteStack.size > 0)
 										pCH = byteStack.peek();
 									if (!CHAR_CLASSES[pCH & 0xFF].isEscaped) {
-										if (largeBA.isNTrueKeyword()) {
+										if (largeBA.isTrueKeyword()) {
 											objectStack.push(new PdfBoolean(true));
 										} else if (largeBA.isFalseKeyword()) {
 											objectStack.push(new PdfBoolean(false));
@@ -465,7 +465,7 @@ public class PdfParserUtilities {
 							}
 							if (largeBA.getSize() > 0) {
 								if (cc.isOpener && byteStack.size == 0 && objectStack.size == 0) {
-									if (largeBA.isNTrueKeyword()) {
+									if (largeBA.isTrueKeyword()) {
 										objectStack.push(PdfBoolean.TRUE);
 									} else if (largeBA.isFalseKeyword()) {
 										objectStack.push(PdfBoolean.FALSE);
@@ -767,7 +767,8 @@ public class PdfParserUtilities {
 							params = ((PdfArray) params).get(i);
 						if (params instanceof PdfDictionary) {
 							PdfDictionary pdfd2 = (PdfDictionary) params;
-							K = ((PdfInteger) pdfd2.get(PdfName.K)).getValue();
+							if (pdfd2.hasKey(PdfName.K))
+								K = ((PdfInteger) pdfd2.get(PdfName.K)).getValue();
 							if (pdfd2.hasKey(PdfName.COLUMNS))
 								Columns = ((PdfInteger) pdfd2.get(PdfName.COLUMNS)).getValue();
 							if (pdfd2.hasKey(PdfName.ROWS))
@@ -807,7 +808,7 @@ public class PdfParserUtilities {
 				if (method.equals(PdfName.JBIG2DECODE)) {
 					pdfs.reset();
 					Jbig2Filter filter = new Jbig2Filter();
-					if (decodeObj != null) {
+					if (decodeObj instanceof PdfStream) {
 						decodeFilters((PdfStream) decodeObj);
 						filter.setGlobals(((PdfStream) decodeObj).getByteArray());
 					}

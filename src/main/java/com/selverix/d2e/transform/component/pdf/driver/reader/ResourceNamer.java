@@ -65,7 +65,7 @@ public class ResourceNamer {
 		throw new PdfParseException("Unrecognized object type.");
 	}
 	
-	private final PdfName registerFont(String name) throws IOException, PdfParseException {
+	final PdfName registerFont(String name) throws IOException, PdfParseException {
 		// Keyed by the font name string, so equal names share one font resource.
 		if (entries.containsKey(name)) {
 			return ((ResourceEntry)entries.get(name)).name;
@@ -90,7 +90,7 @@ public class ResourceNamer {
 		return resourceName;
 	}
 	
-	private final PdfName registerImage(ImageSource image) throws IOException, PdfParseException {
+	final PdfName registerImage(ImageSource image) throws IOException, PdfParseException {
 		if (entries.containsKey(image)) {
 			return ((ResourceEntry)entries.get(image)).name;
 		}
@@ -281,7 +281,7 @@ public class ResourceNamer {
 				
 				FlateCompressionParm fParm = (FlateCompressionParm) filters[f].getParm();
 				if (fParm == null) {
-					dictDecodeParms.add(PdfNull.NULL_BYTES);
+					dictDecodeParms.add(PdfNull.NULL);
 				} else {
 					DataFilterParm dfParm = fParm.getFilter();
 					// Flate data without predictor information cannot be described, so the caller
@@ -310,20 +310,20 @@ public class ResourceNamer {
 							
 							dictDecodeParms.add(flateParm);
 						} else {
-							dictDecodeParms.add(PdfNull.NULL_BYTES);
+							dictDecodeParms.add(PdfNull.NULL);
 						}	
 					}
 				}
 			} else if (type == ImageCompressor.DCTDECODE_COMPRESSION) {
 				dictFilters.add(PdfName.DCTDECODEFILTER);
-				dictDecodeParms.add(PdfNull.NULL_BYTES);
+				dictDecodeParms.add(PdfNull.NULL);
 				
 			} else if (type == ImageCompressor.LZW_COMPRESSION) {
 				dictFilters.add(PdfName.LZWDECODE);
-				dictDecodeParms.add(PdfNull.NULL_BYTES);
+				dictDecodeParms.add(PdfNull.NULL);
 			} else if (type == ImageCompressor.RL_COMPRESSION) {
 				dictFilters.add(PdfName.RUNLENGTHDECODE);
-				dictDecodeParms.add(PdfNull.NULL_BYTES);
+				dictDecodeParms.add(PdfNull.NULL);
 			} else if (type == ImageCompressor.GROUP32D_COMPRESSION) {
 				// Will NOT write out CCITT3data
 				return -1;
@@ -357,10 +357,10 @@ public class ResourceNamer {
 					
 				} else if (type == ImageCompressor.ASCII85_COMPRESSION) {
 					dictFilters.add(PdfName.ASCII85DECODE);
-					dictDecodeParms.add(PdfNull.NULL_BYTES);
+					dictDecodeParms.add(PdfNull.NULL);
 				} else if (type == ImageCompressor.ASCIIHEX_COMPRESSION) {
 					dictFilters.add(PdfName.ASCIIHEXDECODE);
-					dictDecodeParms.add(PdfNull.NULL_BYTES);
+					dictDecodeParms.add(PdfNull.NULL);
 				} else {
 					//before exiting, remove the filters that were added
 					List filterList = dictFilters.getList();

@@ -1,0 +1,33 @@
+package com.selverix.d2e.parm;
+
+import java.util.Vector;
+
+/**
+ * An ordered list of file definitions.
+ */
+public class FileDefList {
+
+	private String m_name;
+
+	private Vector m_entries = new Vector();
+
+	public FileDefList() {
+		this("");
+	}
+
+	public FileDefList(String name) {
+		m_name = name;
+	}
+
+	public void addEntry(FileDef entry) {
+		m_entries.addElement(entry);
+	}
+
+	public int size() {
+		return m_entries.size();
+	}
+
+	public FileDef getEntry(int index) {
+		return (FileDef) m_entries.elementAt(index);
+	}
+}
