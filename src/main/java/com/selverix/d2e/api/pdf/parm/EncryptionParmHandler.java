@@ -8,8 +8,8 @@ import com.selverix.d2e.api.pdf.parm.Encryption.Options40BitParm;
  */
 public class EncryptionParmHandler {
 	private EncryptionStrengthEnum m_encryptionStrength = EncryptionStrengthEnum.NONE;
-	private String m_ownerPassword;
-	private String m_userPassword;
+	private String m_ownerPassword = "";
+	private String m_userPassword = "";
 	private Options40BitParm m_options40BitParm;
 	private Options128BitParm m_options128BitParm;
 

@@ -1424,6 +1424,11 @@ public class PdfFileReader {
 			
 			trailer.add(PdfName.ENCRYPT, entry.toReference());
 		}
+		else if(this.m_decryptDict != null)
+		{
+			// A decrypted input is written in plain, so its /Encrypt entry goes.
+			trailer.removeKey(PdfName.ENCRYPT);
+		}
 		
 		out.write(PDF_HEADER);
 		
