@@ -138,6 +138,7 @@ public class ImagePdfWriter {
 		mediaBox.add(new PdfInteger(width));
 		mediaBox.add(new PdfInteger(height));
 		pagedict.add(PdfName.MEDIABOX, mediaBox);
+		pagedict.add(PdfName.TYPE, PdfName.PAGE);
 		pagedict.add(PdfName.RESOURCES, res1);
 		PdfStream contents = new PdfStream();
 		// An image is drawn into the unit square, so the matrix [width 0 0 height 0 0] scales it

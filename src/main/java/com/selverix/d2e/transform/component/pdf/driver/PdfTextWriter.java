@@ -327,7 +327,7 @@ public class PdfTextWriter {
 		contentStream.append(ContentOperator.MOVE_TEXT);
 		++lineCount;
 		// Check if we've reached the end of the page.
-		if (lineCount > linesPerPage) {
+		if (lineCount >= linesPerPage) {
 			endContent();
 			contentStream = newPage();
 			lineCount = 0;
