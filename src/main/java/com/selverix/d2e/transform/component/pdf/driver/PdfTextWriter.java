@@ -318,7 +318,7 @@ public class PdfTextWriter {
 
 	/**
 	 * Steps down one leading. If the page is still open, it then moves back left by the width of
-	 * the whole line to return to the left margin. Past linesPerPage the page is ended and a new
+	 * the whole line to return to the left margin. At linesPerPage lines the page is ended and a new
 	 * one begins at the top. lineLength is reset in both cases.
 	 */
 	private final void newLine() throws IOException, PdfParseException {
