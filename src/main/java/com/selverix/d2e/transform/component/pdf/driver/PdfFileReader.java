@@ -6687,7 +6687,9 @@ public class PdfFileReader {
             // getObjectData.
             obj = (xrefEntry.isFree()) ? xrefEntry.getObject() : getObjectData(xrefEntry.objectNumber);
 
-            if ((obj != null) && (obj instanceof PdfStream)) {
+            // An object stream is held decoded once its objects are read, so its bytes are not the
+            // stored data and get no signature.
+            if ((obj != null) && (obj instanceof PdfStream) && !PdfName.OBJSTM.equals(((PdfStream) obj).getDictionary().get(PdfName.TYPE))) {
                 PdfStream streamObj = (PdfStream) obj;
                 byte[] streamBytes = streamObj.getByteArray();
                 digest = md5Instance.digest(streamBytes);
@@ -6703,7 +6705,7 @@ public class PdfFileReader {
                     subType = streamObj.getDictionary().get(PdfName.SUBTYPE).toString();
                 }
 
-                sigList.add(new StreamSignature(xrefEntry.objectNumber, xrefEntry.offset + xrefEntry.accessCount,
+                sigList.add(new StreamSignature(xrefEntry.objectNumber, xrefEntry.offset + m_initialOffset + xrefEntry.accessCount,
                         streamBytes.length, digest,
                         type, subType));
             } else {
