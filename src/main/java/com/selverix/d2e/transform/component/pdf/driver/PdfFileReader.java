@@ -5773,20 +5773,20 @@ public class PdfFileReader {
     int i = 1;
     for (; i < m_objectid; i++)
     {
-      // Numbers that were never written in this output get offset 0, so the table stays contiguous
-      // over 1..m_objectid-1.
+      // Numbers that were never written in this output get a free entry at offset 0, so the table
+      // stays contiguous over 1..m_objectid-1.
       Long offset = (Long) m_progressiveHelper.attributes.get(new Integer(i));
       if (offset == null)
       {
         offset = new Long(0);
       }
-      // Each entry is 20 bytes: a 10-digit offset, a space, a 5-digit generation, a space, 'n', a
-      // space and a newline.
+      // Each entry is 20 bytes: a 10-digit offset, a space, a 5-digit generation, a space, 'n' (or
+      // 'f'), a space and a newline.
       m_d2eformatter.write(m_d2eformatter.writeLeftPaddedAsciiLong(offset.longValue(), 10, (byte) '0'));
       m_d2eformatter.write(' ');
       m_d2eformatter.write(m_d2eformatter.writeLeftPaddedAsciiLong(0, 5, (byte) '0'));
       m_d2eformatter.write(' ');
-      m_d2eformatter.write('n');
+      m_d2eformatter.write(offset.longValue() == 0 ? 'f' : 'n');
       m_d2eformatter.write(' ');
       m_d2eformatter.write('\n');
     }
@@ -6568,9 +6568,10 @@ public class PdfFileReader {
         if(!reader.hasBookmarks()) return;
         // no bookmarks in this --- clone them from the new one
         if (!hasBookmarks()) {
-            // With no outlines here, the other document's outline root is cloned as a whole.
-            PdfDictionary outlinesDict = (PdfDictionary)cloneDataFrom(reader, reader.getObjectData(reader.m_catalog.get(PdfName.OUTLINES)));
-            int objn=addObjectData(outlinesDict);
+            // With no outlines here, the other document's outline root is cloned as a whole, by
+            // its reference, so the items' /Parent maps to this same new root.
+            int objn=((IndirectReference)cloneDataFrom(reader, reader.m_catalog.get(PdfName.OUTLINES))).getNumber();
+            PdfDictionary outlinesDict = (PdfDictionary)getObjectData(objn);
             m_catalog.add(PdfName.OUTLINES, new IndirectReference(objn));
             setDocumentOpenStyle(PdfName.USEOUTLINES);
             
@@ -6592,14 +6593,17 @@ public class PdfFileReader {
             final PdfDictionary outlinesDict=(PdfDictionary)getObjectData(objn);
 
             final PdfDictionary[] topBook = (PdfDictionary[])(reader.getTopLevelBookmarks());
+            // The other outline root maps to this one and each item is cloned by its reference
+            // (FIRST, then each NEXT), so nested items get the clone of their parent as /Parent.
+            getAssemblyMapping(reader).put(reader.m_catalog.get(PdfName.OUTLINES), new IndirectReference(objn));
+            PdfObject ref = ((PdfDictionary)reader.getObjectData(reader.m_catalog.get(PdfName.OUTLINES))).get(PdfName.FIRST);
 
             int count=0;
             for(int i=0; i<topBook.length; ++i) {
-                PdfDictionary jBookmark = (PdfDictionary)reader.cloneData(topBook[i]);
-                //to be out of parent entry before cloning to another pdfreader object
-                jBookmark.removeKey(PdfName.PARENT);
-                final PdfDictionary newBookmark = (PdfDictionary)cloneDataFrom(reader, jBookmark);
-                int newbmobjn=addObjectData(newBookmark);
+                PdfDictionary jBookmark = topBook[i];
+                int newbmobjn=((IndirectReference)cloneDataFrom(reader, ref)).getNumber();
+                final PdfDictionary newBookmark = (PdfDictionary)getObjectData(newbmobjn);
+                ref = jBookmark.get(PdfName.NEXT);
                 setObjectData(newbmobjn, newBookmark, true);
                 // COUNT may be negative for a closed item, so its absolute value is used; an item
                 // without COUNT counts as 1. For example, items with Count -3 and no Count add 4.
