@@ -87,4 +87,148 @@ class MergeJobsTest {
 		assertEquals(1, count(s, "/Title (B1)"));
 		assertEquals(1, count(s, "/Type /Outlines"));
 	}
+
+	@Test
+	void duplicatesAreWrittenOnce() throws Exception {
+		String a = write(pages(false, "A1", "A2")).getPath();
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		PdfFileReader r = new PdfFileReader();
+		r.writeProgressivelyTo(os);
+		for (String f : new String[] { a, a, write(pages(false, "C1")).getPath() }) {
+			r.appendFile(f, null);
+			r.removeDuplicateObjects();
+			r.writeProgressively();
+		}
+		r.writeProgressivelyFinish();
+
+		byte[] pdf = os.toByteArray();
+		assertOpens(pdf);
+		assertEquals("A1 A2 A1 A2 C1", pagesText(pdf));
+		String s = latin(pdf);
+		assertEquals(1, count(s, "/BaseFont /Helvetica"));
+		assertEquals(1, count(s, "(A2) Tj"));
+		assertEquals(5, count(s, "/Type /Page\n"));
+	}
+
+	@Test
+	void buildInMemoryAndWriteAtOnce() throws Exception {
+		byte[] a = pages(false, "A1", "A2");
+		byte[] b = qpdf(pages(true, "B1"), "--object-streams=generate");
+		PdfFileReader r = new PdfFileReader();
+		r.appendFile(new ByteArrayInputStream(a), a.length, null);
+		r.appendFile(new ByteArrayInputStream(b), b.length, null);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		r.writeTo(os);
+
+		assertOpens(os.toByteArray());
+		assertEquals("A1 A2 B1", pagesText(os.toByteArray()));
+	}
+
+	@Test
+	void openAndInspect() throws Exception {
+		PdfFileReader r = new PdfFileReader(write(pages(false, "A1", "A2")));
+		r.startReader();
+		assertFalse(r.isEncrypted());
+		assertEquals(2, r.getPageCount());
+
+		byte[] e = qpdf(pages(false, "A1", "A2", "A3"), "--allow-weak-crypto", "--encrypt", "", "owner", "128", "--");
+		r = new PdfFileReader(new ByteArrayInputStream(e), e.length);
+		r.startReader();
+		assertTrue(r.isEncrypted());
+		assertEquals(3, r.getPageCount());
+	}
+
+	@Test
+	void appendPageCopiesOnePage() throws Exception {
+		PdfFileReader donor = new PdfFileReader(write(pages(false, "B1", "B2", "B3")));
+		donor.startReader();
+		byte[] a = pages(false, "A1");
+		PdfFileReader r = new PdfFileReader();
+		r.appendFile(new ByteArrayInputStream(a), a.length, null);
+		r.appendPage(donor, 2);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		r.writeTo(os);
+
+		assertOpens(os.toByteArray());
+		assertEquals("A1 B2", pagesText(os.toByteArray()));
+	}
+
+	@Test
+	void openStyleGoesIntoTheCatalog() throws Exception {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		PdfFileReader r = new PdfFileReader();
+		r.writeProgressivelyTo(os);
+		r.setDocumentOpenStyle(PdfName.USETHUMBS);
+		r.appendFile(write(pages(false, "A1")).getPath(), null);
+		r.writeProgressively();
+		r.writeProgressivelyFinish();
+
+		assertOpens(os.toByteArray());
+		assertTrue(Pattern.compile("/Type /Catalog[^>]*/PageMode /UseThumbs").matcher(latin(os.toByteArray())).find());
+	}
+
+	@Test
+	void disposeClosesTheInput() throws Exception {
+		byte[] a = pages(false, "A1");
+		boolean[] closed = { false };
+		PdfFileReader r = new PdfFileReader(new ByteArrayInputStream(a) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		}, a.length);
+		r.startReader();
+		assertEquals(1, r.getPageCount());
+		r.dispose();
+		assertTrue(closed[0]);
+	}
+
+	@Test
+	void licensedStartsRefuseWithTheChecksMessage() throws Exception {
+		String noLicence = assertThrows(Exception.class, () -> new LicensedPdfFileReader((String) null)).getMessage();
+		File pdf = write(pages(false, "A1"));
+		PdfReaderProxy p = new PdfReaderProxy();
+		for (Executable start : new Executable[] { p::start, () -> p.start(pdf), () -> p.start(new ByteArrayInputStream(pages(false, "A1")), 1000),
+				() -> p.startOutputDocument(new ByteArrayOutputStream()), () -> p.startOutputDocument(pdf.getPath() + ".out") })
+			assertEquals(noLicence, assertThrows(java.io.IOException.class, start).getMessage());
+		String missing = pdf.getPath() + ".lic";
+		assertEquals(assertThrows(Exception.class, () -> new LicensedPdfFileReader(missing)).getMessage(),
+				assertThrows(java.io.IOException.class, () -> new PdfReaderProxy(missing).startOutputDocument(new ByteArrayOutputStream())).getMessage());
+	}
+
+	@Test
+	void pdfMergeRefusesWithoutLicenceAndShowsUsage() throws Exception {
+		File dir = Files.createTempDirectory("in").toFile();
+		Files.write(new File(dir, "a.pdf").toPath(), pages(false, "A1"));
+		File out = new File(dir, "out.pdf");
+		String noLicence = assertThrows(Exception.class, () -> new LicensedPdfFileReader(new File(dir, "x.lic").getPath())).getMessage();
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			PdfMerge.main(new String[] { new File(dir, "x.lic").getPath(), out.getPath(), dir.getPath() });
+			PdfMerge.main(new String[0]);
+		}
+		finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString().contains(noLicence), printed.toString());
+		assertTrue(printed.toString().contains("Usage: PdfMerge licenseFile outputFile inputDir"));
+		assertFalse(out.exists());
+	}
+
+	@Test
+	void demoMainMergesItsTwoFiles() throws Exception {
+		File dir = Files.createTempDirectory("demo").toFile();
+		Files.write(new File(dir, "C:\\data\\workspace\\input\\sample_document_1.PDF").toPath(), pages(true, "One", "Two"));
+		Files.write(new File(dir, "C:\\data\\workspace\\input\\sample_document_2.PDF").toPath(), pages(true, "Three"));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				PdfFileReader.class.getName()).directory(dir).redirectErrorStream(true).start();
+		String printed = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), printed);
+
+		byte[] pdf = Files.readAllBytes(new File(dir, "C:\\data\\workspace\\input\\loop-out.pdf").toPath());
+		assertOpens(pdf);
+		assertEquals("One Two Three", pagesText(pdf));
+	}
 }
