@@ -51,6 +51,7 @@ public class MergeTester  {
 			System.out.println("There may be more than one input file or directory");
 			System.out.println("If a directory is specified, the application will find all PDF's in that directory");
 			System.out.println("The last argument is always the output location and name");
+			return;
 		}
 		
 		//create all of the overlay producers
@@ -210,7 +211,7 @@ public class MergeTester  {
 		catch(Throwable e)
 		{
 			e.printStackTrace();
-			System.out.println("An error occurred while processing file: "+(String)fileList.get(i)+"\n"+
+			System.out.println("An error occurred while processing file: "+(i < len ? (String)fileList.get(i) : args[args.length-1])+"\n"+
 				e.getLocalizedMessage());
 		}
 		System.out.println("Completing output File: "+args[args.length-1]);

@@ -58,8 +58,8 @@ public class BarcodeProducer extends GraphicOverlayProducer {
         // nothing to draw without data.
         if (m_data == null)
             return null;
-        // render the data as a barcode raster.
-        Object pdf417Bar = m_barCode.getRaster(m_rotation, m_data);
+        // render the data as an upright barcode raster; the page matrix turns it by m_rotation.
+        Object pdf417Bar = m_barCode.getRaster(0, m_data);
         // prepare to draw it.
         return pdf417Bar;
     }

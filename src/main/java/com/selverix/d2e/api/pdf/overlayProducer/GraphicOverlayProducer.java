@@ -34,7 +34,7 @@ public abstract class GraphicOverlayProducer extends OverlayProducerBase {
      * @param angle the rotation angle.
      */
     public void setRotation(int angle) {
-        // Stored without range checks; BarcodeProducer passes it to the barcode's raster call.
+        // Stored without range checks; the page matrix turns the overlay by it.
         m_rotation = angle;
     }
 

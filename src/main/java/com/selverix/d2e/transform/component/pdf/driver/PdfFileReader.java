@@ -5417,6 +5417,8 @@ public class PdfFileReader {
             // if anything has been cued, flush markup
             if (queued > 0)
               thisWriter.flushContent();
+            else
+              thisWriter.discardContent();
 
             // initialize the driver
             thisWriter = thisOverlay.processBehavior(thisWriter);
@@ -5465,6 +5467,8 @@ public class PdfFileReader {
         // if anything is still queued up, flush the markup now
         if (queued > 0)
           thisWriter.flushContent();
+        else
+          thisWriter.discardContent();
       }
     }
 
@@ -5848,6 +5852,7 @@ public class PdfFileReader {
   public PdfDictionary createNewPage(int width, int height)
   {
     PdfDictionary newPage = new PdfDictionary();
+    newPage.add(PdfName.TYPE, PdfName.PAGE);
     // The product is an int, so very large sizes can wrap. For example, 65536 × 65536 wraps to 0,
     // and no MediaBox is added.
     if (width * height != 0)

@@ -254,9 +254,9 @@ public class PageOverlayWriter
 
         contents.append(ContentOperator.SAVE_STATE);
 
-        contents.append(color.getRed());
-        contents.append(color.getGreen());
-        contents.append(color.getBlue());
+        contents.append(color.getRed() / 255.0);
+        contents.append(color.getGreen() / 255.0);
+        contents.append(color.getBlue() / 255.0);
         contents.append(ContentOperator.SET_RGB_FILL);
 
         contents.append(ContentOperator.BEGIN_TEXT);
@@ -300,6 +300,11 @@ public class PageOverlayWriter
         reader.markObjectParsed(contentsObjectNumber, contents);
     }
 
+    /** drops what was drawn, as no overlay asked for it; the page lists an empty stream. */
+    public void discardContent()
+    {
+        if (contents != null) contents.reset();
+    }
 
     ///////////////////////////////////////////////////////////
     // Helper methods... ensure that the contents stream is properly 
@@ -408,7 +413,7 @@ public class PageOverlayWriter
             resources.add(category, resourceDict);
         }
 
-        if (!resources.hasKey(name)) {
+        if (!resourceDict.hasKey(name)) {
 
             resourceDict.add(name, new IndirectReference(objectNumber));
 
