@@ -315,7 +315,7 @@ public class AfmReader {
     }
 
     public float getItalicAngle() {
-        return (int) getProperty("ItalicAngle");
+        return getProperty("ItalicAngle");
     }
 
     public int getMaxWidth() {

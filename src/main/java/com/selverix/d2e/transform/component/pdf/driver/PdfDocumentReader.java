@@ -423,8 +423,8 @@ public class PdfDocumentReader  {
 				decryptor.buildEntries(documentId);
 
                 // The supplied passwords are checked by comparing the computed U entry with the
-                // one stored in the file.
-                if(!((PdfString) decryptor.get(PdfName.U)).equals((PdfString) encDict.get(PdfName.U))){
+                // one stored in the file, on its first 16 bytes (revision 3 pads the rest arbitrarily).
+                if(!java.util.Arrays.equals(((PdfString) decryptor.get(PdfName.U)).getBytes(), 0, 16, ((PdfString) encDict.get(PdfName.U)).getBytes(), 0, 16)){
 					throw new PdfParseException("Incorrect passwords supplied.");
 				}
 			}
@@ -624,7 +624,9 @@ public class PdfDocumentReader  {
 				String str = null;
 				str =  new String(buffer, 0, dataSize, ISO_8859_1);
 
-				if ( ( m = reg.getMatch(str) ) == null ){ 
+				// The last marker in the window is the newest one; a small incremental update leaves the older one in view too.
+				REMatch[] all = reg.getAllMatches(str);
+				if ( ( m = all.length == 0 ? null : all[all.length - 1] ) == null ){ 
                     // No match: the window grows by 206 bytes (bufferSize minus 50). Each window
                     // is still 256 bytes long, so consecutive windows overlap by 50 bytes and a
                     // marker that straddled the old window's start can still match.
@@ -1270,12 +1272,14 @@ public class PdfDocumentReader  {
 		}
 		if (dest.hasKey(PdfName.NAMES)){
 			PdfArray names = (PdfArray) resolve(dest.get(PdfName.NAMES));
-			// Names holds key/value pairs. Each value is resolved as a dictionary, and only its D
-			// array is stored, under the key's string form.
+			// Names holds key/value pairs. A value is a destination array or a dictionary whose D
+			// holds it; the array is stored under the key's string form.
 			for (int i = 0; i < names.getSize(); i += 2){						
-				PdfDictionary dd = (PdfDictionary) resolve(names.get(i + 1));
-				if (dd.hasKey(PdfName.D))
-					destinations.put(names.get(i).toString(), (PdfArray) resolve(dd.get(PdfName.D)));
+				PdfObject dd = resolve(names.get(i + 1));
+				if (dd instanceof PdfDictionary)
+					dd = resolve(((PdfDictionary) dd).get(PdfName.D));
+				if (dd instanceof PdfArray)
+					destinations.put(names.get(i).toString(), (PdfArray) dd);
 			}
 		}
 	}

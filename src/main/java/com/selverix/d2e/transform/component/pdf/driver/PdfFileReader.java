@@ -1012,7 +1012,7 @@ public class PdfFileReader {
 	}
 
 	public boolean isLinearized () {
-		return m_linear == null ? true : false;
+		return m_linear != null;
 	}
 	
 	public boolean isEncrypted () {
@@ -4909,7 +4909,7 @@ public class PdfFileReader {
     while (pages.hasNext())
     {
       invalid = false;
-      page = (PdfDictionary) getObjectData(
+      page = (PdfDictionary) reader.getObjectData(
           (IndirectReference) pages.next());
 
       // find a parent that contains a resources dictionary
@@ -5045,7 +5045,7 @@ public class PdfFileReader {
             if (acroRes instanceof IndirectReference)
               markObjectDirty(((IndirectReference) acroRes).getNumber());
 
-            acroResDict = (PdfDictionary) reader.getObjectData(acroRes);
+            acroResDict = (PdfDictionary) getObjectData(acroRes);
           }
           else
           {
@@ -5064,7 +5064,7 @@ public class PdfFileReader {
             if (acroFont instanceof IndirectReference)
               markObjectDirty(((IndirectReference) acroFont).getNumber());
 
-            acroFontDict = (PdfDictionary) reader.getObjectData(acroFont);
+            acroFontDict = (PdfDictionary) getObjectData(acroFont);
           }
           else
           {
@@ -5129,7 +5129,7 @@ public class PdfFileReader {
     if (chars.length == 1)
     {
       result.add(new FieldText(
-          isEncoded ? m_eudcFontName : fontName, chars));
+          isEncoded ? m_eudcFontName : fontName, isEncoded ? new char[] {(char) m_eudcCmapTable.getCodepoint(chars[0])} : chars));
 
       return result;
     }
@@ -5146,8 +5146,8 @@ public class PdfFileReader {
         for (; i < chars.length; i++)
         {
           // conditional to determine if we've found the next start of a segment
-          if (!(isEncoded && chars[i] >= 0xE000 && chars[i] <= 0xF8FF) &&
-              !(!isEncoded && (chars[i] < 0xE000 || chars[i] > 0xF8FF)))
+          if ((isEncoded && chars[i] >= 0xE000 && chars[i] <= 0xF8FF) ||
+              (!isEncoded && (chars[i] < 0xE000 || chars[i] > 0xF8FF)))
             continue;
 
           // prepare copy up to the next point
@@ -5174,9 +5174,10 @@ public class PdfFileReader {
         // if we're still left with a bit unread, copy to end
         if (i == chars.length)
         {
-          // copy what we've got
+          // copy what we've got, user defined characters translated as above
           copyTo = new char[i - currentStart];
-          System.arraycopy(chars, currentStart, copyTo, 0, copyTo.length);
+          for (int j = 0; j < copyTo.length; j++)
+            copyTo[j] = isEncoded ? (char) m_eudcCmapTable.getCodepoint(chars[j + currentStart]) : chars[j + currentStart];
 
           // add final segment and break out at once
           result.add(new FieldText(isEncoded ? m_eudcFontName : fontName, copyTo));

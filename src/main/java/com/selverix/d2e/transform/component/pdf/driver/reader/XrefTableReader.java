@@ -912,6 +912,8 @@ public class XrefTableReader
 					dc.log(9,"packed obj="+objId+"/"+newid+": "+out);
 				}
 				obj=ObjectStreamParser.readObjectAt(objstrm,objStartList[rep][1] );
+				if (obj!=null)
+					obj.lock(); // decrypted with its object stream, so the reader must not decrypt it again
 				dc.exit();
 				return obj;
 			}
