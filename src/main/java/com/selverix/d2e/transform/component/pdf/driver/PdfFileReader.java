@@ -552,7 +552,7 @@ public class PdfFileReader {
                             int n = m_pdf.read(m_buffer, 0, 256);
                             String lastlines = new String(m_buffer, 0, n);
                             REMatch match;
-                            if ((match = m_trailerPat.getMatch(lastlines)) == null) {
+                            if ((match = lastMatch(m_trailerPat, lastlines)) == null) {
                                 throw new PdfParseException("Can't find trailer at file end");
                             }
 
@@ -607,7 +607,7 @@ public class PdfFileReader {
                 String lastlines = new String(m_buffer, 0, n);
                 REMatch match;
 
-                if ((match = m_trailerPat.getMatch(lastlines)) == null) {
+                if ((match = lastMatch(m_trailerPat, lastlines)) == null) {
                     throw new PdfParseException("Can't find trailer at file end");
                 }
 
@@ -746,6 +746,15 @@ public class PdfFileReader {
 
             // ignore
         }
+    }
+
+    /**
+     * The last match in the text: the newest startxref, where a small incremental update leaves
+     * the older one in view too.
+     */
+    private static REMatch lastMatch(RE re, String text) {
+        REMatch[] all = re.getAllMatches(text);
+        return all.length == 0 ? null : all[all.length - 1];
     }
 
     /**

@@ -117,11 +117,14 @@ class MergeJobsTest {
 		PdfFileReader r = new PdfFileReader();
 		r.appendFile(new ByteArrayInputStream(a), a.length, null);
 		r.appendFile(new ByteArrayInputStream(b), b.length, null);
+		// an incremental update small enough to leave the older startxref in the last 256 bytes
+		byte[] c = PdfDocumentReaderTest.update(pages(false, "C1", "C2", "C3"));
+		r.appendFile(new ByteArrayInputStream(c), c.length, null);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		r.writeTo(os);
 
 		assertOpens(os.toByteArray());
-		assertEquals("A1 A2 B1", pagesText(os.toByteArray()));
+		assertEquals("A1 A2 B1 C1 Changed C3", pagesText(os.toByteArray()));
 	}
 
 	@Test

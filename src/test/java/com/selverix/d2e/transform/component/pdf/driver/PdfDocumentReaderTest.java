@@ -43,7 +43,7 @@ class PdfDocumentReaderTest {
 	}
 
 	/** An incremental update that replaces the second page's content (object 8), small enough to leave the old startxref near the end. */
-	private static byte[] update(byte[] pdf) {
+	static byte[] update(byte[] pdf) {
 		String s = new String(pdf, StandardCharsets.ISO_8859_1);
 		String content = "BT /F1 24 Tf 72 700 Td (Changed) Tj ET";
 		String obj = "8 0 obj\n<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream\nendobj\n";
