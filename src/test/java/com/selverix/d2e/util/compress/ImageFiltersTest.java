@@ -22,13 +22,6 @@ class ImageFiltersTest {
 	// the same image as PDF data: 0 bits black
 	private static final byte[] ROWS = { (byte) 0xF0, (byte) 0xF0 };
 
-	private static byte[] bytes(int... values) {
-		byte[] result = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			result[i] = (byte) values[i];
-		return result;
-	}
-
 	@Test
 	void ccittGroup4() throws IOException {
 		BitWriter out = new BitWriter(1000);
@@ -40,10 +33,10 @@ class ImageFiltersTest {
 	@Test
 	void jbig2() throws IOException {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		data.write(bytes(0, 0, 0, 0, 48, 0, 1, 0, 0, 0, 19, 0, 0, 0, 8, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
-		data.write(bytes(0, 0, 0, 1, 38, 0, 1, 0, 0, 0, 23, 0, 0, 0, 8, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1));
+		data.write(StreamFiltersTest.bytes(0, 0, 0, 0, 48, 0, 1, 0, 0, 0, 19, 0, 0, 0, 8, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+		data.write(StreamFiltersTest.bytes(0, 0, 0, 1, 38, 0, 1, 0, 0, 0, 23, 0, 0, 0, 8, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1));
 		data.write(G4_DATA);
-		data.write(bytes(0, 0, 0, 2, 49, 0, 1, 0, 0, 0, 0));
+		data.write(StreamFiltersTest.bytes(0, 0, 0, 2, 49, 0, 1, 0, 0, 0, 0));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new Jbig2Filter().decode(data.toByteArray(), out);
 		assertArrayEquals(ROWS, out.toByteArray());
@@ -89,7 +82,7 @@ class ImageFiltersTest {
 
 	@Test
 	void undecodableImageIsKeptAndThrows() {
-		byte[] encoded = bytes(0xFF, 0xD8, 1, 2, 3);
+		byte[] encoded = StreamFiltersTest.bytes(0xFF, 0xD8, 1, 2, 3);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertThrows(IOException.class, () -> new DctFilter().decode(encoded, out));
 		assertArrayEquals(encoded, out.toByteArray());

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /** LZW, RunLength, ASCII85 and ASCIIHex. */
 class StreamFiltersTest {
 
-	private static byte[] bytes(int... values) {
+	static byte[] bytes(int... values) {
 		byte[] result = new byte[values.length];
 		for (int i = 0; i < values.length; i++)
 			result[i] = (byte) values[i];
