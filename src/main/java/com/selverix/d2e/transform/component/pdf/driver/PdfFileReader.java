@@ -1523,7 +1523,7 @@ public class PdfFileReader {
 			
 			// Signable objects record where their body starts, after the "n g obj" header, so the
 			// signature pass can address them later by byte offset.
-			if(this.m_secondPassObjects.contains(object))
+			if(object instanceof SignableObject && this.m_secondPassObjects.contains(object))
 			{
 				((SignableObject)object).setFileOffset(offset + baos.size());
 			}
@@ -3408,7 +3408,7 @@ public class PdfFileReader {
         // Pages without a /PieceInfo dictionary give an empty postfix.
         if (!(fragment instanceof PdfDictionary))
             return "";
-        return new String(((PdfString) ((PdfDictionary) fragment).get(PdfName.XUID)).getBytes());
+        return "$" + ((PdfInteger) ((PdfDictionary) fragment).get(PdfName.XUID)).getValue();
     }
 
     // form field types
@@ -3873,7 +3873,7 @@ public class PdfFileReader {
             if (fieldType == 6 || kids == null) { // Set through the field type handler
                 Class[] msig = { PdfDictionary.class, Object.class, PdfFileReader.class };
                 try {
-                    PdfFileReader.m_fhandlers[fieldType].getMethod("setFieldValue", msig).invoke(null, new Object[] { dict, value, dwriter });
+                    PdfFileReader.m_fhandlers[fieldType].getMethod("skipAppearance", msig).invoke(null, new Object[] { dict, value, dwriter });
                 } catch (NoSuchMethodException nme) {
                 } catch (IllegalAccessException iae) {
                 } catch (InvocationTargetException ite) {
@@ -3952,7 +3952,7 @@ public class PdfFileReader {
             m_d2eformatter.write(toBytes("\">"));
             if (dict.hasKey(PdfName.V)) {
                 m_d2eformatter.write(toBytes("<value>"));
-                m_d2eformatter.write(((PdfString)dict.get(PdfName.V)).getBytes());
+                m_d2eformatter.write(toBytes(dict.get(PdfName.V).toString()));
                 m_d2eformatter.write(toBytes("</value>"));
             } else if (!(kids != null || fieldType == 7))
                 m_d2eformatter.write(toBytes("<value/>"));
@@ -4417,11 +4417,12 @@ public class PdfFileReader {
             (new PdfString(originalFileName)).writeTo(m_d2eformatter);
         }
 
-        m_d2eformatter.write(PdfObject.toBytes("\n/ID"));
         // /ID is copied from the newest trailer, which is the top of the stack.
         PdfDictionary trailer = (PdfDictionary) m_trailers.peek();
-        if (trailer.hasKey(PdfName.ID))
+        if (trailer.hasKey(PdfName.ID)) {
+            m_d2eformatter.write(PdfObject.toBytes("\n/ID"));
             ((PdfArray) trailer.get(PdfName.ID)).writeTo(m_d2eformatter);
+        }
 
         m_d2eformatter.write(FDF_TRAILER);
         m_d2eformatter.flush();
@@ -4750,7 +4751,7 @@ public class PdfFileReader {
                             String value)
   {
     // create parameter entry with this info
-    m_params.put(name, value);
+    m_params.put("{" + name + "}", value);
   }
 
   /**
@@ -6161,10 +6162,10 @@ public class PdfFileReader {
 
     m_skippedAnnotKeys = new Vector();
     m_skippedAnnotKeys.add(new PdfName("P"));
-    m_skippedPageKeys.add(new PdfName("A"));
-    m_skippedPageKeys.add(new PdfName("AA"));
-    m_skippedPageKeys.add(new PdfName("StructParent"));
-    m_skippedPageKeys.add(new PdfName("OC"));
+    m_skippedAnnotKeys.add(new PdfName("A"));
+    m_skippedAnnotKeys.add(new PdfName("AA"));
+    m_skippedAnnotKeys.add(new PdfName("StructParent"));
+    m_skippedAnnotKeys.add(new PdfName("OC"));
 
     // There are twenty slots but thirteen handlers, so the slots after the last handler stay null.
     m_fhandlers = new Class[20];

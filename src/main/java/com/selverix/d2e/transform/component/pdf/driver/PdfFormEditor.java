@@ -647,6 +647,7 @@ public class PdfFormEditor {
 		// get the data
 		FileOutputStream fos = new FileOutputStream(new File(anExportPath));
 		reader.exportFormData(filePath, fos);
+		fos.close();
 	}
 
 	/**
@@ -659,6 +660,7 @@ public class PdfFormEditor {
 		// get the data
 		FileOutputStream fos = new FileOutputStream(new File(anExportPath));
 		reader.exportFormDataAsXml(filePath, fos);
+		fos.close();
 	}
 
 	/**  

@@ -15,7 +15,8 @@ import java.util.Hashtable;
 public abstract class ListBoxValueSetter extends WidgetAppearance {
 	/**
 	 * Requires Opt and Ff entries. For a multi-select field, V becomes an array of the export
-	 * values of options whose display text matches value.
+	 * values of options whose display text matches value; otherwise V becomes the export value
+	 * of the matching option.
 	 */
 	public static void skipAppearance(PdfDictionary field, Object value,
 			PdfFileReader reader) throws IOException, PdfParseException {
@@ -88,6 +89,9 @@ public abstract class ListBoxValueSetter extends WidgetAppearance {
 						((PdfArray) values).add(opt);
 				}
 			}
+		} else if (found >= 0) {
+			PdfObject opt = optList.get(found);
+			field.add(PdfName.V, opt instanceof PdfArray ? ((PdfArray) opt).get(0) : opt);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public abstract class RadioGroupValueSetter extends WidgetAppearance {
 		for (int loop = 0; loop < upperLimit && (!(done1 && done2)); loop++) {
 			PdfDictionary kid = (PdfDictionary) reader.getObjectData(kids
 					.get(loop));
-			if (!done1
+			if (!done1 && !previousValue.equals(CheckBoxValueSetter.offState)
 					&& (((PdfName) kid.get(PdfName.AS)).equals(previousValue))) {
 				PdfDictionary ap = (PdfDictionary) reader.getObjectData(kid
 						.get(PdfName.AP));

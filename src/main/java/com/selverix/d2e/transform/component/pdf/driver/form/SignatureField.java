@@ -171,12 +171,14 @@ public abstract class SignatureField extends WidgetAppearance
       stream.append(frmName);
       stream.append(ContentOperator.DO_XOBJECT);
 
-      // This bbox is shared by the blank xobject and the n2 layer, both sized to the field.
+      // This bbox is shared by the normal appearance, the blank xobject and the n2 layer, all sized
+      // to the field.
       PdfArray bbox = new PdfArray();
       bbox.add(new PdfInteger(0));
       bbox.add(new PdfInteger(0));
       bbox.add(new PdfReal(width));
       bbox.add(new PdfReal(height));
+      streamDict.add(PdfName.BBOX, bbox);
 
       IndirectReference er1 = null;
       IndirectReference er2 = null;

@@ -258,7 +258,8 @@ public abstract class TextFieldAppearance extends WidgetAppearance {
 			}
 			else {
 				// Without Widths, widths come from the standard font metrics in PdfDoc encoding.
-				w = EncodingScheme.PdfDoc.getCharWidths(AfmReader.getAdobeAfm(fontA.getName()));
+				String ft = FontEncodingTables.getStandardName(font.get(PdfName.BASEFONT).toString());
+				w = EncodingScheme.PdfDoc.getCharWidths(AfmReader.getAdobeAfm(ft == null ? "Helvetica" : ft));
 			}
 		}
 		int ff = 0;

@@ -1,0 +1,276 @@
+package com.selverix.d2e.transform.component.pdf.driver;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selverix.d2e.test.TestPdfs;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+/** The PdfFormEditor jobs, each run as its users run it and checked in the saved file. */
+class PdfFormEditorTest {
+
+	static final List<String> FIELDS = Arrays.asList("agree", "color", "fruit", "go", "item1", "item2", "name", "notes", "pin",
+			"price1", "price2", "sig", "size");
+
+	/**
+	 * One page holding a text (centred), multi-line, password, check box, radio (two kids), list,
+	 * combo, push-button and signature field, and two rows of item/price text fields, with an
+	 * unreferenced object at the end.
+	 */
+	static byte[] form() {
+		String w = "/Type /Annot /Subtype /Widget /P 3 0 R /Rect [50 %d 250 %d] ";
+		String[] fields = { "/FT /Tx /T (name) /Q 1 /DA (/Helv 12 Tf 0 g) /V (old)", "/FT /Tx /Ff 4096 /T (notes) /DA (/Cour 10 Tf 0 g)",
+				"/FT /Tx /Ff 8192 /T (pin)", "/FT /Btn /T (agree) /V /Off /AS /Off /AP << /N << /Yes 23 0 R /Off 24 0 R >> >>", null,
+				"/Parent 12 0 R /AS /Off /AP << /N << /red 25 0 R /Off 26 0 R >> >>",
+				"/Parent 12 0 R /AS /Off /AP << /N << /blue 27 0 R /Off 28 0 R >> >>", "/FT /Ch /Ff 0 /T (fruit) /Opt [(apple) (pear)]",
+				"/FT /Ch /Ff 131072 /T (size) /Opt [[(s) (Small)] [(l) (Large)]]", "/FT /Btn /Ff 65536 /T (go) /StructParent 1",
+				"/FT /Sig /T (sig)", "/FT /Tx /T (item1)", "/FT /Tx /T (item2)", "/FT /Tx /T (price1)", "/FT /Tx /T (price2)" };
+		List<String> objs = new ArrayList<>(Arrays.asList("<< /Type /Catalog /Pages 2 0 R /AcroForm 4 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 5 0 R /Resources << >> /Annots [8 0 R 9 0 R 10 0 R"
+						+ " 11 0 R 13 0 R 14 0 R 15 0 R 16 0 R 17 0 R 18 0 R 19 0 R 20 0 R 21 0 R 22 0 R] >>",
+				"<< /Fields [8 0 R 9 0 R 10 0 R 11 0 R 12 0 R 15 0 R 16 0 R 17 0 R 18 0 R 19 0 R 20 0 R 21 0 R 22 0 R]"
+						+ " /DA (/Helv 10 Tf 0 g) /DR << /Font << /Helv 6 0 R /Cour 7 0 R >> >> >>",
+				"<< /Length 3 >>\nstream\nq Q\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Courier >>"));
+		for (int i = 0; i < fields.length; i++)
+			objs.add(fields[i] == null ? "<< /FT /Btn /Ff 49152 /T (color) /V /Off /Kids [13 0 R 14 0 R] >>"
+					: "<< " + String.format(w, 740 - 40 * i, 760 - 40 * i) + fields[i] + " >>");
+		for (int i = 0; i < 3; i++) {
+			objs.add("<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 11 >>\nstream\n0 0 9 9 re f\nendstream");
+			objs.add("<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream");
+		}
+		objs.add("(orphan)");
+		return TestPdfs.assemble(objs, "");
+	}
+
+	static PdfFormEditor open(byte[] pdf) throws Exception {
+		PdfFormEditor ed = new PdfFormEditor();
+		ed.openStream(new ByteArrayInputStream(pdf), pdf.length);
+		return ed;
+	}
+
+	/** Saves to a file (a signature needs one), closes, and returns the checked PDF. */
+	static byte[] save(PdfFormEditor ed) throws Exception {
+		File f = File.createTempFile("form", ".pdf");
+		f.deleteOnExit();
+		ed.saveToFile(f.getPath());
+		ed.close();
+		byte[] pdf = Files.readAllBytes(f.toPath());
+		TestPdfs.assertOpens(pdf);
+		return pdf;
+	}
+
+	/** The PDF as qpdf's QDF text, every object uncompressed with one key per line. */
+	static String qdf(byte[] pdf) throws Exception {
+		return new String(TestPdfs.qpdf(pdf, "--qdf", "--object-streams=disable"), StandardCharsets.ISO_8859_1);
+	}
+
+	/** The dictionary (up to its first nested dictionary or its end) that holds the entry. */
+	static String dictWith(String qdf, String entry) {
+		int at = qdf.indexOf(entry);
+		assertTrue(at >= 0, entry);
+		return qdf.substring(qdf.lastIndexOf("obj\n", at), qdf.indexOf("endobj", at));
+	}
+
+	/** The stream object (dictionary and content) that the field's /AP /N refers to. */
+	static String appearance(String qdf, String field) {
+		Matcher m = Pattern.compile("/N (\\d+) 0 R").matcher(dictWith(qdf, "/T (" + field + ")"));
+		assertTrue(m.find(), field);
+		int at = qdf.indexOf("\n" + m.group(1) + " 0 obj");
+		return qdf.substring(at, qdf.indexOf("endobj", at));
+	}
+
+	@Test
+	void openOptimiseSave() throws Exception {
+		File in = TestPdfs.write(form());
+		PdfFormEditor ed = new PdfFormEditor();
+		ed.openFile(in.getPath());
+		String plain = new String(save(ed), StandardCharsets.ISO_8859_1);
+		ed.openFile(in.getPath());
+		ed.setOptimize(true);
+		String optimised = new String(save(ed), StandardCharsets.ISO_8859_1);
+		assertTrue(plain.contains("(orphan)"));
+		assertFalse(optimised.contains("(orphan)"));
+		assertTrue(optimised.contains("/T (price2)"));
+	}
+
+	@Test
+	void listFields() throws Exception {
+		PdfFormEditor ed = open(form());
+		assertTrue(ed.hasForm());
+		assertEquals(1, ed.getPageCount());
+		assertEquals(FIELDS, ed.getFormFields());
+		assertEquals(FIELDS, ed.getFormFieldsOnPage(1));
+		assertEquals(Arrays.asList("price1", "price2"), ed.getFormFieldsLike("price#"));
+		Map values = ed.getFormValues();
+		assertEquals(3, values.size());
+		assertArrayEquals("old".getBytes(), (byte[]) values.get("name"));
+		assertArrayEquals("Off".getBytes(), (byte[]) values.get("agree"));
+		assertFalse(open(TestPdfs.pages(false, "no form")).hasForm());
+	}
+
+	@Test
+	void fillFields() throws Exception {
+		PdfFormEditor ed = open(form());
+		Map values = new HashMap();
+		values.put("name", "Hello");
+		values.put("notes", "one two three four five six seven eight");
+		values.put("pin", "1234");
+		values.put("agree", Boolean.TRUE);
+		values.put("color", "blue");
+		values.put("fruit", "pear");
+		values.put("size", "Large");
+		ed.setFieldValues(values);
+		ed.setParam("who", "World");
+		ed.setFlagBit128(true);
+		ed.setFieldValue("item1", "{who} on page {PageNum}");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ed.saveToStream(out);
+		String q = qdf(out.toByteArray());
+		assertTrue(dictWith(q, "/T (name)").contains("/V (Hello)"));
+		// centred: (198 - Helvetica width of "Hello" at 12) / 2
+		assertTrue(appearance(q, "name").contains("/Helv 12 Tf 0 g 2 6 Td 85.332 0 Td (Hello) Tj"), appearance(q, "name"));
+		assertTrue(appearance(q, "notes").contains("Td 11.5 TL (one ) Tj (two ) Tj (three ) Tj (four ) Tj (five ) Tj (six ) Tj T* (seven ) Tj"), appearance(q, "notes"));
+		assertTrue(appearance(q, "pin").contains("(****) Tj"));
+		assertTrue(dictWith(q, "/T (item1)").contains("/V (World on page 1)"));
+		assertTrue(dictWith(q, "/T (agree)").matches("(?s).*/AS /Yes.*/V /Yes.*"));
+		assertTrue(dictWith(q, "/T (color)").contains("/V /blue"));
+		assertTrue(dictWith(q, "/blue").contains("/AS /blue"));
+		assertTrue(dictWith(q, "/red").contains("/AS /Off"));
+		assertTrue(dictWith(q, "/T (fruit)").contains("/V (pear)"));
+		assertTrue(dictWith(q, "/T (size)").contains("/V (l)"));
+	}
+
+	@Test
+	void fieldGroups() throws Exception {
+		PdfFormEditor ed = open(form());
+		int g = ed.addFieldGroup(new String[] { "item#", "price#" });
+		ed.setFieldGroupValues(g, 2, new String[] { "pear", "2.50" });
+		assertEquals("price1", ed.getFieldGroupValue(g, 2, 1));
+		assertEquals(2, ed.getFieldGroupMax(g));
+		assertEquals(2, ed.getFieldGroupMin(g));
+		assertEquals(2, ed.getFieldGroupSize(g));
+		String q = qdf(save(ed));
+		assertTrue(dictWith(q, "/T (item2)").contains("/V (pear)"));
+		assertTrue(dictWith(q, "/T (price2)").contains("/V (2.50)"));
+		assertFalse(dictWith(q, "/T (price1)").contains("/V"));
+	}
+
+	@Test
+	void flatten() throws Exception {
+		PdfFormEditor ed = open(form());
+		ed.setFieldValue("name", "Hello");
+		ed.flattenForm();
+		byte[] pdf = save(ed);
+		String q = qdf(pdf);
+		assertFalse(q.contains("/AcroForm"));
+		assertFalse(q.contains("/Annots"));
+		assertTrue(TestPdfs.text(pdf).contains("Hello"));
+
+		ed = open(form());
+		ed.setFieldValue("name", "Hello");
+		ed.flattenPage(1);
+		pdf = save(ed);
+		assertFalse(qdf(pdf).contains("/Annots"));
+		assertTrue(TestPdfs.text(pdf).contains("Hello"));
+	}
+
+	@Test
+	void clonePage() throws Exception {
+		PdfFormEditor ed = open(form());
+		ed.insertPage(1, Map.of("name", "Copy"));
+		String name = "name" + ed.getReader().getPageRenamePostfix(2);
+		assertTrue(ed.getFormFields().contains(name));
+		File f = File.createTempFile("clone", ".pdf");
+		f.deleteOnExit();
+		ed.saveToFile(f.getPath());
+		byte[] pdf = Files.readAllBytes(f.toPath());
+		assertEquals(2, TestPdfs.pageCount(pdf));
+		assertTrue(dictWith(qdf(pdf), "/T (" + name + ")").contains("/V (Copy)"));
+		assertTrue(dictWith(qdf(pdf), "/T (name)").contains("/V (old)"));
+		// committing removes the inserted pages and their fields again
+		ed.commitPages();
+		pdf = save(ed);
+		assertEquals(1, TestPdfs.pageCount(pdf));
+		assertFalse(qdf(pdf).contains("$"));
+	}
+
+	@Test
+	void pagesFromAnotherForm() throws Exception {
+		PdfFormEditor ed = open(form());
+		ed.insertPageFrom(open(form()), 1, 1, Map.of("name", "Inserted"));
+		ed.appendPageFrom(open(form()), 1, null);
+		ed.appendPage(open(form()).getReader(), 1);
+		ed.appendAllPages(open(form()));
+		assertEquals(5, ed.getPageCount());
+		String q = qdf(save(ed));
+		assertEquals(5, q.split("/T \\(name").length - 1);
+		assertTrue(q.contains("/V (Inserted)"));
+		// the annotation keys A, AA, StructParent and OC are not copied
+		assertEquals(1, q.split("/StructParent ").length - 1);
+	}
+
+	@Test
+	void exportFormData() throws Exception {
+		File in = TestPdfs.write(form());
+		PdfFormEditor ed = new PdfFormEditor();
+		ed.openFile(in.getPath());
+		ed.setFieldValue("name", "Hello");
+		ed.setFieldValue("agree", Boolean.TRUE);
+		File fdf = File.createTempFile("form", ".fdf");
+		File xfdf = File.createTempFile("form", ".xfdf");
+		fdf.deleteOnExit();
+		xfdf.deleteOnExit();
+		ed.exportFormData(fdf.getPath());
+		ed.exportFormDataAsXml(xfdf.getPath());
+		String f = Files.readString(fdf.toPath(), StandardCharsets.ISO_8859_1);
+		assertTrue(f.startsWith("%FDF-1.4"));
+		assertTrue(f.contains("<</T(name)/V(Hello)\n>>"));
+		assertTrue(f.contains("<</T(agree)/V/Yes\n>>"));
+		assertTrue(f.contains("/F(" + in.getPath() + ")"));
+		assertFalse(f.contains("/ID"));
+		String x = Files.readString(xfdf.toPath(), StandardCharsets.ISO_8859_1);
+		assertTrue(x.contains("<field name=\"name\"><value>Hello</value></field>"));
+		assertTrue(x.contains("<field name=\"agree\"><value>Yes</value></field>"));
+		assertTrue(x.contains("<field name=\"pin\"><value/></field>"));
+		assertTrue(x.contains("<f href=\"" + in.getPath() + "\"/>"));
+	}
+
+	@Test
+	void signatureAppearance() throws Exception {
+		File jpg = File.createTempFile("sign", ".jpg");
+		jpg.deleteOnExit();
+		ImageIO.write(new BufferedImage(300, 100, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		PdfFormEditor ed = open(form());
+		ed.setSignature(jpg.getPath(), 0);
+		ed.setFieldValue("sig", new byte[] { 1, 2, 3 });
+		String q = qdf(save(ed));
+		assertTrue(q.contains("/Cert <010203>"));
+		assertTrue(q.contains("/Type /Sig"));
+		String ap = appearance(q, "sig");
+		assertTrue(ap.contains("/BBox [\n    0\n    0\n    200\n    20\n  ]"), ap);
+		assertTrue(ap.contains("/FRM Do"), ap);
+		assertTrue(q.contains("/Subtype /Image"));
+		assertTrue(q.contains("/Form Do"));
+	}
+}
