@@ -140,6 +140,7 @@ class PdfFormEditorTest {
 		values.put("color", "blue");
 		values.put("fruit", "pear");
 		values.put("size", "Large");
+		values.put("go", ed.getReader().createXobjectFromPage(open(TestPdfs.pages(false, "Go")).getReader(), 1));
 		ed.setFieldValues(values);
 		ed.setParam("who", "World");
 		ed.setFlagBit128(true);
@@ -159,6 +160,8 @@ class PdfFormEditorTest {
 		assertTrue(dictWith(q, "/red").contains("/AS /Off"));
 		assertTrue(dictWith(q, "/T (fruit)").contains("/V (pear)"));
 		assertTrue(dictWith(q, "/T (size)").contains("/V (l)"));
+		assertTrue(appearance(q, "go").contains("q 0.025 0 0 0.025 92.273 0 cm /Form Do Q"), appearance(q, "go"));
+		assertTrue(dictWith(q, "/T (go)").contains("/Ff 65537"));
 	}
 
 	@Test
