@@ -85,7 +85,7 @@ class PdfFormEditorTest {
 		return new String(TestPdfs.qpdf(pdf, "--qdf", "--object-streams=disable"), StandardCharsets.ISO_8859_1);
 	}
 
-	/** The dictionary (up to its first nested dictionary or its end) that holds the entry. */
+	/** The object that holds the first place of the entry. */
 	static String dictWith(String qdf, String entry) {
 		int at = qdf.indexOf(entry);
 		assertTrue(at >= 0, entry);
@@ -151,13 +151,14 @@ class PdfFormEditorTest {
 		assertTrue(dictWith(q, "/T (name)").contains("/V (Hello)"));
 		// centred: (198 - Helvetica width of "Hello" at 12) / 2
 		assertTrue(appearance(q, "name").contains("/Helv 12 Tf 0 g 2 6 Td 85.332 0 Td (Hello) Tj"), appearance(q, "name"));
-		assertTrue(appearance(q, "notes").contains("Td 11.5 TL (one ) Tj (two ) Tj (three ) Tj (four ) Tj (five ) Tj (six ) Tj T* (seven ) Tj"), appearance(q, "notes"));
+		assertTrue(appearance(q, "notes").contains("Td 11.5 TL (one ) Tj (two ) Tj (three ) Tj (four ) Tj (five ) Tj (six ) Tj T*"
+				+ " (seven ) Tj"), appearance(q, "notes"));
 		assertTrue(appearance(q, "pin").contains("(****) Tj"));
 		assertTrue(dictWith(q, "/T (item1)").contains("/V (World on page 1)"));
 		assertTrue(dictWith(q, "/T (agree)").matches("(?s).*/AS /Yes.*/V /Yes.*"));
 		assertTrue(dictWith(q, "/T (color)").contains("/V /blue"));
-		assertTrue(dictWith(q, "/blue").contains("/AS /blue"));
-		assertTrue(dictWith(q, "/red").contains("/AS /Off"));
+		assertTrue(dictWith(q, "      /blue ").contains("/AS /blue"));
+		assertTrue(dictWith(q, "      /red ").contains("/AS /Off"));
 		assertTrue(dictWith(q, "/T (fruit)").contains("/V (pear)"));
 		assertTrue(dictWith(q, "/T (size)").contains("/V (l)"));
 		assertTrue(appearance(q, "go").contains("q 0.025 0 0 0.025 92.273 0 cm /Form Do Q"), appearance(q, "go"));
