@@ -7,7 +7,7 @@ public final class ExceptionUtil {
 
 	/** Class name and message of the innermost cause, e.g. "java.io.EOFException: end of data". */
 	public static String getRootCauseDescription(Throwable t) {
-		while (t.getCause() != null && t.getCause() != t)
+		while (t.getCause() != null)
 			t = t.getCause();
 		return t.toString();
 	}

@@ -6,7 +6,7 @@ public class SelverixException extends Exception {
 
 	/** The message is the text of the message object. */
 	public SelverixException(BaseMessage msg) {
-		super(msg == null ? null : msg.toString());
+		super(msg.toString());
 	}
 
 	/** The message is the given text. */

@@ -3,15 +3,13 @@ package com.selverix.d2e.io;
 import java.io.IOException;
 
 /**
- * A seekable stream over a whole byte array, with mark and reset as in ByteArrayInputStream.
+ * A seekable stream over a whole byte array.
  */
 public class D2ESeekableByteArrayInputStream extends D2EInputStream {
 
 	private byte[] m_data;
 
 	private int m_pos = 0;
-
-	private int m_mark = 0;
 
 	public D2ESeekableByteArrayInputStream(byte[] data) {
 		m_data = data;
@@ -48,27 +46,5 @@ public class D2ESeekableByteArrayInputStream extends D2EInputStream {
 		System.arraycopy(m_data, m_pos, b, off, n);
 		m_pos += n;
 		return n;
-	}
-
-	public long skip(long n) {
-		long k = Math.max(0, Math.min(n, m_data.length - m_pos));
-		m_pos += (int) k;
-		return k;
-	}
-
-	public int available() {
-		return m_data.length - m_pos;
-	}
-
-	public boolean markSupported() {
-		return true;
-	}
-
-	public void mark(int readLimit) {
-		m_mark = m_pos;
-	}
-
-	public void reset() {
-		m_pos = m_mark;
 	}
 }

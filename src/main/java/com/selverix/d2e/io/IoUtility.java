@@ -1,9 +1,7 @@
 package com.selverix.d2e.io;
 
 import com.selverix.d2e.exceptions.SelverixIOException;
-import com.selverix.d2e.parm.FileDef;
 import com.selverix.d2e.parm.FileDefList;
-import com.selverix.d2e.parm.ParmException;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,9 +16,7 @@ public class IoUtility {
 	/**
 	 * Creates or truncates the first file of the list and opens it for writing with seek.
 	 */
-	public D2EOutputStream createOutputStream(FileDefList files) throws ParmException, SelverixIOException {
-		if (files.size() == 0)
-			throw new ParmException("No output file defined.");
+	public D2EOutputStream createOutputStream(FileDefList files) throws SelverixIOException {
 		String path = files.getEntry(0).getPath();
 		try {
 			RandomAccessFile file = new RandomAccessFile(path, "rw");
@@ -35,9 +31,7 @@ public class IoUtility {
 	 * Writes through to os. The name and the I/O directives are not needed for a caller's stream.
 	 * It cannot seek, so seekTo throws.
 	 */
-	public D2EOutputStream createOutputStream(String name, String directives, OutputStream os) throws SelverixIOException {
-		if (os == null)
-			throw new SelverixIOException("No output stream given.");
+	public D2EOutputStream createOutputStream(String name, String directives, OutputStream os) {
 		return new StreamOutput(os);
 	}
 
@@ -48,7 +42,7 @@ public class IoUtility {
 	 * name, or null when the list has none.
 	 */
 	public D2EInputStream createInputStream(FileDefList files, String spec) throws IOException {
-		String name = spec == null ? "" : spec.replaceAll("\\{[^}]*\\}", "").trim();
+		String name = spec.replaceAll("\\{[^}]*\\}", "").trim();
 		for (int i = 0; i < files.size(); i++) {
 			File file = new File(files.getEntry(i).getPath());
 			if (name.length() == 0 || name.equals(file.getName()) || name.equals(file.getPath()))
@@ -131,16 +125,6 @@ public class IoUtility {
 				m_pos += n;
 			}
 			return done == 0 && len > 0 ? -1 : done;
-		}
-
-		public long skip(long n) throws IOException {
-			long k = Math.max(0, Math.min(n, getLength() - m_pos));
-			m_pos += k;
-			return k;
-		}
-
-		public int available() throws IOException {
-			return (int) Math.min(Integer.MAX_VALUE, Math.max(0, getLength() - m_pos));
 		}
 
 		public void close() throws IOException {

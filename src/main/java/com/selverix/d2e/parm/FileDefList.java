@@ -7,16 +7,13 @@ import java.util.Vector;
  */
 public class FileDefList {
 
-	private String m_name;
-
 	private Vector m_entries = new Vector();
 
 	public FileDefList() {
-		this("");
 	}
 
+	/** The name is not needed. */
 	public FileDefList(String name) {
-		m_name = name;
 	}
 
 	public void addEntry(FileDef entry) {

@@ -11,17 +11,12 @@ import java.io.IOException;
  */
 public class D2eByteArrayOutputStream extends ByteArrayOutputStream {
 
-	private String m_name;
-
-	/** The name labels the buffer; the capacity is the default one. */
+	/** The name is not needed. */
 	public D2eByteArrayOutputStream(String name) {
-		super();
-		m_name = name;
 	}
 
 	public D2eByteArrayOutputStream(String name, int size) {
 		super(size);
-		m_name = name;
 	}
 
 	/** Writes v rounded to at most decimals fraction digits: 1.2 with 3 gives "1.2", 5.0 gives "5". */

@@ -7,19 +7,15 @@ import org.junit.jupiter.api.Test;
 class D2ESeekableByteArrayInputStreamTest {
 
 	@Test
-	void seeksAbsoluteRelativeAndBackToMark() throws Exception {
+	void seeksAbsoluteAndRelative() throws Exception {
 		D2ESeekableByteArrayInputStream in = new D2ESeekableByteArrayInputStream("0123456789".getBytes());
 		assertEquals(10, in.getLength());
-		in.mark(10);
 		in.seekTo(7);
 		assertEquals('7', in.read());
 		in.seekFromCurrent(2 - in.getCurrentOffset());
 		byte[] b = new byte[3];
 		assertEquals(3, in.read(b));
 		assertEquals("234", new String(b));
-		in.reset();
-		assertEquals(4, in.skip(4));
-		assertEquals('4', in.read());
 		in.seekTo(10);
 		assertEquals(-1, in.read());
 	}

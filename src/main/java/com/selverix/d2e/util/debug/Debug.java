@@ -13,20 +13,11 @@ import java.io.PrintWriter;
  */
 public final class Debug {
 
-	static final int m_level = readLevel();
+	static final int m_level = Integer.getInteger("d2e.debug", 0).intValue();
 
 	private Debug() {
 	}
 
-	private static int readLevel() {
-		try {
-			return Integer.getInteger("d2e.debug", 0).intValue();
-		} catch (RuntimeException e) {
-			return 0;
-		}
-	}
-
-	/** Never null and never throws, as it runs in static initialisers. */
 	public static DebugContext getDC(String name) {
 		return new DebugContext(name);
 	}

@@ -3,8 +3,8 @@ package com.selverix.framework.util.ibmod;
 import java.util.ArrayList;
 
 /**
- * One document of an OnDemand generic indexer file: its group field lines, and the file,
- * offset and length of its bytes. A null file name is set only by the caller.
+ * One document of an OnDemand generic indexer file: its other index lines, and the file,
+ * offset and length of its bytes.
  */
 public class IbmOdDocItem
 {

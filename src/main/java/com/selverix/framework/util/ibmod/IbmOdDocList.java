@@ -9,14 +9,12 @@ import java.util.ArrayList;
 
 /**
  * The documents of an OnDemand generic indexer file, in file order. The file is made of
- * KEYWORD:value lines: CODEPAGE and COMMENT lines, then per document its GROUP_FIELD_NAME and
- * GROUP_FIELD_VALUE pairs, GROUP_OFFSET, GROUP_LENGTH, and GROUP_FILENAME, which ends the
- * document. An empty GROUP_FILENAME names the previous document's file. Lengths are kept as
- * written, so a 0 length ("whole file") is not resolved.
+ * KEYWORD:value lines; GROUP_FILENAME ends a document, and the lines before it, other than
+ * GROUP_OFFSET and GROUP_LENGTH, are kept with it. An empty GROUP_FILENAME names the previous
+ * document's file.
  */
 public class IbmOdDocList
 {
-	private ArrayList	m_head  = new ArrayList();	// lines before the first document
 	private ArrayList	m_items = new ArrayList();
 	private ArrayList	m_tail  = new ArrayList();	// lines after the last document
 
@@ -46,8 +44,6 @@ public class IbmOdDocList
 				offset = 0;
 				length = 0;
 			}
-			else if (m_items.isEmpty() && lines.isEmpty() && !line.startsWith("GROUP_"))
-				m_head.add(line);
 			else
 				lines.add(line);
 		}
@@ -67,7 +63,6 @@ public class IbmOdDocList
 
 	public void toOdIndex(PrintStream out)
 	{
-		println(out, m_head);
 		for (int i=0, n=m_items.size(); i<n; ++i)
 		{
 			IbmOdDocItem doc = (IbmOdDocItem) m_items.get(i);

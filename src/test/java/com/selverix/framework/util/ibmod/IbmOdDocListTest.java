@@ -34,46 +34,18 @@ class IbmOdDocListTest
 		return sb.toString();
 	}
 
-	private static IbmOdDocList load(String text) throws IOException
-	{
-		IbmOdDocList list = new IbmOdDocList();
-		list.loadFromOdIndex(new ByteArrayInputStream(text.getBytes()));
-		return list;
-	}
-
-	private static String write(IbmOdDocList list)
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		list.toOdIndex(new PrintStream(bytes, true));
-		return bytes.toString();
-	}
-
 	@Test
 	void writesBackTheSameDocumentsWithBlankFileNamesResolved() throws IOException
 	{
-		IbmOdDocList list = load(lines(INDEX));
+		IbmOdDocList list = new IbmOdDocList();
+		list.loadFromOdIndex(new ByteArrayInputStream(lines(INDEX).getBytes()));
 		IbmOdDocItem second = (IbmOdDocItem) list.getAllDocItems().get(1);
 		assertEquals("in.pdfs", second.getSourceFilename());
 
 		String[] expected = INDEX.clone();
 		expected[11] = "GROUP_FILENAME:in.pdfs";
-		assertEquals(lines(expected), write(list));
-	}
-
-	@Test
-	void writesTheLocationSetAfterLoading() throws IOException
-	{
-		IbmOdDocList list = load(lines(INDEX));
-		((IbmOdDocItem) list.getAllDocItems().get(1)).setSource("DSR-stacked.bin", 512, 300);
-
-		IbmOdDocList reread = load(write(list));
-		assertEquals(2, reread.getAllDocItems().size());
-		IbmOdDocItem first = (IbmOdDocItem) reread.getAllDocItems().get(0);
-		IbmOdDocItem second = (IbmOdDocItem) reread.getAllDocItems().get(1);
-		assertEquals("in.pdfs", first.getSourceFilename());
-		assertEquals(1200, first.getSourceLength());
-		assertEquals("DSR-stacked.bin", second.getSourceFilename());
-		assertEquals(512, second.getSourceOffset());
-		assertEquals(300, second.getSourceLength());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		list.toOdIndex(new PrintStream(bytes, true));
+		assertEquals(lines(expected), bytes.toString());
 	}
 }

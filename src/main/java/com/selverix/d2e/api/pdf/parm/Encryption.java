@@ -83,7 +83,7 @@ public class Encryption {
 		}
 	}
 
-	/** The changes a 128-bit document allows; ANYEXCEPTEXTRACTING allows all but extracting pages. */
+	/** The changes a 128-bit document allows. */
 	public enum ChangesAllowedEnum {
 		NONE, COMMENTAUTHORING, FORMFIELDFILL, DOCUMENTASSEMBLY, ANYEXCEPTEXTRACTING
 	}

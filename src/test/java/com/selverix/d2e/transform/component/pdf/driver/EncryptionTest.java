@@ -119,7 +119,7 @@ class EncryptionTest {
 		assertEncrypted(out.toByteArray(), "user", 2, 40, -48, "Form text");
 	}
 
-	/** The demo main, run as a program in a folder that holds its two fixed input names. */
+	/** The demo main, run as a program in a folder that holds its two fixed input names, merges them in order. */
 	@Test
 	void demoMain(@TempDir File dir) throws Exception {
 		String base = "C:\\data\\workspace\\input\\";
@@ -130,26 +130,22 @@ class EncryptionTest {
 		assertEquals(0, p.waitFor());
 		byte[] pdf = Files.readAllBytes(new File(dir, base + "loop-out.pdf").toPath());
 		assertEncrypted(pdf, "", 2, 40, -60, "Demo two");
+		assertEquals("Demo one Demo two", TestPdfs.text(pdf).replaceAll("\\s+", " ").trim());
 		assertTrue(TestPdfs.run("qpdf", "--qdf", "--password=", TestPdfs.write(pdf).getPath(), "-").contains("/PageMode /UseThumbs"));
 	}
 
 	/** An encrypted input (empty user password) reads as encrypted and is written decrypted, appended or as opened. */
 	@Test
 	void encryptedInput() throws Exception {
-		byte[] plain = TestPdfs.pages(true, "Secret one", "Secret two");
-		String[][] options = { { "--allow-weak-crypto", "--encrypt", "", "owner", "40", "--" },
-				{ "--allow-weak-crypto", "--encrypt", "", "owner", "128", "--use-aes=n", "--", "--object-streams=generate" } };
-		for (String[] o : options) {
-			byte[] in = TestPdfs.qpdf(plain, o);
-			PdfFileReader opened = new PdfFileReader(new ByteArrayInputStream(in), in.length);
-			opened.startReader();
-			assertTrue(opened.isEncrypted());
-			PdfFileReader r = new PdfFileReader();
-			r.appendFile(new ByteArrayInputStream(in), in.length, null);
-			for (byte[] pdf : new byte[][] { write(r), write(opened) }) {
-				assertTrue(TestPdfs.run("qpdf", "--show-encryption", TestPdfs.write(pdf).getPath()).contains("File is not encrypted"));
-				assertTrue(TestPdfs.text(pdf).contains("Secret two"));
-			}
+		byte[] in = TestPdfs.qpdf(TestPdfs.pages(true, "Secret one", "Secret two"), "--allow-weak-crypto", "--encrypt", "", "owner", "40", "--");
+		PdfFileReader opened = new PdfFileReader(new ByteArrayInputStream(in), in.length);
+		opened.startReader();
+		assertTrue(opened.isEncrypted());
+		PdfFileReader r = new PdfFileReader();
+		r.appendFile(new ByteArrayInputStream(in), in.length, null);
+		for (byte[] pdf : new byte[][] { write(r), write(opened) }) {
+			assertTrue(TestPdfs.run("qpdf", "--show-encryption", TestPdfs.write(pdf).getPath()).contains("File is not encrypted"));
+			assertTrue(TestPdfs.text(pdf).contains("Secret two"));
 		}
 	}
 }

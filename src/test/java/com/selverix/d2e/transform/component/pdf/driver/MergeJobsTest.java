@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** The merge jobs, run on PdfFileReader as PdfReaderProxy runs them (behind the licence check). */
+/** The merge jobs, run on PdfFileReader as PdfReaderProxy runs them (behind the licence check); the demo main is in EncryptionTest. */
 class MergeJobsTest {
 
 	private static String latin(byte[] pdf) {
@@ -218,20 +218,5 @@ class MergeJobsTest {
 		assertTrue(printed.toString().contains(noLicence), printed.toString());
 		assertTrue(printed.toString().contains("Usage: PdfMerge licenseFile outputFile inputDir"));
 		assertFalse(out.exists());
-	}
-
-	@Test
-	void demoMainMergesItsTwoFiles() throws Exception {
-		File dir = Files.createTempDirectory("demo").toFile();
-		Files.write(new File(dir, "C:\\data\\workspace\\input\\sample_document_1.PDF").toPath(), pages(true, "One", "Two"));
-		Files.write(new File(dir, "C:\\data\\workspace\\input\\sample_document_2.PDF").toPath(), pages(true, "Three"));
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				PdfFileReader.class.getName()).directory(dir).redirectErrorStream(true).start();
-		String printed = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), printed);
-
-		byte[] pdf = Files.readAllBytes(new File(dir, "C:\\data\\workspace\\input\\loop-out.pdf").toPath());
-		assertOpens(pdf);
-		assertEquals("One Two Three", pagesText(pdf));
 	}
 }
