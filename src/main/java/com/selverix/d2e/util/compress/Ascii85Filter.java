@@ -9,11 +9,7 @@ import java.io.OutputStream;
  * white space is skipped and "~>" ends the data; a last group of n characters gives n - 1 bytes.
  * A leading "<~" is skipped.
  */
-public class Ascii85Filter extends CompressionFilter {
-
-	public Ascii85Filter() {
-		super(ImageCompressor.ASCII85_COMPRESSION);
-	}
+public class Ascii85Filter {
 
 	/**
 	 * Writes the decoded data to out; data with a character outside the alphabet is written
@@ -42,7 +38,7 @@ public class Ascii85Filter extends CompressionFilter {
 				continue;
 			}
 			if (c < '!' || c > 'u')
-				throw keepInput(encoded, out, "ASCII85 data holds '" + (char) c + "'");
+				throw CompressionFilter.keepInput(encoded, out, "ASCII85 data holds '" + (char) c + "'");
 			value = value * 85 + (c - '!');
 			if (++count == 5) {
 				writeGroup(result, value, 4);
@@ -51,7 +47,7 @@ public class Ascii85Filter extends CompressionFilter {
 			}
 		}
 		if (count == 1)
-			throw keepInput(encoded, out, "ASCII85 data ends with a single character");
+			throw CompressionFilter.keepInput(encoded, out, "ASCII85 data ends with a single character");
 		if (count > 1) {
 			for (int i = count; i < 5; i++)
 				value = value * 85 + 84;

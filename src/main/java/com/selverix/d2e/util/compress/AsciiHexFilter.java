@@ -8,11 +8,7 @@ import java.io.OutputStream;
  * ASCIIHexDecode: pairs of hex digits, white space skipped, ">" ends the data, and a last single
  * digit is taken as followed by 0.
  */
-public class AsciiHexFilter extends CompressionFilter {
-
-	public AsciiHexFilter() {
-		super(ImageCompressor.ASCIIHEX_COMPRESSION);
-	}
+public class AsciiHexFilter {
 
 	/**
 	 * Writes the decoded data to out; data with a character that is neither a hex digit nor white
@@ -29,7 +25,7 @@ public class AsciiHexFilter extends CompressionFilter {
 				continue;
 			int digit = Character.digit(c, 16);
 			if (digit < 0)
-				throw keepInput(encoded, out, "ASCIIHex data holds '" + (char) c + "'");
+				throw CompressionFilter.keepInput(encoded, out, "ASCIIHex data holds '" + (char) c + "'");
 			if (high < 0) {
 				high = digit;
 			} else {

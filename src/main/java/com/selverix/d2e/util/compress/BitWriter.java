@@ -1,7 +1,6 @@
 package com.selverix.d2e.util.compress;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 
 /**
  * Output of a bit-level decoder, filled row by row.
@@ -12,10 +11,8 @@ public class BitWriter extends ByteArrayOutputStream {
 		super(initialCapacity);
 	}
 
-	/** @return the buffer itself, cut to exactly the bytes written */
-	public synchronized byte[] getBufferReference() {
-		if (buf.length != count)
-			buf = Arrays.copyOf(buf, count);
-		return buf;
+	/** @return exactly the bytes written */
+	public byte[] getBufferReference() {
+		return toByteArray();
 	}
 }

@@ -5,17 +5,18 @@ import com.selverix.d2e.util.compress.parm.DataCompressionParm;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
- * One encoding applied to a block of data: its method and parameters. The decoders extend it.
+ * One encoding applied to a block of data: its method and parameters. FlateFilter extends it for
+ * its parameters; the decoders share its helpers.
  */
 public class CompressionFilter {
 	private CompressionType m_type;
@@ -47,22 +48,47 @@ public class CompressionFilter {
 	}
 
 	/**
-	 * Reads the first image of data with the ImageIO reader of the format, or throws an
-	 * IOException if there is none.
+	 * @return the ImageIO reader of the format with data as its input; the caller disposes of it
+	 * @throws IOException if there is no reader for the format
 	 */
-	static BufferedImage readImage(String format, byte[] data) throws IOException {
+	static ImageReader getReader(String format, byte[] data) throws IOException {
 		Iterator readers = ImageIO.getImageReadersByFormatName(format);
 		if (!readers.hasNext())
 			throw new IOException("No " + format + " reader");
 		ImageReader reader = (ImageReader) readers.next();
-		ImageInputStream iis = new MemoryCacheImageInputStream(new ByteArrayInputStream(data));
+		reader.setInput(new MemoryCacheImageInputStream(new ByteArrayInputStream(data)));
+		return reader;
+	}
+
+	/** Reads the first image of data with the ImageIO reader of the format. */
+	static BufferedImage readImage(String format, byte[] data) throws IOException {
+		ImageReader reader = getReader(format, data);
 		try {
-			reader.setInput(iis);
 			return reader.read(0);
 		} finally {
 			reader.dispose();
-			iis.close();
 		}
+	}
+
+	/**
+	 * @return the samples of the raster interleaved, rows top to bottom, one byte each, or two
+	 *         bytes (high byte first) for more than 8 bits
+	 */
+	static byte[] toSamples(Raster raster) {
+		int width = raster.getWidth();
+		int bands = raster.getNumBands();
+		boolean wide = raster.getSampleModel().getSampleSize(0) > 8;
+		ByteArrayOutputStream result = new ByteArrayOutputStream(width * raster.getHeight() * bands * (wide ? 2 : 1));
+		int[] row = new int[width * bands];
+		for (int y = 0; y < raster.getHeight(); y++) {
+			raster.getPixels(raster.getMinX(), raster.getMinY() + y, width, 1, row);
+			for (int i = 0; i < row.length; i++) {
+				if (wide)
+					result.write(row[i] >> 8);
+				result.write(row[i]);
+			}
+		}
+		return result.toByteArray();
 	}
 
 	/**

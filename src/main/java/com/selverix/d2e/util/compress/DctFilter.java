@@ -2,16 +2,10 @@ package com.selverix.d2e.util.compress;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Iterator;
 
-import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
-import javax.imageio.stream.MemoryCacheImageInputStream;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -20,11 +14,7 @@ import org.w3c.dom.NodeList;
  * DCTDecode through the JDK's JPEG reader: 8-bit samples, interleaved, rows top to bottom; gray
  * for one component, RGB for three, CMYK for four.
  */
-public class DctFilter extends CompressionFilter {
-
-	public DctFilter() {
-		super(ImageCompressor.DCTDECODE_COMPRESSION);
-	}
+public class DctFilter {
 
 	/**
 	 * Writes the decoded samples to out; data that the reader cannot decode is written unchanged
@@ -35,38 +25,24 @@ public class DctFilter extends CompressionFilter {
 		try {
 			samples = decodeSamples(encoded);
 		} catch (Exception e) {
-			throw keepInput(encoded, out, "DCT data could not be decoded: " + e.getMessage());
+			throw CompressionFilter.keepInput(encoded, out, "DCT data could not be decoded: " + e.getMessage());
 		}
 		out.write(samples);
 	}
 
 	private static byte[] decodeSamples(byte[] encoded) throws IOException {
-		Iterator readers = ImageIO.getImageReadersByFormatName("jpeg");
-		if (!readers.hasNext())
-			throw new IOException("No JPEG reader");
-		ImageReader reader = (ImageReader) readers.next();
-		ImageInputStream iis = new MemoryCacheImageInputStream(new ByteArrayInputStream(encoded));
+		ImageReader reader = CompressionFilter.getReader("jpeg", encoded);
 		try {
-			reader.setInput(iis);
 			Element tree = (Element) reader.getImageMetadata(0).getAsTree("javax_imageio_jpeg_image_1.0");
 			int components = tree.getElementsByTagName("componentSpec").getLength();
 			// four components: the JDK reads them only as a raster, without colour conversion
 			if (components == 4)
 				return cmykSamples(reader.readRaster(0, null), adobeTransform(tree));
 			BufferedImage image = reader.read(0);
+			if (components == 1)
+				return CompressionFilter.toSamples(image.getRaster());
 			int width = image.getWidth();
 			int height = image.getHeight();
-			Raster raster = image.getRaster();
-			if (components == 1) {
-				int[] row = new int[width];
-				ByteArrayOutputStream result = new ByteArrayOutputStream(width * height);
-				for (int y = 0; y < height; y++) {
-					raster.getSamples(0, y, width, 1, 0, row);
-					for (int x = 0; x < width; x++)
-						result.write(row[x]);
-				}
-				return result.toByteArray();
-			}
 			byte[] result = new byte[width * height * 3];
 			int[] rgb = new int[width];
 			int i = 0;
@@ -81,7 +57,6 @@ public class DctFilter extends CompressionFilter {
 			return result;
 		} finally {
 			reader.dispose();
-			iis.close();
 		}
 	}
 

@@ -1,20 +1,11 @@
 package com.selverix.d2e.util.compress;
 
-import com.selverix.d2e.util.compress.parm.CcittCompressionParm;
-
-import java.io.IOException;
-
 /**
  * CCITT Group 3 one-dimensional (K = 0) fax decoder.
  */
 public class Group31D extends ImageCompressor {
 
 	public Group31D() {
-	}
-
-	@Override
-	public void decompress(BitReader in, BitWriter out, int columns, int rows, int bytesPerRow,
-			CcittCompressionParm parm) throws IOException {
-		decodeTiff(in, out, columns, rows, 3, 0);
+		super(3, 0);
 	}
 }

@@ -22,19 +22,22 @@ public abstract class ImageCompressor {
 	public static final CompressionType ASCII85_COMPRESSION = CompressionType.ASCII85;
 	public static final CompressionType ASCIIHEX_COMPRESSION = CompressionType.ASCIIHEX;
 
+	/** TIFF compression: 3 for T.4, 4 for T.6 */
+	private int m_compression;
+	/** T4Options or T6Options */
+	private int m_options;
+
+	protected ImageCompressor(int compression, int options) {
+		m_compression = compression;
+		m_options = options;
+	}
+
 	/**
 	 * Decodes the CCITT data of in into rows of bytesPerRow bytes, 0 bits black, as
 	 * CCITTFaxDecode gives them with its default parameters (parm is not read).
 	 */
-	public abstract void decompress(BitReader in, BitWriter out, int columns, int rows, int bytesPerRow,
-			CcittCompressionParm parm) throws IOException;
-
-	/**
-	 * @param compression TIFF compression: 3 for T.4, 4 for T.6
-	 * @param options T4Options or T6Options
-	 */
-	protected static void decodeTiff(BitReader in, BitWriter out, int columns, int rows,
-			int compression, int options) throws IOException {
+	public void decompress(BitReader in, BitWriter out, int columns, int rows, int bytesPerRow,
+			CcittCompressionParm parm) throws IOException {
 		byte[] data = in.getBytes();
 		ByteArrayOutputStream tiff = new ByteArrayOutputStream(data.length + 130);
 		DataOutputStream dos = new DataOutputStream(tiff);
@@ -46,13 +49,13 @@ public abstract class ImageCompressor {
 		writeTag(dos, 256, 4, columns);
 		writeTag(dos, 257, 4, rows);
 		writeTag(dos, 258, 3, 1);
-		writeTag(dos, 259, 3, compression);
+		writeTag(dos, 259, 3, m_compression);
 		writeTag(dos, 262, 3, 0);
 		writeTag(dos, 273, 4, stripOffset);
 		writeTag(dos, 277, 3, 1);
 		writeTag(dos, 278, 4, rows);
 		writeTag(dos, 279, 4, data.length);
-		writeTag(dos, compression == 3 ? 292 : 293, 4, options);
+		writeTag(dos, m_compression == 3 ? 292 : 293, 4, m_options);
 		dos.writeInt(0);
 		dos.write(data);
 		dos.flush();

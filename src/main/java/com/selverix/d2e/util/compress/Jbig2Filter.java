@@ -10,9 +10,6 @@ import java.io.OutputStream;
 public class Jbig2Filter {
 	private byte[] m_globals;
 
-	public Jbig2Filter() {
-	}
-
 	/** Sets the segments of the JBIG2Globals stream, which go before the page's segments. */
 	public void setGlobals(byte[] globals) {
 		m_globals = globals;

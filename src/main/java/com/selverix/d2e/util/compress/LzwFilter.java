@@ -7,11 +7,7 @@ import java.io.OutputStream;
 /**
  * LZWDecode with 9 to 12 bit codes and EarlyChange 1: 256 clears the table, 257 ends the data.
  */
-public class LzwFilter extends CompressionFilter {
-
-	public LzwFilter() {
-		super(ImageCompressor.LZW_COMPRESSION);
-	}
+public class LzwFilter {
 
 	/**
 	 * Writes the decoded data to out; data with a code that is not in the table is written
@@ -53,7 +49,7 @@ public class LzwFilter extends CompressionFilter {
 				System.arraycopy(previous, 0, entry, 0, previous.length);
 				entry[previous.length] = previous[0];
 			} else
-				throw keepInput(encoded, out, "LZW code " + code + " is not in the table");
+				throw CompressionFilter.keepInput(encoded, out, "LZW code " + code + " is not in the table");
 			result.write(entry);
 			if (previous != null && next < 4096) {
 				byte[] added = new byte[previous.length + 1];

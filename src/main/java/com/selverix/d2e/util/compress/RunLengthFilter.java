@@ -8,11 +8,7 @@ import java.io.OutputStream;
  * RunLengthDecode: a length byte 0 to 127 copies the next length + 1 bytes, 129 to 255 repeats
  * the next byte 257 - length times, 128 ends the data.
  */
-public class RunLengthFilter extends CompressionFilter {
-
-	public RunLengthFilter() {
-		super(ImageCompressor.RL_COMPRESSION);
-	}
+public class RunLengthFilter {
 
 	/**
 	 * Writes the decoded data to out; data that breaks off inside a run is written unchanged and
@@ -27,12 +23,12 @@ public class RunLengthFilter extends CompressionFilter {
 				break;
 			if (length < 128) {
 				if (pos + length + 1 > encoded.length)
-					throw keepInput(encoded, out, "RunLength data breaks off");
+					throw CompressionFilter.keepInput(encoded, out, "RunLength data breaks off");
 				result.write(encoded, pos, length + 1);
 				pos += length + 1;
 			} else {
 				if (pos >= encoded.length)
-					throw keepInput(encoded, out, "RunLength data breaks off");
+					throw CompressionFilter.keepInput(encoded, out, "RunLength data breaks off");
 				for (int i = 0; i < 257 - length; i++)
 					result.write(encoded[pos]);
 				pos++;

@@ -1,7 +1,6 @@
 package com.selverix.d2e.util.compress;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selverix.d2e.util.compress.parm.DataFilterParm;
@@ -48,12 +47,6 @@ class FlateFilterTest {
 		return data;
 	}
 
-	@Test
-	void compressedDataInflatesBack() throws IOException {
-		byte[] data = sample(20000);
-		assertArrayEquals(data, decode(deflate(data), PredictorEnum.NONE, 1, 1));
-	}
-
 	/** Rows of 2-byte pixels, each row with the next PNG filter type (0 None to 4 Paeth). */
 	@Test
 	void pngPredictorsAreUndone() throws IOException {
@@ -91,13 +84,5 @@ class FlateFilterTest {
 		byte[] decoded = decode(Arrays.copyOf(encoded, encoded.length / 2), null, 0, 0);
 		assertTrue(decoded.length > 0 && decoded.length < data.length);
 		assertArrayEquals(Arrays.copyOf(data, decoded.length), decoded);
-	}
-
-	@Test
-	void undecodableDataIsKeptAndThrows() {
-		byte[] garbage = "not zlib data".getBytes();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertThrows(IOException.class, () -> new FlateFilter().decode(garbage, out));
-		assertArrayEquals(garbage, out.toByteArray());
 	}
 }

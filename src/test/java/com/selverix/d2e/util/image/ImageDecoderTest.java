@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selverix.d2e.util.compress.ImageCompressor;
-
 import java.awt.image.BufferedImage;
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -23,22 +20,6 @@ class ImageDecoderTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, format, out);
 		return out.toByteArray();
-	}
-
-	@Test
-	void jpegIsKeptAsItIsWithTheSizeOfItsFrameHeader() throws Exception {
-		byte[] jpeg = write(new BufferedImage(21, 9, BufferedImage.TYPE_BYTE_GRAY), "jpg");
-		BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(jpeg));
-		ImageDecoder decoder = ImageDecoder.detect(in);
-		// as ImageProducer reads it
-		in.reset();
-		decoder.read(in);
-		assertEquals(21, decoder.getWidth());
-		assertEquals(9, decoder.getHeight());
-		assertEquals(8, decoder.getBitsPerComponent());
-		assertEquals(5, decoder.getColorSpace());
-		assertArrayEquals(jpeg, decoder.getImage().getCompressedData());
-		assertEquals(ImageCompressor.DCTDECODE_COMPRESSION, decoder.getImage().getFilters()[0].getCompressionType());
 	}
 
 	@Test

@@ -11,9 +11,6 @@ public class DataFilterParm {
 	private int m_colors = 1;
 	private boolean m_predictorPresent = false;
 
-	public DataFilterParm() {
-	}
-
 	public void setColumns(int columns) {
 		m_columns = columns;
 	}

@@ -6,9 +6,6 @@ package com.selverix.d2e.util.compress.parm;
 public class FlateCompressionParm extends DataCompressionParm {
 	private DataFilterParm m_filter;
 
-	public FlateCompressionParm() {
-	}
-
 	public void setFilter(DataFilterParm filter) {
 		m_filter = filter;
 	}

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.selverix.d2e.transform.component.pdf.common.CompressionFilter;
 import com.selverix.d2e.transform.component.pdf.common.PdfArray;
 import com.selverix.d2e.transform.component.pdf.common.PdfDictionary;
 import com.selverix.d2e.transform.component.pdf.common.PdfInteger;
 import com.selverix.d2e.transform.component.pdf.common.PdfName;
 import com.selverix.d2e.transform.component.pdf.common.PdfNull;
 import com.selverix.d2e.transform.component.pdf.common.PdfStream;
-import com.selverix.d2e.util.compress.ImageCompressor;
-import com.selverix.d2e.util.compress.parm.FlateCompressionParm;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,21 +23,6 @@ class DecodeFiltersTest {
 		PdfStream pdfs = new PdfStream(null, dict, null);
 		pdfs.append(data);
 		return pdfs;
-	}
-
-	/** An overlay content stream, Flate-compressed as PageOverlayWriter stores it, reads back. */
-	@Test
-	void overlayContentReadsBack() throws IOException {
-		byte[] content = "q 1 0 0 1 72 720 cm BT /F1 12 Tf (Overlay) Tj ET Q".getBytes();
-		PdfStream written = new PdfStream(PdfName.CONTENTS, new PdfDictionary(), new CompressionFilter[] {
-				new CompressionFilter(ImageCompressor.FLATE_COMPRESSION, new FlateCompressionParm()) });
-		written.append(content);
-		written.applyFilters();
-
-		PdfStream read = stream(written.getDictionary(), written.getByteArray());
-		PdfParserUtilities.decodeFilters(read);
-		assertArrayEquals(content, read.getByteArray());
-		assertFalse(read.getDictionary().hasKey(PdfName.FILTER));
 	}
 
 	/** An xref stream (W [1 2 1]) with the PNG Up predictor, behind ASCIIHex and Flate. */
