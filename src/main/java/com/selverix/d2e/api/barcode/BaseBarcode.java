@@ -3,6 +3,9 @@ package com.selverix.d2e.api.barcode;
 import com.selverix.d2e.util.raster.Raster;
 
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
 import uk.org.okapibarcode.backend.Symbol;
@@ -41,16 +44,23 @@ public abstract class BaseBarcode {
 
 	/**
 	 * Draw the data as a barcode.
-	 * @param rotation not used: the raster is upright, and the page matrix turns it.
+	 * @param rotation the angle in degrees, counter-clockwise, that the raster is turned by.
 	 * @param data the data to encode.
 	 * @return the com.selverix.d2e.util.raster.Raster of the symbol.
 	 */
 	public Object getRaster(int rotation, String data) {
 		Symbol symbol = createSymbol(data);
 		double magnification = m_width * m_scale;
-		BufferedImage image = new BufferedImage((int) Math.ceil(symbol.getWidth() * magnification),
-				(int) Math.ceil(symbol.getHeight() * magnification), BufferedImage.TYPE_BYTE_BINARY);
+		Rectangle size = new Rectangle((int) Math.ceil(symbol.getWidth() * magnification),
+				(int) Math.ceil(symbol.getHeight() * magnification));
+		// image rows run downwards, so a negative angle turns counter-clockwise on the page
+		AffineTransform turn = AffineTransform.getRotateInstance(-Math.toRadians(rotation));
+		Rectangle2D bounds = turn.createTransformedShape(size).getBounds2D();
+		BufferedImage image = new BufferedImage((int) Math.round(bounds.getWidth()),
+				(int) Math.round(bounds.getHeight()), BufferedImage.TYPE_BYTE_BINARY);
 		Graphics2D g = image.createGraphics();
+		g.translate(-bounds.getX(), -bounds.getY());
+		g.transform(turn);
 		new Java2DRenderer(g, magnification, Color.WHITE, Color.BLACK).render(symbol);
 		g.dispose();
 		return new Raster(image);
