@@ -2,10 +2,24 @@ package com.selverix.d2e.transform.component.pdf.common.font;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.selverix.d2e.transform.common.afm.AfmReader;
+
+import java.io.IOException;
+
 import org.junit.jupiter.api.Test;
 
-/** The standard encodings and the CMap side of the character maps. */
+/** The standard encodings, the base-14 metrics, and the CMap side of the character maps. */
 class EncodingSchemeTest {
+
+	/** Text fields without /Widths take Helvetica's widths in PDFDocEncoding order. */
+	@Test
+	void pdfDocWidthsOfHelvetica() throws IOException {
+		int[] widths = EncodingScheme.PdfDoc.getCharWidths(AfmReader.getAdobeAfm(AfmReader.Helvetica));
+		assertEquals(667, widths['A']);
+		assertEquals(278, widths[' ']);
+		assertEquals(350, widths[0x80]);
+		assertEquals("bullet", EncodingScheme.PdfDoc.getCharNamesArray()[0x80]);
+	}
 
 	@Test
 	void standardEncodingsMapCodesToUnicode() {
