@@ -625,8 +625,7 @@ public class PdfDocumentReader  {
 				str =  new String(buffer, 0, dataSize, ISO_8859_1);
 
 				// The last marker in the window is the newest one; a small incremental update leaves the older one in view too.
-				REMatch[] all = reg.getAllMatches(str);
-				if ( ( m = all.length == 0 ? null : all[all.length - 1] ) == null ){ 
+				if ( ( m = PdfFileReader.lastMatch(reg, str) ) == null ){ 
                     // No match: the window grows by 206 bytes (bufferSize minus 50). Each window
                     // is still 256 bytes long, so consecutive windows overlap by 50 bytes and a
                     // marker that straddled the old window's start can still match.

@@ -752,7 +752,7 @@ public class PdfFileReader {
      * The last match in the text: the newest startxref, where a small incremental update leaves
      * the older one in view too.
      */
-    private static REMatch lastMatch(RE re, String text) {
+    static REMatch lastMatch(RE re, String text) {
         REMatch[] all = re.getAllMatches(text);
         return all.length == 0 ? null : all[all.length - 1];
     }
