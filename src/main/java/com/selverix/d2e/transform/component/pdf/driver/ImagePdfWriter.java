@@ -2,11 +2,13 @@ package com.selverix.d2e.transform.component.pdf.driver;
 
 import com.selverix.d2e.exceptions.SelverixIOException;
 import com.selverix.d2e.transform.component.pdf.common.ContentOperator;
+import com.selverix.d2e.transform.component.pdf.common.IndirectReference;
 import com.selverix.d2e.transform.component.pdf.common.PdfArray;
 import com.selverix.d2e.transform.component.pdf.common.PdfDictionary;
 import com.selverix.d2e.transform.component.pdf.common.PdfInteger;
 import com.selverix.d2e.transform.component.pdf.common.PdfName;
 import com.selverix.d2e.transform.component.pdf.common.PdfStream;
+import com.selverix.d2e.transform.component.pdf.driver.reader.ResourceNamer;
 import com.selverix.d2e.transform.component.pdf.parser.PdfParseException;
 import com.selverix.d2e.util.image.ImageDecoder;
 import com.selverix.d2e.util.image.RawImageDecoder;
@@ -93,38 +95,45 @@ public class ImagePdfWriter {
 		width = img.getWidth();
 		height = img.getHeight();
 
-		PdfDictionary dict = new PdfDictionary();
-		PdfStream stream = new PdfStream(null, dict, null);
-		// The image bytes are embedded unchanged, headers included.
-		stream.append(imgbytes);
-		dict.add(PdfName.WIDTH, new PdfInteger(width));
-		dict.add(PdfName.HEIGHT, new PdfInteger(height));
-		dict.add(PdfName.BITSPERCOMPONENT, new PdfInteger(bpc));
-		dict.add(PdfName.TYPE, PdfName.XOBJECT);
-		dict.add(PdfName.SUBTYPE, PdfName.IMAGE);
-		dict.add(PdfName.FILTER, new PdfArray(PdfName.DCTDECODEFILTER));
-		// map the decoder's color space code to the PDF color space
-		switch (img.getColorSpace()) {
-		// Codes other than these three add no /ColorSpace entry.
-		case 2:
-			dict.add(PdfName.COLORSPACE, PdfName.DEVICERGB);
-			break;
-		case 5:
-			dict.add(PdfName.COLORSPACE, PdfName.DEVICEGRAY);
-			break;
-		case 4:
-			dict.add(PdfName.COLORSPACE, PdfName.DEVICECMYK);
-		}
 		PdfDictionary xobjects = new PdfDictionary();
-		// Registers the stream as an indirect object, and the returned entry provides its
-		// reference.
-		XrefEntry iref = reader.getReusedObjectEntry(stream);
+		IndirectReference image;
+		if (img instanceof RawImageDecoder) {
+			PdfDictionary dict = new PdfDictionary();
+			PdfStream stream = new PdfStream(null, dict, null);
+			// JPEG data is embedded unchanged, headers included.
+			stream.append(imgbytes);
+			dict.add(PdfName.WIDTH, new PdfInteger(width));
+			dict.add(PdfName.HEIGHT, new PdfInteger(height));
+			dict.add(PdfName.BITSPERCOMPONENT, new PdfInteger(bpc));
+			dict.add(PdfName.TYPE, PdfName.XOBJECT);
+			dict.add(PdfName.SUBTYPE, PdfName.IMAGE);
+			dict.add(PdfName.FILTER, new PdfArray(PdfName.DCTDECODEFILTER));
+			// map the decoder's color space code to the PDF color space
+			switch (img.getColorSpace()) {
+			// Codes other than these three add no /ColorSpace entry.
+			case 2:
+				dict.add(PdfName.COLORSPACE, PdfName.DEVICERGB);
+				break;
+			case 5:
+				dict.add(PdfName.COLORSPACE, PdfName.DEVICEGRAY);
+				break;
+			case 4:
+				dict.add(PdfName.COLORSPACE, PdfName.DEVICECMYK);
+			}
+			// Registers the stream as an indirect object, and the returned entry provides its
+			// reference.
+			image = reader.getReusedObjectEntry(stream).toReference();
+		} else {
+			// Any other image is embedded as its decoder gives it (samples, filters, colour space,
+			// palette or black-and-white decode), as overlay images are.
+			image = new IndirectReference(new ResourceNamer(reader).getObjectNumber(img.getImage()));
+		}
 
 		// Names run Im0, Im1 and so on across all pages added through this writer, so every image
 		// gets a distinct resource name.
 		PdfName dono = new PdfName("Im" + imageCount);
 		++imageCount;
-		xobjects.add(dono, iref.toReference());
+		xobjects.add(dono, image);
 
 		PdfDictionary res1 = new PdfDictionary();
 		res1.add(PdfName.XOBJECT, xobjects);
@@ -155,7 +164,7 @@ public class ImagePdfWriter {
 		contents.append(ContentOperator.DO_XOBJECT);
 		contents.append(ContentOperator.RESTORE_STATE);
 
-		iref = reader.getReusedObjectEntry(contents);
+		XrefEntry iref = reader.getReusedObjectEntry(contents);
 
 		pagedict.add(PdfName.CONTENTS, new PdfArray(iref.toReference()));
 		reader.appendPage(pagedict);
