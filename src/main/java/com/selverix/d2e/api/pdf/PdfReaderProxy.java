@@ -303,7 +303,7 @@ public class PdfReaderProxy {
 				// Any change type not listed below falls through to the final branch.
 				ChangesAllowedEnum changeType = parm.getChangesAllowed();
 				if (changeType == ChangesAllowedEnum.NONE) {
-					proxy.enableChange(true);
+					proxy.enableChange(false);
 					proxy.disableFormFilling();
 					proxy.disableAssembly();
 				}

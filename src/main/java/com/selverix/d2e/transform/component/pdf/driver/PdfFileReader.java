@@ -2341,6 +2341,7 @@ public class PdfFileReader {
      */
     public IndirectReference insertPageBefore(PdfDictionary pstart, PdfDictionary pinserted)
             throws IOException, PdfParseException {
+        getPageCount(); // counted before the page adds to it, so the increment below keeps it in step
         int index = 0;
 
         IndirectReference ref_parent = (IndirectReference) pstart.get(PdfName.PARENT);
@@ -2396,6 +2397,7 @@ public class PdfFileReader {
      */
     public IndirectReference insertPageAfter(PdfDictionary pstart, PdfDictionary pinserted)
             throws IOException, PdfParseException {
+        getPageCount(); // counted before the page adds to it, so the increment below keeps it in step
         int index = 0;
 
         IndirectReference ref_parent = (IndirectReference) pstart.get(PdfName.PARENT);
@@ -4520,6 +4522,7 @@ public class PdfFileReader {
     }
 
     public IndirectReference appendPage(PdfDictionary page) throws IOException, PdfParseException {
+        getPageCount(); // counted before the page adds to it, so the increment below keeps it in step
         // append new page to catalog/Pages/Kids OR .../Kids if there exists a 'Kids" var under catalog/Pages/Kids.../Kids
         // we bubble down through the last kids till a page entry is found.
         IndirectReference pp = (IndirectReference) m_catalog.get(PdfName.PAGES);

@@ -73,6 +73,17 @@ class EncryptionTest {
 		r.enablePrint(true);
 		r.disableHighResPrint();
 		assertEncrypted(write(r, "Strong"), "user", 3, 128, -3628, "Strong");
+
+		// 128 bit, changes NONE: no modifying, form filling or assembly.
+		r = new PdfFileReader();
+		r.setEncryption();
+		r.setOwnerPassword("owner");
+		r.setUserPassword("user");
+		r.useStrongEncryption();
+		r.enableChange(false);
+		r.disableFormFilling();
+		r.disableAssembly();
+		assertEncrypted(write(r, "Locked"), "user", 3, 128, -1344, "Locked");
 	}
 
 	/** setEncryption() with the single permission and password calls; the owner password opens it too. */

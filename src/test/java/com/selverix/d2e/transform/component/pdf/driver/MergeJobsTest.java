@@ -154,6 +154,12 @@ class MergeJobsTest {
 
 		assertOpens(os.toByteArray());
 		assertEquals("A1 B2", pagesText(os.toByteArray()));
+
+		// an opened document whose pages were not counted yet counts the appended page too
+		r = new PdfFileReader(write(pages(false, "A1", "A2")));
+		r.startReader();
+		r.appendPage(donor, 2);
+		assertEquals(3, r.getPageCount());
 	}
 
 	@Test
