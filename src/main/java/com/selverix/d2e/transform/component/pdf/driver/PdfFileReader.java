@@ -3030,7 +3030,9 @@ public class PdfFileReader {
 
             for (int i = 0; contentsAry != null && i < contentsAry.getSize(); i++) {
                 IndirectReference ref = (IndirectReference) contentsAry.get(i);
-                if (((XrefEntry) m_xmapping.get(new Integer((ref.getNumber())))).offset == 0) {
+                XrefEntry entry = (XrefEntry) m_xmapping.get(new Integer((ref.getNumber())));
+                // a stream shared with a page deleted before has no entry left
+                if (entry != null && entry.offset == 0) {
                     purgeObject(ref);
                     m_xmapping.remove(new Integer((ref.getNumber())));
                 }
@@ -3048,10 +3050,11 @@ public class PdfFileReader {
                     PdfName name = keys.nextElement();
                     String key = name.getName();
                     IndirectReference ref = (IndirectReference) xobjAry.get(name);
+                    XrefEntry entry = (XrefEntry) m_xmapping.get(new Integer(ref.getNumber()));
                     // An XObject is removed when its entry has offset 0, or when its resource name
-                    // starts with "X+", whatever its offset.
-                    if ((((XrefEntry) m_xmapping.get(new Integer(ref.getNumber()))).offset == 0) ||
-                            (key.indexOf("X+") == 0)) {
+                    // starts with "X+", whatever its offset; one shared with a page deleted before
+                    // has no entry left.
+                    if (entry != null && (entry.offset == 0 || key.indexOf("X+") == 0)) {
                         deleteObject(ref);
 
                         xobjAry.removeKey(name);
@@ -3074,7 +3077,9 @@ public class PdfFileReader {
                 while (keys.hasMoreElements()) {
                     PdfName key = keys.nextElement();
                     IndirectReference ref = (IndirectReference) fontAry.get(key);
-                    if (((XrefEntry) m_xmapping.get(new Integer(ref.getNumber()))).offset == 0) {
+                    XrefEntry entry = (XrefEntry) m_xmapping.get(new Integer(ref.getNumber()));
+                    // a font shared with a page deleted before has no entry left
+                    if (entry != null && entry.offset == 0) {
                         IndirectReference oriRef = ref;
                         deleteObject(oriRef);
                         fontAry.removeKey(key);
@@ -3750,7 +3755,8 @@ public class PdfFileReader {
         while (iter.hasNext()) {
             flattenPage((PdfDictionary)getObjectData((IndirectReference)iter.next()), 1);
         }
-        deleteObject((IndirectReference)m_catalog.get(PdfName.ACROFORM));
+        if (m_catalog.get(PdfName.ACROFORM) instanceof IndirectReference)
+            deleteObject((IndirectReference)m_catalog.get(PdfName.ACROFORM));
         ListIterator transientList = null;
         PdfObject items = null;
         if (m_acroform.get(PdfName.FIELDS) instanceof IndirectReference) {
@@ -3964,11 +3970,11 @@ public class PdfFileReader {
             if ((fieldFlags & 4) != 0) return; // Don't write "no export" fields
             if (!dict.hasKey(PdfName.T)) return; // Don't write anonymous wrappers
             m_d2eformatter.write(toBytes("<field name=\"")); 
-            m_d2eformatter.write(((PdfString)dict.get(PdfName.T)).getBytes());
+            m_d2eformatter.write(toBytes(escapeXml(dict.get(PdfName.T).toString())));
             m_d2eformatter.write(toBytes("\">"));
             if (dict.hasKey(PdfName.V)) {
                 m_d2eformatter.write(toBytes("<value>"));
-                m_d2eformatter.write(toBytes(dict.get(PdfName.V).toString()));
+                m_d2eformatter.write(toBytes(escapeXml(dict.get(PdfName.V).toString())));
                 m_d2eformatter.write(toBytes("</value>"));
             } else if (!(kids != null || fieldType == 7))
                 m_d2eformatter.write(toBytes("<value/>"));
@@ -4447,6 +4453,11 @@ public class PdfFileReader {
         os.flush();
     }
 
+    /** escapes text for use in an XML attribute or element */
+    static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
     public void exportFormDataAsXml(String originalFileName, OutputStream os) throws PdfParseException, IOException {
         analyzeFormStructure();
         if (m_acroform == null)
@@ -4467,9 +4478,7 @@ public class PdfFileReader {
         m_d2eformatter.write(XFDF_INSERT);
 
         if (originalFileName != null) {
-            // escape the file name for use in an XML attribute
-            String href = originalFileName.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-            m_d2eformatter.write(PdfObject.toBytes("<f href=\"" + href + "\"/>\n"));
+            m_d2eformatter.write(PdfObject.toBytes("<f href=\"" + escapeXml(originalFileName) + "\"/>\n"));
         }
 
         m_d2eformatter.write(XFDF_TRAILER);

@@ -805,7 +805,7 @@ public class PdfFormEditor {
 
 			if(anIndex >= 1 && anIndex <= maxSize){
 				for(int i = 0; i < fieldLists.length; i++){
-					fieldName = (String)fieldLists[i].get(anIndex - 1);
+					fieldName = anIndex <= fieldLists[i].size() ? (String)fieldLists[i].get(anIndex - 1) : null;
 					if(fieldName != null){
 						reader.setFormFieldValue(fieldName, aValueArray[i], flags);
 					}

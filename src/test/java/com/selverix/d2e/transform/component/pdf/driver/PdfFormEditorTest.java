@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,10 @@ class PdfFormEditorTest {
 	 * unreferenced object at the end.
 	 */
 	static byte[] form() {
+		return TestPdfs.assemble(formObjects(), "");
+	}
+
+	static List<String> formObjects() {
 		String w = "/Type /Annot /Subtype /Widget /P 3 0 R /Rect [50 %d 250 %d] ";
 		String[] fields = { "/FT /Tx /T (name) /Q 1 /DA (/Helv 12 Tf 0 g) /V (old)", "/FT /Tx /Ff 4096 /T (notes) /DA (/Cour 10 Tf 0 g)",
 				"/FT /Tx /Ff 8192 /T (pin)", "/FT /Btn /T (agree) /V /Off /AS /Off /AP << /N << /Yes 23 0 R /Off 24 0 R >> >>", null,
@@ -60,7 +65,7 @@ class PdfFormEditorTest {
 			objs.add("<< /Type /XObject /Subtype /Form /BBox [0 0 20 20] /Length 0 >>\nstream\n\nendstream");
 		}
 		objs.add("(orphan)");
-		return TestPdfs.assemble(objs, "");
+		return objs;
 	}
 
 	static PdfFormEditor open(byte[] pdf) throws Exception {
@@ -178,23 +183,38 @@ class PdfFormEditorTest {
 		assertTrue(dictWith(q, "/T (item2)").contains("/V (pear)"));
 		assertTrue(dictWith(q, "/T (price2)").contains("/V (2.50)"));
 		assertFalse(dictWith(q, "/T (price1)").contains("/V"));
+
+		// a shorter column is skipped in the rows it does not have
+		List<String> objs = formObjects();
+		objs.replaceAll(o -> o.replace("(price2)", "(total)"));
+		ed = open(TestPdfs.assemble(objs, ""));
+		g = ed.addFieldGroup(new String[] { "item#", "price#" });
+		ed.setFieldGroupValues(g, 2, new String[] { "fig", "9" });
+		q = qdf(save(ed));
+		assertTrue(dictWith(q, "/T (item2)").contains("/V (fig)"));
+		assertFalse(q.contains("/V (9)"));
 	}
 
 	@Test
 	void flatten() throws Exception {
+		// the AcroForm as an object of its own, and as a dictionary in the catalog
+		List<String> direct = formObjects();
+		direct.set(0, direct.get(0).replace("4 0 R", direct.get(3)));
+		for (byte[] form : new byte[][] { form(), TestPdfs.assemble(direct, "") }) {
+			PdfFormEditor ed = open(form);
+			ed.setFieldValue("name", "Hello");
+			ed.flattenForm();
+			byte[] pdf = save(ed);
+			String q = qdf(pdf);
+			assertFalse(q.contains("/AcroForm"));
+			assertFalse(q.contains("/Annots"));
+			assertTrue(TestPdfs.text(pdf).contains("Hello"));
+		}
+
 		PdfFormEditor ed = open(form());
 		ed.setFieldValue("name", "Hello");
-		ed.flattenForm();
-		byte[] pdf = save(ed);
-		String q = qdf(pdf);
-		assertFalse(q.contains("/AcroForm"));
-		assertFalse(q.contains("/Annots"));
-		assertTrue(TestPdfs.text(pdf).contains("Hello"));
-
-		ed = open(form());
-		ed.setFieldValue("name", "Hello");
 		ed.flattenPage(1);
-		pdf = save(ed);
+		byte[] pdf = save(ed);
 		assertFalse(qdf(pdf).contains("/Annots"));
 		assertTrue(TestPdfs.text(pdf).contains("Hello"));
 	}
@@ -232,6 +252,20 @@ class PdfFormEditorTest {
 		assertTrue(q.contains("/V (Inserted)"));
 		// the annotation keys A, AA, StructParent and OC are not copied
 		assertEquals(1, q.split("/StructParent ").length - 1);
+
+		// committing deletes pages from another PDF again, also where they share a font, an image and a stream
+		String page = "<< /Type /Page /Parent 2 0 R /Resources << /Font << /F1 5 0 R >> /XObject << /Im1 6 0 R >> >> /Contents [7 0 R %d 0 R] >>";
+		String stream = "<< /Length 30 >>\nstream\nBT /F1 9 Tf (%s) Tj ET /Im1 Do\nendstream";
+		PdfFormEditor donor = open(TestPdfs.assemble(Arrays.asList("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+				String.format(page, 8), String.format(page, 9), "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+				"<< /Type /XObject /Subtype /Image /Width 1 /Height 1 /ColorSpace /DeviceGray /BitsPerComponent 8 /Length 1 >>\nstream\n0\nendstream",
+				String.format(stream, "B0"), String.format(stream, "B1"), String.format(stream, "B2")), ""));
+		ed = open(form());
+		ed.insertPageFrom(donor, 1, 1, null);
+		ed.appendPageFrom(donor, 2, null);
+		ed.appendPage(donor.getReader(), 1);
+		ed.commitPages();
+		assertEquals(1, TestPdfs.pageCount(save(ed)));
 	}
 
 	@Test
@@ -239,7 +273,7 @@ class PdfFormEditorTest {
 		File in = TestPdfs.write(form());
 		PdfFormEditor ed = new PdfFormEditor();
 		ed.openFile(in.getPath());
-		ed.setFieldValue("name", "Hello");
+		ed.setFieldValue("name", "Hello <Me> & you");
 		ed.setFieldValue("agree", Boolean.TRUE);
 		File fdf = File.createTempFile("form", ".fdf");
 		File xfdf = File.createTempFile("form", ".xfdf");
@@ -249,12 +283,13 @@ class PdfFormEditorTest {
 		ed.exportFormDataAsXml(xfdf.getPath());
 		String f = Files.readString(fdf.toPath(), StandardCharsets.ISO_8859_1);
 		assertTrue(f.startsWith("%FDF-1.4"));
-		assertTrue(f.contains("<</T(name)/V(Hello)\n>>"));
+		assertTrue(f.contains("<</T(name)/V(Hello <Me> & you)\n>>"));
 		assertTrue(f.contains("<</T(agree)/V/Yes\n>>"));
 		assertTrue(f.contains("/F(" + in.getPath() + ")"));
 		assertFalse(f.contains("/ID"));
 		String x = Files.readString(xfdf.toPath(), StandardCharsets.ISO_8859_1);
-		assertTrue(x.contains("<field name=\"name\"><value>Hello</value></field>"));
+		assertTrue(x.contains("<field name=\"name\"><value>Hello &lt;Me> &amp; you</value></field>"));
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xfdf);
 		assertTrue(x.contains("<field name=\"agree\"><value>Yes</value></field>"));
 		assertTrue(x.contains("<field name=\"pin\"><value/></field>"));
 		assertTrue(x.contains("<f href=\"" + in.getPath() + "\"/>"));
