@@ -2941,6 +2941,13 @@ public class PdfFileReader {
         checkObjectNumberBoundary();
     }
 
+    // true for an object made in memory (offset 0) that is still mapped: one shared with a page
+    // deleted before has no entry left
+    private boolean isNewObject(int number) {
+        XrefEntry entry = (XrefEntry) m_xmapping.get(new Integer(number));
+        return entry != null && entry.offset == 0;
+    }
+
     // deletes a referenced object and, recursively, the objects of its dictionary
     private final void purgeObject(PdfObject value) throws IOException, PdfParseException {
         if (value instanceof IndirectReference) {
@@ -3016,7 +3023,7 @@ public class PdfFileReader {
                 {
                     // A contents stream is purged only when its xref entry has offset 0. Other
                     // entries are left in place.
-                    if (((XrefEntry) m_xmapping.get(new Integer(((IndirectReference) contentsObj).getNumber()))).offset == 0) {
+                    if (isNewObject(((IndirectReference) contentsObj).getNumber())) {
                         purgeObject(obj);
                         deleteObject((IndirectReference) contentsObj);
                         m_xmapping.remove(new Integer(((IndirectReference) contentsObj).getNumber()));
@@ -3030,9 +3037,7 @@ public class PdfFileReader {
 
             for (int i = 0; contentsAry != null && i < contentsAry.getSize(); i++) {
                 IndirectReference ref = (IndirectReference) contentsAry.get(i);
-                XrefEntry entry = (XrefEntry) m_xmapping.get(new Integer((ref.getNumber())));
-                // a stream shared with a page deleted before has no entry left
-                if (entry != null && entry.offset == 0) {
+                if (isNewObject(ref.getNumber())) {
                     purgeObject(ref);
                     m_xmapping.remove(new Integer((ref.getNumber())));
                 }
@@ -3050,11 +3055,10 @@ public class PdfFileReader {
                     PdfName name = keys.nextElement();
                     String key = name.getName();
                     IndirectReference ref = (IndirectReference) xobjAry.get(name);
-                    XrefEntry entry = (XrefEntry) m_xmapping.get(new Integer(ref.getNumber()));
-                    // An XObject is removed when its entry has offset 0, or when its resource name
-                    // starts with "X+", whatever its offset; one shared with a page deleted before
-                    // has no entry left.
-                    if (entry != null && (entry.offset == 0 || key.indexOf("X+") == 0)) {
+                    // An XObject is removed when it is new, or when its resource name starts with
+                    // "X+", whatever its offset, while it is still mapped.
+                    if (isNewObject(ref.getNumber()) ||
+                            (key.indexOf("X+") == 0 && m_xmapping.containsKey(new Integer(ref.getNumber())))) {
                         deleteObject(ref);
 
                         xobjAry.removeKey(name);
@@ -3077,9 +3081,7 @@ public class PdfFileReader {
                 while (keys.hasMoreElements()) {
                     PdfName key = keys.nextElement();
                     IndirectReference ref = (IndirectReference) fontAry.get(key);
-                    XrefEntry entry = (XrefEntry) m_xmapping.get(new Integer(ref.getNumber()));
-                    // a font shared with a page deleted before has no entry left
-                    if (entry != null && entry.offset == 0) {
+                    if (isNewObject(ref.getNumber())) {
                         IndirectReference oriRef = ref;
                         deleteObject(oriRef);
                         fontAry.removeKey(key);
