@@ -850,6 +850,9 @@ public class PdfFileReader {
             int parseFlags = 3;
             do {
                 p = PdfParserUtilities.parseObject(this.m_buffer, this.m_buffer.length, this.offset, parseFlags);
+                if (p == null) { // the end of the buffer
+                    break;
+                }
                 if (!(p instanceof ContentOperation)) {
                     continue;
                 }
@@ -909,7 +912,11 @@ public class PdfFileReader {
             m_pdf.reset(); 	// Input stream, reset position
             long toSkip = offsetRequested;
             do {
-                toSkip -= m_pdf.skip(toSkip);
+                long skipped = m_pdf.skip(toSkip);
+                if (skipped <= 0) {
+                    throw new IOException("Offset " + offsetRequested + " is past the end of the PDF data");
+                }
+                toSkip -= skipped;
             } while (toSkip > 0);
         }
     }
@@ -1172,7 +1179,11 @@ public class PdfFileReader {
 						m_pdf.reset ();
 						long advance = entry.offset + m_initialOffset;
 						do {
-							advance -= m_pdf.skip (advance);
+							final long skipped = m_pdf.skip (advance);
+							if (skipped <= 0) {
+								throw new IOException ("Offset " + (entry.offset + m_initialOffset) + " of object " + objectNumber + " is past the end of the PDF data");
+							}
+							advance -= skipped;
 						} while ((advance) > 0);
 					}
 					offset [0] = 0;

@@ -139,6 +139,15 @@ class MergeJobsTest {
 		r.startReader();
 		assertTrue(r.isEncrypted());
 		assertEquals(3, r.getPageCount());
+
+		// an xref offset past the end of the file fails, and doesn't hang
+		String s = latin(pages(false, "A1"));
+		String entry = String.format("%010d 00000 n", s.indexOf("6 0 obj"));
+		PdfFileReader bad = new PdfFileReader(write(s.replace(entry, "0000099999 00000 n").getBytes(StandardCharsets.ISO_8859_1)));
+		bad.startReader();
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(java.io.IOException.class, () -> bad.getObjectData(6)));
+		PdfFileReader stm = new PdfFileReader(write(assemble(Arrays.asList("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [] /Count 0 >>"), "/XRefStm 99999")));
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class, stm::startReader));
 	}
 
 	@Test

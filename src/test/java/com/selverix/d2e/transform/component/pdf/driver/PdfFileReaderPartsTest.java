@@ -174,5 +174,12 @@ class PdfFileReaderPartsTest {
 		byte[] pdf = TestPdfs.pages(false, "One", "Two");
 		assertFalse(open(pdf).isLinearized());
 		assertTrue(open(TestPdfs.qpdf(pdf, "--linearize")).isLinearized());
+
+		// a first-page section that starts past the 2048 bytes read for the header fails, and doesn't hang
+		String s = new String(TestPdfs.qpdf(pdf, "--linearize"), "ISO-8859-1");
+		int end = s.indexOf("endobj\n") + 7;
+		byte[] padded = (s.substring(0, end) + " ".repeat(2100) + s.substring(end)).getBytes("ISO-8859-1");
+		org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+				() -> org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> open(padded)));
 	}
 }
