@@ -383,6 +383,10 @@ public class PdfFileReader {
             m_pdf = null;
         }
 
+        if (m_timer != null) {
+            m_timer.cancel();
+        }
+
         m_xmapping.clear();
         m_xentries.clear();
         m_xsegment.clear();

@@ -167,6 +167,19 @@ class PdfFileReaderPartsTest {
 		assertSame(often, reader.getObjectData(5));
 		assertSame(changed, reader.getObjectData(3));
 		reader.stopReader();
+
+		// dispose ends the cleanup thread too
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		reader = open(TestPdfs.pages(false, "One"));
+		reader.startObjectManagementThread(0, 10, 0);
+		List<Thread> timers = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Timer-"))
+				timers.add(t);
+		assertEquals(1, timers.size());
+		reader.dispose();
+		timers.get(0).join(2000);
+		assertFalse(timers.get(0).isAlive());
 	}
 
 	@Test
