@@ -6294,7 +6294,7 @@ public class PdfFileReader {
     }
     objReg.buffer.reset();
     obj.writeDigestBytes(objReg.buffer);
-    String key = new String(objReg.digest.digest(objReg.buffer.toByteArray()));
+    String key = new String(objReg.digest.digest(objReg.buffer.toByteArray()), "ISO8859_1");
     if (objReg.byNameMap.containsKey(key))
     {
       objReg.byHashMap.put(objectNumber, objReg.byNameMap.get(key));
@@ -6308,7 +6308,7 @@ public class PdfFileReader {
         obj = getObjectData(objectNumber.intValue());
         objReg.buffer.reset();
         obj.writeDigestBytes(objReg.buffer);
-        key = new String(objReg.digest.digest(objReg.buffer.toByteArray()));
+        key = new String(objReg.digest.digest(objReg.buffer.toByteArray()), "ISO8859_1");
         if (objReg.byNameMap.containsKey(key) && !objectNumber.equals(objReg.byNameMap.get(key)))
         {
           objReg.byHashMap.put(objectNumber, objReg.byNameMap.get(key));

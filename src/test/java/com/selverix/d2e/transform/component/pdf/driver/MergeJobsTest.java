@@ -108,6 +108,15 @@ class MergeJobsTest {
 		assertEquals(1, count(s, "/BaseFont /Helvetica"));
 		assertEquals(1, count(s, "(A2) Tj"));
 		assertEquals(5, count(s, "/Type /Page\n"));
+
+		// distinct objects stay, even where their digests read alike as text
+		r = new PdfFileReader(write(assemble(Arrays.asList("<< /Type /Catalog /Pages 2 0 R /X [4 0 R 5 0 R] >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>", "333512", "5150984"), "")));
+		r.startReader();
+		r.removeDuplicateObjects();
+		os = new ByteArrayOutputStream();
+		r.writeTo(os);
+		assertTrue(latin(os.toByteArray()).contains("/X [4 0 R 5 0 R]"), latin(os.toByteArray()));
 	}
 
 	@Test
