@@ -362,4 +362,27 @@ class OverlayTest {
 		assertEquals(2, text.split("An error occurred while processing file: .*\n.*" + Pattern.quote(licence.getPath())).length - 1, text);
 		assertFalse(output.exists());
 	}
+
+	/** Both image producers close their file, whether it decodes or not. */
+	@Test
+	void imageProducersCloseTheirFile() throws Exception {
+		File text = File.createTempFile("picture", ".txt");
+		text.deleteOnExit();
+		Files.writeString(text.toPath(), "no image");
+		String jpg = picture("jpg", BufferedImage.TYPE_INT_RGB), png = picture("png", BufferedImage.TYPE_INT_RGB);
+		new ImageProducer(jpg);
+		new ImageProducer(text.getPath());
+		new ImageRasterProducer(png);
+		new ImageRasterProducer(text.getPath());
+		java.util.Set<String> open = new java.util.HashSet<String>();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				open.add(Files.readSymbolicLink(fd.toPath()).toString());
+			}
+			catch (java.io.IOException e) {
+				// the listing's own descriptor, closed by now
+			}
+		for (String f : new String[] { jpg, png, text.getPath() })
+			assertFalse(open.contains(new File(f).toPath().toRealPath().toString()), f);
+	}
 }

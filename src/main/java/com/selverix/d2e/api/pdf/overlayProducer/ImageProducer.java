@@ -23,8 +23,7 @@ public class ImageProducer extends GraphicOverlayProducer {
     public ImageProducer(String filename) throws IOException {
         // Set before loading, so the dpi is 200 even when decoding fails.
         super.setDpi(200);
-        try {
-            FileInputStream fin = new FileInputStream(filename);
+        try (FileInputStream fin = new FileInputStream(filename)) {
             BufferedInputStream bin = new BufferedInputStream(fin);
             ImageDecoder decoder = ImageDecoder.detect(bin);
             // An unrecognised format throws nothing and leaves the image null, so produceOverlay

@@ -23,10 +23,9 @@ public class ImageRasterProducer extends GraphicOverlayProducer {
      * @param filename the file to load.
      */
     public ImageRasterProducer(String filename) throws IOException {
-        try {
+        try (FileInputStream fin = new FileInputStream(filename)) {
             // Matches the 300 dpi raster definition in the class description.
             super.setDpi(300);
-            FileInputStream fin = new FileInputStream(filename);
             BufferedInputStream bin = new BufferedInputStream(fin);
             ImageDecoder decoder = ImageDecoder.detect(bin);
             // An undetected format leaves the raster null without an exception.
