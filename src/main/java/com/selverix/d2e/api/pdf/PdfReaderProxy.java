@@ -206,14 +206,15 @@ public class PdfReaderProxy {
 					boolean finished_reading = false;
 					int jj = 0;
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					// Reading stops the first time available() reports zero bytes, so the copied
-					// length is whatever was available up to that point.
+					// Reading stops at the end of the stream, so the copied length is the whole
+					// document.
+					int b;
 					while (!finished_reading)
-						if (is.available() == 0) {
+						if ((b = is.read()) == -1) {
 							finished_reading = true;
 						}
 						else {
-							baos.write(is.read());
+							baos.write(b);
 							jj++;
 						}
 
