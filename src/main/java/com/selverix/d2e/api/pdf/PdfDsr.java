@@ -692,7 +692,7 @@ public class PdfDsr
 							uniqueSig.increment( i ); 
 						}
 						else
-						if (i > usageCount) { 
+						if (i > usageCount && !whole.containsKey(stream)) { 
 	                        continue; 
 						}
 						else
