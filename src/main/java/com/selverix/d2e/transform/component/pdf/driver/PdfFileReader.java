@@ -5043,12 +5043,11 @@ public class PdfFileReader {
           PdfParserUtilities.decodeFilters(cmap);
 
           // this is it! read in the CMAP and determine if it supports EUDC
-          m_eudcCmapTable = CMapParser.parseBytes(cmap.getByteArray());
+          CMapTable cmapTable = CMapParser.parseBytes(cmap.getByteArray());
 
           // U+E000 is the first code point of the Unicode Private Use Area. A result of -1 means
-          // the CMap does not map it, so the font is skipped. The table field has already been
-          // overwritten at this point.
-          if (m_eudcCmapTable.getCodepoint('\uE000') == -1) continue;
+          // the CMap does not map it, so the font is skipped.
+          if (cmapTable.getCodepoint('\uE000') == -1) continue;
 
           // create a new font reference in the current PDF document
           PdfObject cfont = cloneDataFrom(reader, font);
@@ -5106,6 +5105,7 @@ public class PdfFileReader {
           // first create the key names we'd like to use
           m_eudcFontName = new PdfName(basefont + "-x");
           m_eudcFontRef = newFontRef.toReference();
+          m_eudcCmapTable = cmapTable;
 
           // add our new font to the acroform resource fonts...
           acroFontDict.add(m_eudcFontName, m_eudcFontRef);

@@ -86,19 +86,26 @@ class PdfFileReaderPartsTest {
 		assertEquals("in.pdf", resource.getSourceName());
 	}
 
-	/** A Type0 font in another document whose ToUnicode maps codes into the private use area. */
+	/**
+	 * A Type0 font in another document whose ToUnicode maps codes into the private use area; the
+	 * Type0 font on its second page has no U+E000 and is passed over.
+	 */
 	@Test
 	void userDefinedFont() throws Exception {
 		String cmap = "1 begincodespacerange <0000> <FFFF> endcodespacerange 2 beginbfchar <0041> <E000> <0042> <E001> endbfchar";
+		String plain = "1 begincodespacerange <0000> <FFFF> endcodespacerange 1 beginbfchar <0041> <0041> endbfchar";
 		PdfFileReader fonts = open(TestPdfs.assemble(Arrays.asList(
 				"<< /Type /Catalog /Pages 2 0 R >>",
-				"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Pages /Kids [3 0 R 9 0 R] /Count 2 >>",
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /E1 4 0 R >> >> >>",
 				"<< /Type /Font /Subtype /Type0 /BaseFont /Eudc /Encoding /Identity-H /DescendantFonts [5 0 R] /ToUnicode 7 0 R >>",
 				"<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Eudc /FontDescriptor 6 0 R >>",
 				"<< /Type /FontDescriptor /FontName /Eudc /FontFile2 8 0 R >>",
 				"<< /Length " + cmap.length() + " >>\nstream\n" + cmap + "\nendstream",
-				"<< /Length 4 /Length1 4 >>\nstream\nTTF!\nendstream"), ""));
+				"<< /Length 4 /Length1 4 >>\nstream\nTTF!\nendstream",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 10 0 R >> >> >>",
+				"<< /Type /Font /Subtype /Type0 /BaseFont /Plain /Encoding /Identity-H /DescendantFonts [5 0 R] /ToUnicode 11 0 R >>",
+				"<< /Length " + plain.length() + " >>\nstream\n" + plain + "\nendstream"), ""));
 		PdfFileReader form = open(TestPdfs.assemble(Arrays.asList(
 				"<< /Type /Catalog /Pages 3 0 R /AcroForm 2 0 R >>",
 				"<< /Fields [] /DR 5 0 R >>",
