@@ -4638,14 +4638,14 @@ public class PdfFileReader {
       if (readline)
       {
         for (p = 0;
-             p < length && source[p] != '\n' && source[p] != '\r';
+             p < length && source[offset + p] != '\n' && source[offset + p] != '\r';
              p++);
 
         // This steps over the first CR or LF so it counts in the length. The next loop swallows
         // further CR and LF bytes, so CRLF or blank lines add to the same slice.
-        p++;
+        if (p < length) p++;
 
-        while (p < length && (source[p] == '\n' || source[p] == '\r'))
+        while (p < length && (source[offset + p] == '\n' || source[offset + p] == '\r'))
           p++;
 
         length = p;
