@@ -32,7 +32,7 @@ public abstract class PdfNumber extends PdfObject {
      *
      */
     protected PdfNumber(int numberType) {
-        super(TYPE_NULL);
+        super(TYPE_NUMBER);
 
         debugContext.entry();
 

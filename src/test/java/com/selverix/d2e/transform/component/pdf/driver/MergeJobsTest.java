@@ -108,6 +108,19 @@ class MergeJobsTest {
 		assertEquals(1, count(s, "/BaseFont /Helvetica"));
 		assertEquals(1, count(s, "(A2) Tj"));
 		assertEquals(5, count(s, "/Type /Page\n"));
+
+		// a number is no null: [256 null] and [null 65536] stay two objects
+		os.reset();
+		r = new PdfFileReader();
+		r.writeProgressivelyTo(os);
+		r.appendFile(write(assemble(Arrays.asList("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /A 4 0 R /B 5 0 R >>", "[256 null]", "[null 65536]"), "")).getPath(), null);
+		r.removeDuplicateObjects();
+		r.writeProgressively();
+		r.writeProgressivelyFinish();
+		s = latin(os.toByteArray());
+		assertTrue(s.contains("65536"), s);
+		assertNotEquals(ref(s, "/Type /Page\n", "/A"), ref(s, "/Type /Page\n", "/B"));
 	}
 
 	@Test
