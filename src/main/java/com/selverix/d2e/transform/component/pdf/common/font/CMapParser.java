@@ -224,9 +224,9 @@ public class CMapParser {
             			// CID, e.g. 276
 	                	char number = (char)(((PdfInteger)op.getOperand(((int)s<<1)+1)).getValue());
 	                	
-	                	result.setChar(in, result.getChar(number));
+	                	result.setChar(in, number);
 	                	if (parseDebug.isEnabled(9))
-	    					parseDebug.log(9, "set char<"+in+">" +" to table as value<" +result.getChar(number)+ ">");
+	    					parseDebug.log(9, "set char<"+in+">" +" to table as value<" +number+ ">");
                 	}
                 	
                 	if (parseDebug.isEnabled(9))

@@ -43,5 +43,9 @@ class EncodingSchemeTest {
 		assertEquals('f', table.getChar((char) 0x42));
 		assertEquals('b', table.getChar((char) 0x101));
 		assertEquals(-1, table.getCodepoint('\uE001'));
+
+		// a CIDFont's CMap maps a code to its CID
+		table = CMapParser.parseBytes("1 begincodespacerange <0000> <FFFF> endcodespacerange 1 begincidchar <0043> 276 endcidchar".getBytes());
+		assertEquals(276, table.getChar((char) 0x43));
 	}
 }
