@@ -141,8 +141,10 @@ public class ContentOperation extends PdfObject {
     }
 
     public PdfObject duplicate() {
-        // The copy shares the operands array and the operator instance with this one.
+        // The copy shares the operands array and the operator instance with this one, and keeps
+        // this one's count.
         ContentOperation myoperation = new ContentOperation(operands);
+        myoperation.setCount(count);
         myoperation.setOperator(operator);
 
         return myoperation;

@@ -16,6 +16,7 @@ import com.selverix.d2e.transform.component.pdf.common.PdfName;
 import com.selverix.d2e.transform.component.pdf.common.PdfObject;
 import com.selverix.d2e.transform.component.pdf.common.PdfReal;
 import com.selverix.d2e.transform.component.pdf.common.PdfString;
+import com.selverix.d2e.util.D2eByteArrayOutputStream;
 
 import java.nio.charset.StandardCharsets;
 
@@ -55,5 +56,10 @@ class ParseObjectTest {
 
 		// malformed data gives no object
 		assertNull(parse("[1 2 >>", 0));
+
+		// a duplicate of the parsed operation writes its own operands only
+		D2eByteArrayOutputStream os = new D2eByteArrayOutputStream("op");
+		parse("/F1 12 Tf", PdfParserUtilities.CONTENT_MODE).duplicate().writeTo(os);
+		assertEquals("/F1 12 Tf", new String(os.toByteArray(), StandardCharsets.ISO_8859_1));
 	}
 }
