@@ -105,7 +105,7 @@ public class ContentOperator implements Comparable {
     public static final ContentOperator SET_TEXT_RENDER_MODE =
             register("Tr", KIND_TEXT_STATE, 1);
 
-    public static final ContentOperator SET_TEXT_RISE = register("Ts", KIND_OTHER);
+    public static final ContentOperator SET_TEXT_RISE = register("Ts", KIND_TEXT_STATE, 1);
 
     public static final ContentOperator SET_WORD_SPACING = register("Tw", KIND_TEXT_STATE, 1);
 

@@ -91,8 +91,8 @@ public class CoordinateFlipper {
                 tempVal = (double) scaleTo / (double) scaleFrom;
                 tempVal = (double) value * tempVal;
             } else {
-                tempVal = (double) (value * scaleFrom) + (scaleTo / 2);
-                tempVal /= (double) scaleTo;
+                tempVal = (double) (value * scaleTo) + (scaleFrom / 2);
+                tempVal /= (double) scaleFrom;
             }
         }
         return tempVal;

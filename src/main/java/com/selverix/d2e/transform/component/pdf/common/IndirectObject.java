@@ -29,10 +29,10 @@ public class IndirectObject {
     	this(number, 0, object);
     }
     
-    // the generation argument is not stored
     public IndirectObject(int number, int generation, PdfObject object) {
         log.entry();
         this.number = number;
+        this.generation = generation;
         this.object = object;
         log.exit();
     }

@@ -285,7 +285,7 @@ public class Matrix extends PdfObject {
             if (values != null) {
                 len += os.writeAsciiReal(values[x], precision);
             } else {
-                len += os.writeAsciiReal(intValues[x] / divisor, precision);
+                len += os.writeAsciiReal(intValues[x] / (double) divisor, precision);
             }
 
             if (x < 5) {
@@ -298,25 +298,25 @@ public class Matrix extends PdfObject {
 
     /** Enable scaled output with the given divisor and precision. */
     public void setScale(int divisor, int precision) {
-        // The divisor is applied by integer division to int-form entries in writeWithPrecision, so
-        // it must be non-zero whenever an int-form matrix is written.
+        // writeWithPrecision divides int-form entries by the divisor, so 1000 gives them in real
+        // units; it must be non-zero whenever an int-form matrix is written.
         this.divisor = divisor;
         this.precision = precision;
         useScale = true;
     }
 
     /**
-     * Duplicate this object. The new instance uses the same value array.
+     * Duplicate this object. The new instance uses a copy of the value array.
      *
      * @return a new instance, or this instance if it has no values.
      */
     public PdfObject duplicate() {
-        // The duplicate shares the same array, so a rotate swap or a translate on either instance
-        // shows up in the other. The int form is checked first.
+        // The duplicate gets its own copy of the array, so a rotate swap or a translate on either
+        // instance leaves the other unchanged. The int form is checked first.
         if (intValues != null) {
-            return new Matrix(intValues);
+            return new Matrix(intValues.clone());
         } else if (values != null) {
-            return new Matrix(values);
+            return new Matrix(values.clone());
         } else {
             return this;
         }

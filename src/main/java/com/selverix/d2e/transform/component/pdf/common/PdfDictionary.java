@@ -78,9 +78,9 @@ public class PdfDictionary extends PdfObject {
     }
 
     /**
-     * Only the typed constructor sets this. Dictionaries from the no-argument constructor,
-     * including every copy made by duplicate(), return null here even when they hold a Type entry.
-     * The is* tests below compare against this field.
+     * Only the typed constructor sets this, and duplicate() copies it. Dictionaries from the
+     * no-argument constructor return null here even when they hold a Type entry. The is* tests
+     * below compare against this field, and are false while it is null.
      */
     public PdfName getDictionaryType() {
         return m_type;
@@ -107,47 +107,47 @@ public class PdfDictionary extends PdfObject {
     }
 
     public final boolean isAction() {
-        return (m_type.compareTo(ACTION) == 0);
+        return (m_type != null && m_type.compareTo(ACTION) == 0);
     }
 
     public final boolean isAnnotation() {
-        return (m_type.compareTo(ANNOT) == 0);
+        return (m_type != null && m_type.compareTo(ANNOT) == 0);
     }
 
     public final boolean isCatalog() {
-        return (m_type.compareTo(CATALOG) == 0);
+        return (m_type != null && m_type.compareTo(CATALOG) == 0);
     }
 
     public final boolean isEncoding() {
-        return (m_type.compareTo(ENCODING) == 0);
+        return (m_type != null && m_type.compareTo(ENCODING) == 0);
     }
 
     public final boolean isEncryption() {
-        return (m_type.compareTo(ENCRYPT) == 0);
+        return (m_type != null && m_type.compareTo(ENCRYPT) == 0);
     }
 
     public final boolean isFont() {
-        return (m_type.compareTo(FONT) == 0);
+        return (m_type != null && m_type.compareTo(FONT) == 0);
     }
 
     public final boolean isInfo() {
-        return (m_type.compareTo(INFO) == 0);
+        return (m_type != null && m_type.compareTo(INFO) == 0);
     }
 
     public final boolean isOutlines() {
-        return (m_type.compareTo(OUTLINES) == 0);
+        return (m_type != null && m_type.compareTo(OUTLINES) == 0);
     }
 
     public final boolean isPage() {
-        return (m_type.compareTo(PAGE) == 0);
+        return (m_type != null && m_type.compareTo(PAGE) == 0);
     }
 
     public final boolean isPages() {
-        return (m_type.compareTo(PAGES) == 0);
+        return (m_type != null && m_type.compareTo(PAGES) == 0);
     }
 
     public final boolean isTrailer() {
-        return (m_type.compareTo(TRAILER) == 0);
+        return (m_type != null && m_type.compareTo(TRAILER) == 0);
     }
 
     public String toString() {
@@ -296,11 +296,12 @@ public class PdfDictionary extends PdfObject {
     }
 
     /**
-     * Values are copied deeply. The copy is untyped (see getDictionaryType).
+     * Values are copied deeply. The copy keeps the type (see getDictionaryType).
      */
     public PdfObject duplicate() {
         Enumeration keys = m_map.keys();
         PdfDictionary ret = new PdfDictionary();
+        ret.m_type = m_type;
         while (keys.hasMoreElements()) {
             PdfName key = (PdfName) keys.nextElement();
             ret.add(key, ((PdfObject) m_map.get(key)).duplicate());

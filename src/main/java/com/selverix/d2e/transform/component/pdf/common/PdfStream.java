@@ -157,17 +157,18 @@ public class PdfStream extends PdfObject {
 					// Add the decode parms at the position of their filter,
 					// padding with null entries for filters without parms
 					PdfObject pmobj = m_filters[i].getDecodeParms();
-					// nullsCount counts the decode-parms slots already filled, so a filter at
-					// index i gets its parms at position i. For example, filters [A without parms,
-					// B with parms] give [null, Bparms].
+					// nullsCount counts the decode-parms slots already filled. Each slot goes to
+					// the front, so the array runs in the reversed order of the Filter array
+					// below: filters [A without parms, B with parms] give [Bparms, null].
 					if (!PdfNull.NULL.equals(pmobj)) {
 						// May be first entry, so need to make sure we have
 						// right # nulls already there in array (else skip one
 						// of them!)
 						for (; nullsCount < i; nullsCount++) {
-							decodePms.add(new PdfNull());
+							decodePms.add(0, new PdfNull());
 						}
-						decodePms.add(pmobj);
+						decodePms.add(0, pmobj);
+						nullsCount++;
 					}
 				}
 
@@ -184,6 +185,10 @@ public class PdfStream extends PdfObject {
 				}
 				
 				if (decodePms.getSize() > 0) {
+					// filters after the last one with parms get their nulls at the front
+					for (; nullsCount < m_filters.length; nullsCount++) {
+						decodePms.add(0, new PdfNull());
+					}
 					m_dictionary.add(PdfName.DECODEPARMS, decodePms);
 				}
 			} 

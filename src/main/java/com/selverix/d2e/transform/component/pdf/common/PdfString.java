@@ -120,6 +120,7 @@ public class PdfString extends PdfObject {
 	 */
 	public void setText(String text) {
 		this.text = text;
+		bytes = null;
 		edgeSpace = false;
 		if (text.length() > 0) {
 			if (text.charAt(0) == ' ' || text.charAt(text.length() - 1) == ' ')
