@@ -150,13 +150,13 @@ public class FontEncodingTables {
 		winAnsiCodes.put("quotedblbase", IntFactory.valueOf(132));
 		winAnsiCodes.put("quotedblleft", IntFactory.valueOf(147));
 		winAnsiCodes.put("quotedblright", IntFactory.valueOf(148));
-		winAnsiCodes.put("quoteleft", IntFactory.valueOf(39));
-		winAnsiCodes.put("quoteright", IntFactory.valueOf(39));
+		winAnsiCodes.put("quoteleft", IntFactory.valueOf(145));
+		winAnsiCodes.put("quoteright", IntFactory.valueOf(146));
 		winAnsiCodes.put("quotesinglbase", IntFactory.valueOf(130));
 		winAnsiCodes.put("quotesingle", IntFactory.valueOf(39));
 		winAnsiCodes.put("registered", IntFactory.valueOf(174));
-		winAnsiCodes.put("Scaron", IntFactory.valueOf(151));
-		winAnsiCodes.put("scaron", IntFactory.valueOf(157));
+		winAnsiCodes.put("Scaron", IntFactory.valueOf(138));
+		winAnsiCodes.put("scaron", IntFactory.valueOf(154));
 		winAnsiCodes.put("section", IntFactory.valueOf(167));
 		winAnsiCodes.put("semicolon", IntFactory.valueOf(59));
 		winAnsiCodes.put("sterling", IntFactory.valueOf(163));
@@ -180,7 +180,7 @@ public class FontEncodingTables {
 		winAnsiCodes.put("Ydieresis", IntFactory.valueOf(159));
 		winAnsiCodes.put("ydieresis", IntFactory.valueOf(255));
 		winAnsiCodes.put("yen", IntFactory.valueOf(165));
-		winAnsiCodes.put("Zcaron", IntFactory.valueOf(153));
+		winAnsiCodes.put("Zcaron", IntFactory.valueOf(142));
 		winAnsiCodes.put("zcaron", IntFactory.valueOf(158));
 
 		// The glyph list is loaded only after the WinAnsi table is filled. A static initializer

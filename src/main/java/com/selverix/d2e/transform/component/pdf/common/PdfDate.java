@@ -37,11 +37,10 @@ public class PdfDate extends PdfString {
         StringBuffer buffer = new StringBuffer();
         buffer.append(DATE_PATTERN);
         calendar = new GregorianCalendar();
-        // ZONE_OFFSET is the raw offset; any daylight saving amount from DST_OFFSET is not
-        // included.
-        int offsetFromGMT = calendar.get(Calendar.ZONE_OFFSET);
+        // The raw offset plus any daylight saving amount, as in the local time printed below.
+        int offsetFromGMT = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         if (offsetFromGMT == 0) 
-            buffer.append("z");
+            buffer.append("'Z'");
         else {
             if (offsetFromGMT < 0) {
                 buffer.append("-");
@@ -80,9 +79,9 @@ public class PdfDate extends PdfString {
         buffer.append(format.format(calendar.get(Calendar.MINUTE)));
         buffer.append(':');
         buffer.append(format.format(calendar.get(Calendar.SECOND)));
-        int offsetFromGMT = calendar.get(Calendar.ZONE_OFFSET);
+        int offsetFromGMT = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         if (offsetFromGMT == 0) 
-            buffer.append("z");
+            return buffer.append('Z').toString();
         else {
             if (offsetFromGMT < 0) {
                 buffer.append("-");

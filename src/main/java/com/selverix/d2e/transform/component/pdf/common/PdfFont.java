@@ -333,6 +333,8 @@ public class PdfFont {
         PMING_LIU_CNS1.setRegistry("Adobe");
         PMING_LIU_CNS1.setOrdering("CNS1");
         PMING_LIU_CNS1.setEncoding("UniCNS-UTF16-H");
+        // Ideographs and the other CIDs absent from the W array below are full width.
+        PMING_LIU_CNS1.setDefaultWidth(1000);
         // From here to CID 95 the entries cover 0 to 95 with no gaps, alternating arrays and
         // ranges: this array covers 0 to 3, the range 4 to 5, the next array 6 to 8.
         PMING_LIU_CNS1.addWidthArray(0, new int[] {502, 260, 313, 383} );
@@ -366,7 +368,7 @@ public class PdfFont {
         PMING_LIU_CNS1.addWidthRange(89, 90, 470);
         PMING_LIU_CNS1.addWidthArray(91, new int[] {417, 451, 188, 451, 508});
         // From here the entries are single CIDs or short runs. CIDs 96 to 114 and every other
-        // unlisted CID fall back to DW, which stays 0 because setDefaultWidth is not called.
+        // unlisted CID fall back to DW, 1000.
         PMING_LIU_CNS1.addWidthArray(115, new int[] {206});
         PMING_LIU_CNS1.addWidthArray(178, new int[] {400});
         PMING_LIU_CNS1.addWidthArray(210, new int[] {500, 591, 506});

@@ -13,11 +13,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -311,5 +317,23 @@ class PdfFormEditorTest {
 		assertTrue(ap.contains("/FRM Do"), ap);
 		assertTrue(q.contains("/Subtype /Image"));
 		assertTrue(q.contains("/Form Do"));
+
+		// the signing time /M names the same instant in UTC (offset Z) and under daylight saving
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (TimeZone tz : new TimeZone[] { TimeZone.getTimeZone("UTC"),
+					new SimpleTimeZone(-18000000, "EDT", Calendar.JANUARY, 1, 0, 0, Calendar.DECEMBER, 31, 0, 86400000, 3600000) }) {
+				TimeZone.setDefault(tz);
+				ed = open(form());
+				ed.setFieldValue("sig", new byte[] { 1 });
+				Matcher m = Pattern.compile("/M \\(D:(\\d{14})([-+Z])(\\d\\d)'(\\d\\d)'\\)").matcher(qdf(save(ed)));
+				assertTrue(m.find(), tz.getID());
+				long offset = (m.group(2).equals("-") ? -60 : 60) * (60 * Integer.parseInt(m.group(3)) + Integer.parseInt(m.group(4)));
+				long at = LocalDateTime.parse(m.group(1), DateTimeFormatter.ofPattern("yyyyMMddHHmmss")).toEpochSecond(ZoneOffset.UTC) - offset;
+				assertTrue(Math.abs(at - System.currentTimeMillis() / 1000) < 600, m.group());
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
