@@ -119,4 +119,41 @@ class PdfDocumentReaderTest {
 		assertEquals(PdfName.FIT, reader.getNamedDestination("One").get(1));
 		assertNull(reader.getNamedDestination("Three"));
 	}
+
+	/**
+	 * A hybrid file: the table leaves out the content (object 5), which only the XRefStm stream
+	 * lists; with leading bytes before the header, all its offsets count from the header.
+	 */
+	static byte[] hybrid(String leading) {
+		String content = "BT /F1 24 Tf 72 700 Td (Hybrid) Tj ET";
+		String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream" };
+		StringBuilder pdf = new StringBuilder("%PDF-1.5\n");
+		int[] offsets = new int[objs.length];
+		for (int i = 0; i < objs.length; i++) {
+			offsets[i] = pdf.length();
+			pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int stm = pdf.length();
+		pdf.append("6 0 obj\n<< /Type /XRef /Size 7 /W [1 4 1] /Index [5 1] /Length 6 >>\nstream\n\u0001\u0000\u0000")
+				.append((char) (offsets[4] >> 8)).append((char) (offsets[4] & 0xFF)).append("\u0000\nendstream\nendobj\n");
+		int xref = pdf.length();
+		pdf.append("xref\n0 5\n0000000000 65535 f \n");
+		for (int i = 0; i < 4; i++)
+			pdf.append(String.format("%010d 00000 n \n", offsets[i]));
+		pdf.append("trailer\n<< /Size 7 /Root 1 0 R /XRefStm " + stm + " >>\nstartxref\n" + xref + "\n%%EOF\n");
+		return (leading + pdf).getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	void readsObjectsListedInTheXrefStmOfAHybridFile() throws Exception {
+		for (String leading : new String[] { "", "Bytes before the header\n" }) {
+			PdfDocumentReader reader = load(hybrid(leading));
+			Iterator pages = reader.getPagesIterator();
+			assertTrue(pages.hasNext());
+			assertEquals("Hybrid", text(reader, pages.next()), leading);
+		}
+	}
 }

@@ -530,7 +530,7 @@ public class XrefTableReader
 		{ // Xref streams
 			PdfStream stm ;
 			int xrefStm=((PdfInteger)trailer.get(PdfName.XREFSTM)).getValue();
-			rin.seekTo(xrefStm);
+			rin.seekTo(xrefStm+this.baseOffset);
 			int chr= rin.read();
 			byte [] buf1=new byte[8];
 			boolean found=false;
@@ -557,7 +557,7 @@ public class XrefTableReader
 			}
 			if (found)
 			{
-				rin.seekTo(xrefStm);
+				rin.seekTo(xrefStm+this.baseOffset);
 				buffer=new byte [size2];
 				rin.read(buffer);
 			}
@@ -611,6 +611,7 @@ public class XrefTableReader
 			}
 			else
 			 readPackedEntries(table,indeStart ,size,wi,0);
+			segmentCount=segments.size();
 		}
 		if (!trailer.hasKey(PdfName.PREV) && firstSegObjId > 0 && segments!=null && !segments.isEmpty()) {
 			for (int i=0;i < segments.size();i++) {
