@@ -167,6 +167,17 @@ class PdfFileReaderPartsTest {
 		assertSame(often, reader.getObjectData(5));
 		assertSame(changed, reader.getObjectData(3));
 		reader.stopReader();
+
+		// a bookmark added to an outline: the last item gets its Next link and keeps it, and the
+		// outline's Count of 2 becomes 3 while other 2s stay 2
+		reader = open(TestPdfs.pages(true, "One", "Two"));
+		IndirectReference added = reader.getBookmarkRoot().addChild(new PdfDictionary());
+		reader.startObjectManagementThread(0, 10, 0);
+		Thread.sleep(300);
+		assertEquals(added.getNumber(), ((IndirectReference) ((PdfDictionary) reader.getObjectData(10)).get(PdfName.NEXT)).getNumber());
+		assertEquals(3, ((PdfInteger) ((PdfDictionary) reader.getObjectData(4)).get(PdfName.COUNT)).getValue());
+		reader.stopReader();
+		assertEquals(2, open(TestPdfs.pages(false, "One", "Two")).getPageCount());
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class OutlineChildAdder {
 
         if (pd.hasKey(PdfName.COUNT)) {
             PdfInteger count = (PdfInteger) pd.get(PdfName.COUNT);
-            count.setValue(count.getValue() + 1);
+            pd.add(PdfName.COUNT, new PdfInteger(count.getValue() + 1));
         } else {
             pd.add(PdfName.COUNT, new PdfInteger(1));
         }
@@ -44,12 +44,13 @@ public class OutlineChildAdder {
         } else {
             PdfDictionary lpd = (PdfDictionary) reader.getObjectData(pd.get(PdfName.LAST));
             lpd.add(PdfName.NEXT, link);
+            reader.markObjectDirty((IndirectReference) pd.get(PdfName.LAST));
             dictionary.add(PdfName.PREV, pd.get(PdfName.LAST));
             pd.add(PdfName.LAST, link);
         }
 
         dictionary.add(PdfName.PARENT, new IndirectReference(parentNumber));
-        // Parent and child are both marked dirty so they are written out again.
+        // Parent and child are marked dirty, as is a previous last child above, so they are written out again.
         reader.markObjectDirty(parentNumber);
         reader.markObjectDirty(num);
         reader.markObjectDeterred(num);
