@@ -203,10 +203,10 @@ public class FontExtractor {
 							PdfName font_name = (PdfName) fontDescriptor.get(PdfName.FONTNAME);
 							String fontFileName = font_name.getName();
 							// A subset font carries a tag before '+', so "ABCDEF+Helvetica"
-							// becomes "Helvetica (subset).pfb".
+							// becomes "Helvetica (subset ABCDEF).pfb".
 							int idx2 = fontFileName.indexOf('+');
 							if (idx2 >= 0)
-								fontFileName = fontFileName.substring(idx2 + 1) + " (subset)";
+								fontFileName = fontFileName.substring(idx2 + 1) + " (subset " + fontFileName.substring(0, idx2) + ")";
 							fontFileName += ".pfb";
 							// outputFile throws IOException for a name that resolves outside the
 							// directory, and that ends the whole run.
@@ -257,7 +257,7 @@ public class FontExtractor {
 								String fontFileName = font_name.getName();
 								int idx2 = fontFileName.indexOf('+');
 								if (idx2 >= 0)
-									fontFileName = fontFileName.substring(idx2 + 1) + " (subset)";
+									fontFileName = fontFileName.substring(idx2 + 1) + " (subset " + fontFileName.substring(0, idx2) + ")";
 								fontFileName += ".cff";
 								File outFile = outputFile(outputDir, fontFileName);
 								FileOutputStream fos = new FileOutputStream(outFile);
@@ -290,7 +290,7 @@ public class FontExtractor {
 							String fontFileName = font_name.getName();
 							int idx2 = fontFileName.indexOf('+');
 							if (idx2 >= 0)
-								fontFileName = fontFileName.substring(idx2 + 1) + " (subset)";
+								fontFileName = fontFileName.substring(idx2 + 1) + " (subset " + fontFileName.substring(0, idx2) + ")";
 							fontFileName += ".ttf";
 							File outFile = outputFile(outputDir, fontFileName);
 							FileOutputStream fos = new FileOutputStream(outFile);
@@ -329,7 +329,7 @@ public class FontExtractor {
 							String fontFileName = font_name.getName();
 							int idx2 = fontFileName.indexOf('+');
 							if (idx2 >= 0)
-								fontFileName = fontFileName.substring(idx2 + 1) + " (subset)";
+								fontFileName = fontFileName.substring(idx2 + 1) + " (subset " + fontFileName.substring(0, idx2) + ")";
 							fontFileName += ".ttf";
 							File outFile = outputFile(outputDir, fontFileName);
 							FileOutputStream fos = new FileOutputStream(outFile);
@@ -385,9 +385,10 @@ public class FontExtractor {
 					int width = ((PdfInteger) xdict.get(PdfName.WIDTH)).getValue();
 					int height = ((PdfInteger) xdict.get(PdfName.HEIGHT)).getValue();
 					// Only images whose /Filter is the single name /DCTDecode are saved, under a
-					// name built from the page number and size. All other images are skipped.
+					// name built from the page number, object number and size. All other images
+					// are skipped.
 					if (filter instanceof PdfName && ((PdfName) filter).equals(PdfName.DCTDECODEFILTER)) {
-						String imgname = "Page " + pagecount + " " + width + "x" + height + ".jpg";
+						String imgname = "Page " + pagecount + " object " + iref.getNumber() + " " + width + "x" + height + ".jpg";
 						File outFile = new File(outputDir, imgname);
 						FileOutputStream fos = new FileOutputStream(outFile);
 						xobj = (PdfStream) pr.resolve(iref);
