@@ -344,10 +344,10 @@ public class ResourceNamer {
 					int k = -1;
 					
 					if (type == ImageCompressor.GROUP31D_COMPRESSION) {
-						if ( ((CcittFilter)filters[f]).isEncodedByteAlign() == false ) {
+						if ( ((CcittFilter)filters[f]).isEncodedByteAlign() ) {
 							fParm.add(PdfName.ENCODEDBYTEALIGN, PdfBoolean.TRUE);
-							k = 0;
 						}
+						k = 0;
 					}
 					fParm.add(PdfName.K, new PdfInteger(k));
 					fParm.add(PdfName.COLUMNS, new PdfInteger(width));
