@@ -362,4 +362,24 @@ class OverlayTest {
 		assertEquals(2, text.split("An error occurred while processing file: .*\n.*" + Pattern.quote(licence.getPath())).length - 1, text);
 		assertFalse(output.exists());
 	}
+
+	/** Pages that inherit their resources from the page tree, and a blank page with no content. */
+	@Test
+	void stampsPagesWithInheritedResourcesOrNoContents() throws Exception {
+		String content = "BT /F1 24 Tf 72 700 Td (one) Tj ET";
+		byte[] doc = TestPdfs.assemble(java.util.Arrays.asList("<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [4 0 R 6 0 R] /Count 2 /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>", "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream", "<< /Type /Page /Parent 2 0 R >>"), "");
+		TextProducer text = new TextProducer(TextProducer.COURIER);
+		text.setText("Stamped");
+		text.setLocation(72, 600);
+		ImageProducer image = new ImageProducer(picture("jpg", BufferedImage.TYPE_INT_RGB));
+		image.setLocation(200, 400);
+		byte[] pdf = stamp(doc, text, image);
+		String[] pages = TestPdfs.text(pdf).split("\f");
+		assertTrue(pages[0].contains("one") && pages[0].contains("Stamped"), pages[0]);
+		assertTrue(pages[1].contains("Stamped"), pages[1]);
+		assertEquals(2, json(pdf, "pages").split("/DCTDecode").length - 1);
+	}
 }

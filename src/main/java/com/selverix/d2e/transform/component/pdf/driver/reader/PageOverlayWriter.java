@@ -315,7 +315,7 @@ public class PageOverlayWriter
         // Only the first call sets up the stream; later overlays append to the same one.
         if (contents != null) return;
 
-        // Contents is either an array or a reference. The new stream always goes first, so its
+        // Contents is an array, a reference or missing. The new stream always goes first, so its
         // drawing is painted before, and therefore beneath, the existing page content.
         PdfObject contentsObj = dictionary.get(PdfName.CONTENTS);
         IndirectReference oldRef = null;
@@ -334,6 +334,10 @@ public class PageOverlayWriter
             // add ours before the previous entries.
             ((PdfArray)contentsObj).add(0, xref.toReference());
         } 
+        else if (contentsObj == null) {
+            // a page without contents, such as a blank page, gets ours alone.
+            dictionary.add(PdfName.CONTENTS, xref.toReference());
+        }
         else {
             // might be array or stream.  Will have to read it to find out.
             int number = ((IndirectReference)contentsObj).getNumber();
@@ -390,6 +394,10 @@ public class PageOverlayWriter
             resources = (PdfDictionary)reader.getObjectData(resourceRef);
             reader.markObjectDirty(resourceRef);
         } 
+        else if (obj == null) {
+            // A page without its own resources gets a copy of those it inherits.
+            resources = reader.getResourceDictionary(dictionary);
+        }
         else {
             resources = (PdfDictionary)obj;
         }
