@@ -168,6 +168,18 @@ class PdfFormEditorTest {
 		assertTrue(dictWith(q, "/T (size)").contains("/V (l)"));
 		assertTrue(appearance(q, "go").contains("q 0.025 0 0 0.025 92.273 0 cm /Form Do Q"), appearance(q, "go"));
 		assertTrue(dictWith(q, "/T (go)").contains("/Ff 65537"));
+
+		// a number in a text field, an empty paragraph in a multi-line one, a radio button without kids
+		List<String> objs = formObjects();
+		objs.replaceAll(o -> o.replace("/T (agree)", "/Ff 32768 /T (agree)"));
+		ed = open(TestPdfs.assemble(objs, ""));
+		ed.setFieldValue("name", 42);
+		ed.setFieldValue("notes", "one\r\rtwo");
+		ed.setFieldValue("agree", "Yes");
+		q = qdf(save(ed));
+		assertTrue(appearance(q, "name").contains("(42) Tj"), appearance(q, "name"));
+		assertTrue(appearance(q, "notes").contains("(one ) Tj T* T* (two ) Tj T*"), appearance(q, "notes"));
+		assertTrue(dictWith(q, "/T (agree)").matches("(?s).*/AS /Yes.*/V /Yes.*"));
 	}
 
 	@Test
@@ -311,5 +323,19 @@ class PdfFormEditorTest {
 		assertTrue(ap.contains("/FRM Do"), ap);
 		assertTrue(q.contains("/Subtype /Image"));
 		assertTrue(q.contains("/Form Do"));
+
+		// a template smaller than the field: the FRM form keeps the field's box, and the text sits at its top left
+		ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		ed = open(form());
+		ed.setSignature(jpg.getPath(), 0);
+		ed.setFieldValue("sig", new byte[] { 1 });
+		q = qdf(save(ed));
+		for (String layer : new String[] { "/FRM", "/n2" }) {
+			Matcher m = Pattern.compile(layer + " (\\d+) 0 R").matcher(q);
+			assertTrue(m.find(), layer);
+			String obj = q.substring(q.indexOf("\n" + m.group(1) + " 0 obj"));
+			assertTrue(obj.substring(0, obj.indexOf("endobj")).contains("/BBox [\n    0\n    0\n    200\n    20\n  ]"), obj);
+		}
+		assertTrue(q.contains("BT 1 0 0 1 20 4 Tm "), q);
 	}
 }

@@ -22,6 +22,9 @@ public abstract class MultilineTextAppearance extends TextFieldAppearance {
 		double[] wd = null;
 		for(int j=0;j<s.length;j++) {
 			String[] ss = split(s[j], " ");
+			// An empty paragraph has no words, so it is only a line step.
+			if(ss.length == 0)
+				appearance.append(ContentOperator.NEXT_LINE);
 			wd = new double[ss.length];
 			for(int i=0;i<wd.length;i++)
 				wd[i] = measureText(ss[i], w, size);

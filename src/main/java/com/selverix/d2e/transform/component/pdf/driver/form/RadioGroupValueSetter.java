@@ -22,8 +22,10 @@ public abstract class RadioGroupValueSetter extends WidgetAppearance {
 		// Without Kids the field is its own widget and takes value only if its normal appearance
 		// has that state.
 		if (!field.hasKey(PdfName.KIDS)) {
+			PdfDictionary ap = (PdfDictionary) reader.getObjectData(field
+					.get(PdfName.AP));
 			PdfDictionary normalStates = (PdfDictionary) reader
-					.getObjectData(field.get(PdfName.N));
+					.getObjectData(ap.get(PdfName.N));
 			boolean done = false;
 			Enumeration keys = normalStates.keys();
 			while (!done && keys.hasMoreElements()) {

@@ -171,8 +171,8 @@ public abstract class SignatureField extends WidgetAppearance
       stream.append(frmName);
       stream.append(ContentOperator.DO_XOBJECT);
 
-      // This bbox is shared by the normal appearance, the blank xobject and the n2 layer, all sized
-      // to the field.
+      // This bbox is shared by the normal appearance, the blank xobject, the n2 layer and the FRM
+      // xobject, all sized to the field.
       PdfArray bbox = new PdfArray();
       bbox.add(new PdfInteger(0));
       bbox.add(new PdfInteger(0));
@@ -379,8 +379,8 @@ public abstract class SignatureField extends WidgetAppearance
       stream2.append(0);
       stream2.append(0);
       stream2.append(1);
-      stream2.append(f5mA - fontHeight.doubleValue() - 2d);
       stream2.append(0 + 20);
+      stream2.append(f5mA - fontHeight.doubleValue() - 2d);
       stream2.append(ContentOperator.SET_TEXT_MATRIX);
       stream2.append(PdfObject.SPACE);
       stream2.append(fontName);
@@ -405,8 +405,7 @@ public abstract class SignatureField extends WidgetAppearance
       pd.add(PdfName.TYPE, PdfName.XOBJECT);
       pd.add(PdfName.SUBTYPE, PdfName.FORM);
       pd.add(PdfName.FORMTYPE, new PdfInteger(1));
-      // The FRM bbox is the template's, not the field's.
-      pd.add(PdfName.BBOX, bbox2); // template bounding box
+      pd.add(PdfName.BBOX, bbox); // field bounding box, as its n2 layer
       PdfDictionary xobject2 = new PdfDictionary();
 
       PdfDictionary resources3 = new PdfDictionary();

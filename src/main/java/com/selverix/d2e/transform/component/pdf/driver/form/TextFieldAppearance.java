@@ -151,6 +151,9 @@ public abstract class TextFieldAppearance extends WidgetAppearance {
 		else fontArray.add(fontA, fontRef);
 		// Type0 fonts take two-byte codes, so values for them are encoded as UTF-16BE.
 		boolean fontIsUnicode = PdfName.TYPE0.equals(font.get(PdfName.SUBTYPE));
+		// A value that is neither text nor bytes, such as a number, is shown as its text.
+		if(!(value instanceof byte[]))
+			value = value.toString();
 		PdfName userDefinedFontName = fileReader.getUserDefinedFont();
 		ArrayList userDefinedValue = null;
 		if(userDefinedFontName != null) {
