@@ -276,9 +276,9 @@ public class PdfTextWriter {
 					--pos;
 				// Keeps the hyphen or the last non-space character on this line. If the line
 				// already holds text, a break at begin moves the whole word to the next line.
-				if ((pos > begin) || (lineLength > 0))
+				if (pos > begin)
 					++pos;
-				else {
+				else if (lineLength == 0) {
 					// Didn't find a place to split the line. Just split it at
 					// the line
 					// length.
@@ -290,10 +290,11 @@ public class PdfTextWriter {
 				}
 				writeLine(text.substring(begin, pos));
 				newLine();
-				// Spaces at the start of the wrapped remainder are dropped.
+				// Spaces at the start of the wrapped remainder are dropped, and its first character
+				// is checked again, as it may be a newline.
 				while ((pos < length) && (text.charAt(pos) == ' '))
 					++pos;
-				begin = pos;
+				begin = pos--;
 			}
 		}
 		// Text after the last newline stays on the current line, and lineLength keeps its count so

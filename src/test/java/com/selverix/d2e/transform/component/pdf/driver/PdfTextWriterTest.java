@@ -33,4 +33,22 @@ class PdfTextWriterTest {
 		assertEquals(2, TestPdfs.pageCount(pdf));
 		assertEquals("The quick brown fox\njumps over\nabcdefghijklmnopqrst\n\fuvwxyz ends\n\f", TestPdfs.text(pdf));
 	}
+
+	/**
+	 * A word that overflows a line already holding text moves down whole, and a newline after
+	 * spaces that overflow still ends its line.
+	 */
+	@Test
+	void wrapMovesWholeWordsAndKeepsNewlines() throws Exception {
+		PdfTextWriter writer = new PdfTextWriter();
+		writer.setWordWrap(true);
+		writer.setWrapWidth(10);
+		writer.writeText("abc ");
+		writer.writeText("defghijklm\nabcdefghij \nxyz");
+		writer.endContent();
+		File out = TestPdfs.write(new byte[0]);
+		writer.saveTo(out.getPath());
+		writer.close();
+		assertEquals("abc\ndefghijklm\nabcdefghij\n\nxyz\n\f", TestPdfs.text(Files.readAllBytes(out.toPath())));
+	}
 }
