@@ -114,8 +114,13 @@ public class BookmarkNode {
 
         if (dictionary.hasKey(PdfName.TITLE)) {
             PdfString title2 = (PdfString) pdfreader.resolve(dictionary.get(PdfName.TITLE));
-            // Title bytes are decoded with the platform default charset.
-            title = new String(title2.getBytes());
+            // A title that starts with the byte order mark FE FF is UTF-16BE; other titles are
+            // read one byte a character.
+            byte[] cdata = title2.getBytes();
+            if (cdata.length >= 2 && cdata[0] == -2 && cdata[1] == -1)
+                title = new String(cdata, 2, cdata.length - 2, "UTF-16BE");
+            else
+                title = title2.toString();
         }
 
         if (dictionary.hasKey(PdfName.DEST)) {
