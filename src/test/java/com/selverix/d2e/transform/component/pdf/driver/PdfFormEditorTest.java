@@ -169,17 +169,20 @@ class PdfFormEditorTest {
 		assertTrue(appearance(q, "go").contains("q 0.025 0 0 0.025 92.273 0 cm /Form Do Q"), appearance(q, "go"));
 		assertTrue(dictWith(q, "/T (go)").contains("/Ff 65537"));
 
-		// a number in a text field, an empty paragraph in a multi-line one, a radio button without kids
+		// a number in a text field, an empty paragraph in a multi-line one, a radio button without
+		// kids, a radio group without a value
 		List<String> objs = formObjects();
-		objs.replaceAll(o -> o.replace("/T (agree)", "/Ff 32768 /T (agree)"));
+		objs.replaceAll(o -> o.replace("/T (agree)", "/Ff 32768 /T (agree)").replace("(color) /V /Off", "(color)"));
 		ed = open(TestPdfs.assemble(objs, ""));
 		ed.setFieldValue("name", 42);
 		ed.setFieldValue("notes", "one\r\rtwo");
 		ed.setFieldValue("agree", "Yes");
+		ed.setFieldValue("color", "blue");
 		q = qdf(save(ed));
 		assertTrue(appearance(q, "name").contains("(42) Tj"), appearance(q, "name"));
 		assertTrue(appearance(q, "notes").contains("(one ) Tj T* T* (two ) Tj T*"), appearance(q, "notes"));
 		assertTrue(dictWith(q, "/T (agree)").matches("(?s).*/AS /Yes.*/V /Yes.*"));
+		assertTrue(dictWith(q, "/T (color)").contains("/V /blue"));
 	}
 
 	@Test
@@ -324,9 +327,13 @@ class PdfFormEditorTest {
 		assertTrue(q.contains("/Subtype /Image"));
 		assertTrue(q.contains("/Form Do"));
 
-		// a template smaller than the field: the FRM form keeps the field's box, and the text sits at its top left
+		// a template smaller than the field: the FRM form keeps the field's box, and the text sits at
+		// its top left; the AcroForm lists its fonts in an object of their own
 		ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		ed = open(form());
+		List<String> objs = formObjects();
+		objs.set(3, objs.get(3).replace("/Font << /Helv 6 0 R /Cour 7 0 R >>", "/Font " + (objs.size() + 1) + " 0 R"));
+		objs.add("<< /Helv 6 0 R /Cour 7 0 R >>");
+		ed = open(TestPdfs.assemble(objs, ""));
 		ed.setSignature(jpg.getPath(), 0);
 		ed.setFieldValue("sig", new byte[] { 1 });
 		q = qdf(save(ed));
@@ -336,6 +343,9 @@ class PdfFormEditorTest {
 			String obj = q.substring(q.indexOf("\n" + m.group(1) + " 0 obj"));
 			assertTrue(obj.substring(0, obj.indexOf("endobj")).contains("/BBox [\n    0\n    0\n    200\n    20\n  ]"), obj);
 		}
-		assertTrue(q.contains("BT 1 0 0 1 20 4 Tm "), q);
+		assertTrue(q.contains("BT 1 0 0 1 20 4 Tm "));
+		// n2 takes the font of DR, and no other Helvetica is made
+		assertTrue(q.contains("/Font <<\n      /Helv "));
+		assertEquals(1, q.split("/BaseFont /Helvetica\n").length - 1);
 	}
 }

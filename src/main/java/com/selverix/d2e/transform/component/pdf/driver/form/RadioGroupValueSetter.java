@@ -11,11 +11,14 @@ import java.util.Enumeration;
 
 public abstract class RadioGroupValueSetter extends WidgetAppearance {
 	/**
-	 * Requires V to be a name. If it already equals value, nothing changes.
+	 * V, when present, must be a name; a missing V is taken as Off. If it already equals value,
+	 * nothing changes.
 	 */
 	public static void skipAppearance(PdfDictionary field, Object value,
 			PdfFileReader reader) throws IOException, PdfParseException {
 		PdfName previousValue = (PdfName) field.get(PdfName.V);
+		if (previousValue == null)
+			previousValue = CheckBoxValueSetter.offState;
 		if (previousValue.equals(value))
 			return;
 		String name = value.toString();

@@ -342,13 +342,13 @@ public abstract class SignatureField extends WidgetAppearance
 
       // take the font from DR or from the field resources
       if (dr.hasKey(PdfName.FONT)){
-         PdfDictionary fd = (PdfDictionary)dr.get(PdfName.FONT);
+         PdfDictionary fd = (PdfDictionary)fileReader.getObjectData(dr.get(PdfName.FONT));
          if (fd.hasKey(fontName)) {
             fonts.add(fontName, fd.get(fontName));
          }
       }
       else if (resources.hasKey(PdfName.FONT)) {
-         PdfDictionary fd = (PdfDictionary)resources.get(PdfName.FONT);
+         PdfDictionary fd = (PdfDictionary)fileReader.getObjectData(resources.get(PdfName.FONT));
          if (fd.hasKey(fontName)) {
             fonts.add(fontName, fd.get(fontName));
          }
