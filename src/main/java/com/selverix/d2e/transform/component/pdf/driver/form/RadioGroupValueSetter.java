@@ -11,19 +11,24 @@ import java.util.Enumeration;
 
 public abstract class RadioGroupValueSetter extends WidgetAppearance {
 	/**
-	 * Requires V to be a name. If it already equals value, nothing changes.
+	 * V, when present, must be a name; a missing V is taken as Off. If it already equals value,
+	 * nothing changes.
 	 */
 	public static void skipAppearance(PdfDictionary field, Object value,
 			PdfFileReader reader) throws IOException, PdfParseException {
 		PdfName previousValue = (PdfName) field.get(PdfName.V);
+		if (previousValue == null)
+			previousValue = CheckBoxValueSetter.offState;
 		if (previousValue.equals(value))
 			return;
 		String name = value.toString();
 		// Without Kids the field is its own widget and takes value only if its normal appearance
 		// has that state.
 		if (!field.hasKey(PdfName.KIDS)) {
+			PdfDictionary ap = (PdfDictionary) reader.getObjectData(field
+					.get(PdfName.AP));
 			PdfDictionary normalStates = (PdfDictionary) reader
-					.getObjectData(field.get(PdfName.N));
+					.getObjectData(ap.get(PdfName.N));
 			boolean done = false;
 			Enumeration keys = normalStates.keys();
 			while (!done && keys.hasMoreElements()) {
