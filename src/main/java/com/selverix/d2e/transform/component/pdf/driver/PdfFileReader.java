@@ -2467,14 +2467,15 @@ public class PdfFileReader {
         // assign content to the page object
         PdfObject cobj = pnew.get(PdfName.CONTENTS);
         // Contents is turned into an array on the copy so a supplementary stream can be appended
-        // later. A single referenced stream is wrapped in a one-element array.
+        // later. A referenced array is copied, and a single referenced stream is wrapped in a
+        // one-element array.
         PdfArray c_array = null;
 
         // handle illegal content creation
         if (cobj instanceof IndirectReference) {
             PdfObject tmp = getObjectData(cobj);
             if (tmp instanceof PdfArray) {
-                c_array = (PdfArray) tmp;
+                c_array = (PdfArray) cloneData(tmp);
             } else {
                 c_array = new PdfArray(cobj);
             }
@@ -2625,16 +2626,18 @@ public class PdfFileReader {
                         PdfArray fields = null;
                         if (par.hasKey(PdfName.PARENT)) {
                             fields = (PdfArray) getObjectData(((PdfDictionary) getObjectData(par.get(PdfName.PARENT))).get(PdfName.KIDS));
-                        } else {
+                        } else if (m_acroform != null) {
                             // direct under acro-form field
                             fields = (PdfArray) getObjectData(m_acroform.get(PdfName.FIELDS));
                         }
 
                         AcroFormFieldRef fieldRef = new AcroFormFieldRef(xf.toReference());
-                        fields.add(fieldRef);
+                        if (fields != null) {
+                            fields.add(fieldRef);
+                        }
 
-                        // remove its kids
-                        ((PdfArray) getObjectData(par_l.get(PdfName.KIDS))).clear();
+                        // remove its kids; Kids may be an object the original parent still uses
+                        par_l.add(PdfName.KIDS, new PdfArray());
 
                         // map a field name
                         m_fields.put(fullName + fieldPostfix, fieldRef);
@@ -2669,7 +2672,7 @@ public class PdfFileReader {
 
                     if (obj instanceof IndirectReference) {
                         // check button
-                        XrefEntry xf_m = getReusedObjectEntry(cloneData((PdfStream) getObjectData((IndirectReference) ((PdfDictionary) anObj.get(PdfName.AP)).get(PdfName.N))));
+                        XrefEntry xf_m = getReusedObjectEntry(cloneData((PdfStream) getObjectData(han_obj.get(PdfName.N))));
 
                         // fix the indirect reference to new cloned
                         ((IndirectReference) obj).setNumber(xf_m.objectNumber);
@@ -2711,7 +2714,7 @@ public class PdfFileReader {
                         fields = (PdfArray) getObjectData(((PdfDictionary) getObjectData(anObj.get(PdfName.PARENT))).get(PdfName.KIDS));
                     }
 
-                } else {
+                } else if (m_acroform != null) {
                     // direct under acro-form field, most of cases, fill up this
                     fields = (PdfArray) getObjectData(m_acroform.get(PdfName.FIELDS));
                 }
@@ -2791,7 +2794,10 @@ public class PdfFileReader {
             XrefEntry ns = getReusedObjectEntry(c_stream);
             // The supplementary stream is appended to the copy's Contents and recorded as
             // Supplement in its piece info. This only happens when at least one appearance was
-            // drawn.
+            // drawn. A page without Contents gets a new array.
+            if (c_array == null) {
+                pnew.add(PdfName.CONTENTS, c_array = new PdfArray());
+            }
             c_array.add(ns.toReference());
             pieceinfo.add(PdfName.SUPPLEMENT, ns.toReference());
 
@@ -4305,7 +4311,11 @@ public class PdfFileReader {
                 pageDict.removeKey(PdfName.ANNOTS);
         }
         // A new content stream is added only when at least one appearance was placed on the page.
+        // A page without Contents gets a new array.
         if (xobjects.size() > 0) {//present some new content
+            if (contentList == null) {
+                pageDict.add(PdfName.CONTENTS, contentList = new PdfArray());
+            }
             contentList.add(getReusedObjectEntry(ncontent).toReference());
             mergeResources(xobjectsdr, resource);
         }

@@ -217,6 +217,14 @@ class PdfFormEditorTest {
 		byte[] pdf = save(ed);
 		assertFalse(qdf(pdf).contains("/Annots"));
 		assertTrue(TestPdfs.text(pdf).contains("Hello"));
+
+		// a page without Contents gets one for the appearances
+		List<String> objs = formObjects();
+		objs.set(2, objs.get(2).replace("/Contents 5 0 R", ""));
+		ed = open(TestPdfs.assemble(objs, ""));
+		ed.setFieldValue("name", "Hello");
+		ed.flattenPage(1);
+		assertTrue(TestPdfs.text(save(ed)).contains("Hello"));
 	}
 
 	@Test
@@ -237,6 +245,33 @@ class PdfFormEditorTest {
 		pdf = save(ed);
 		assertEquals(1, TestPdfs.pageCount(pdf));
 		assertFalse(qdf(pdf).contains("$"));
+
+		// a drawn note on a page whose Contents is an array object, or missing; a widget whose
+		// AP is an object; a radio group whose Kids is an array object, renamed on the copy (0x40)
+		for (String contents : new String[] { "/Contents 31 0 R", "" }) {
+			List<String> objs = formObjects();
+			objs.set(2, objs.get(2).replace("/Contents 5 0 R", contents).replace("/Annots [", "/Annots [30 0 R "));
+			objs.set(16, objs.get(16).replace("/StructParent 1", "/AP 32 0 R"));
+			objs.set(11, objs.get(11).replace("[13 0 R 14 0 R]", "33 0 R"));
+			objs.addAll(Arrays.asList("<< /Type /Annot /Subtype /Square /Rect [5 5 25 25] /AP << /N 23 0 R >> >>", "[5 0 R]",
+					"<< /N 24 0 R >>", "[13 0 R 14 0 R]"));
+			ed = open(TestPdfs.assemble(objs, ""));
+			ed.setFlagBit64(true);
+			ed.insertPage(1, Map.of("name", "Copy"));
+			assertEquals("ArraySize = 1\n value:5", ed.getReader().getObjectData(31).toString());
+			assertEquals("ArraySize = 2\n value:13 value:14", ed.getReader().getObjectData(33).toString());
+			// the copy draws the note in a stream of its own, and the original keeps its contents
+			String[] pages = TestPdfs.run("qpdf", "--show-pages", TestPdfs.write(save(ed)).getPath()).split("page 2:");
+			assertEquals(contents.isEmpty() ? 0 : 1, pages[0].split("\n    ").length - 1);
+			assertEquals(contents.isEmpty() ? 1 : 2, pages[1].split("\n    ").length - 1);
+		}
+
+		// a page with widgets in a document without an AcroForm
+		List<String> objs = formObjects();
+		objs.set(0, objs.get(0).replace(" /AcroForm 4 0 R", ""));
+		ed = open(TestPdfs.assemble(objs, ""));
+		ed.insertPage(1, Map.of("name", "Copy"));
+		assertEquals(2, TestPdfs.pageCount(save(ed)));
 	}
 
 	@Test
