@@ -2665,9 +2665,10 @@ public class PdfFileReader {
                     obj = ((PdfDictionary) nan_obj.get(PdfName.AP)).get(PdfName.N);
 
                     if (obj instanceof IndirectReference &&
-                            nan_obj.get(PdfName.AS) instanceof PdfName) {
-                        // generate for 1 page
-                        nan_obj.add(PdfName.N, getObjectData(obj));
+                            getObjectData(obj) instanceof PdfDictionary) {
+                        // a state dictionary held as an object is copied into the cloned AP, so
+                        // each state gets its clone below
+                        ((PdfDictionary) nan_obj.get(PdfName.AP)).add(PdfName.N, obj = cloneData(getObjectData(obj)));
                     }
 
                     if (obj instanceof IndirectReference) {

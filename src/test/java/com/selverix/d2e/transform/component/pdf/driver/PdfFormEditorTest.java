@@ -247,14 +247,16 @@ class PdfFormEditorTest {
 		assertFalse(qdf(pdf).contains("$"));
 
 		// a drawn note on a page whose Contents is an array object, or missing; a widget whose
-		// AP is an object; a radio group whose Kids is an array object, renamed on the copy (0x40)
+		// AP is an object; a check box whose states are an object; a radio group whose Kids is an
+		// array object, renamed on the copy (0x40)
 		for (String contents : new String[] { "/Contents 31 0 R", "" }) {
 			List<String> objs = formObjects();
 			objs.set(2, objs.get(2).replace("/Contents 5 0 R", contents).replace("/Annots [", "/Annots [30 0 R "));
 			objs.set(16, objs.get(16).replace("/StructParent 1", "/AP 32 0 R"));
+			objs.set(10, objs.get(10).replace("<< /Yes 23 0 R /Off 24 0 R >>", "34 0 R"));
 			objs.set(11, objs.get(11).replace("[13 0 R 14 0 R]", "33 0 R"));
 			objs.addAll(Arrays.asList("<< /Type /Annot /Subtype /Square /Rect [5 5 25 25] /AP << /N 23 0 R >> >>", "[5 0 R]",
-					"<< /N 24 0 R >>", "[13 0 R 14 0 R]"));
+					"<< /N 24 0 R >>", "[13 0 R 14 0 R]", "<< /Yes 23 0 R /Off 24 0 R >>"));
 			ed = open(TestPdfs.assemble(objs, ""));
 			ed.setFlagBit64(true);
 			ed.insertPage(1, Map.of("name", "Copy"));
