@@ -2767,14 +2767,15 @@ public class PdfFileReader {
                 // draw the annotation appearance into the page content
                 PdfArray apos = (PdfArray) getObjectData(anObj.get(PdfName.RECT));
                 // Non-widget annotations are removed from the copy. Those with a normal appearance
-                // are painted into a supplementary content stream instead: the appearance becomes
-                // an XObject and is drawn with the state saved, translated to the first corner of
-                // Rect, and restored afterwards. Annotations without AP disappear from the copy.
+                // are painted into a supplementary content stream instead: a clone of the appearance
+                // (deleted with the copy, as X+ XObjects are) becomes an XObject and is drawn with
+                // the state saved, translated to the first corner of Rect, and restored afterwards.
+                // Annotations without AP disappear from the copy.
                 if (anObj.hasKey(PdfName.AP)) {
                     // use the normal appearance
                     IndirectReference nappear = (IndirectReference) ((PdfDictionary) getObjectData(anObj.get(PdfName.AP))).get(PdfName.N);
                     String xName = "X+" + getPageId();
-                    x_dict.add(new PdfName(xName), nappear);
+                    x_dict.add(new PdfName(xName), getReusedObjectEntry(cloneData(getObjectData(nappear))).toReference());
 
                     c_stream.append(ContentOperator.SAVE_STATE);
                     c_stream.append(PdfObject.toBytes("1 0 0 1 "));

@@ -268,8 +268,17 @@ class PdfFormEditorTest {
 			assertEquals(contents.isEmpty() ? 1 : 2, pages[1].split("\n    ").length - 1);
 		}
 
-		// a page with widgets in a document without an AcroForm
+		// committing deletes what the copy draws the note with, and the note keeps its appearance
 		List<String> objs = formObjects();
+		objs.set(2, objs.get(2).replace("/Annots [", "/Annots [30 0 R "));
+		objs.add("<< /Type /Annot /Subtype /Square /Rect [5 5 25 25] /AP << /N 25 0 R >> >>");
+		ed = open(TestPdfs.assemble(objs, ""));
+		ed.insertPage(1, null);
+		ed.commitPages();
+		assertEquals(3, qdf(save(ed)).split("0 0 9 9 re").length - 1);
+
+		// a page with widgets in a document without an AcroForm
+		objs = formObjects();
 		objs.set(0, objs.get(0).replace(" /AcroForm 4 0 R", ""));
 		ed = open(TestPdfs.assemble(objs, ""));
 		ed.insertPage(1, Map.of("name", "Copy"));
