@@ -2504,7 +2504,7 @@ public class PdfFileReader {
         }
 
         // from now ... handle fields and annotations
-        if (m_acroform != null) {
+        if (m_acroform != null && m_acroform.hasKey(PdfName.DR)) {
             // resource has been cloned to be used. i.e. the field contents
             PdfDictionary aDict = (PdfDictionary) getObjectData(m_acroform.get(PdfName.DR));
             // The AcroForm default resources are merged into the copy's resources so field

@@ -277,12 +277,14 @@ class PdfFormEditorTest {
 		ed.commitPages();
 		assertEquals(3, qdf(save(ed)).split("0 0 9 9 re").length - 1);
 
-		// a page with widgets in a document without an AcroForm
-		objs = formObjects();
-		objs.set(0, objs.get(0).replace(" /AcroForm 4 0 R", ""));
-		ed = open(TestPdfs.assemble(objs, ""));
-		ed.insertPage(1, Map.of("name", "Copy"));
-		assertEquals(2, TestPdfs.pageCount(save(ed)));
+		// a page with widgets in a document without an AcroForm, or with one without DR
+		for (String left : new String[] { " /AcroForm 4 0 R", " /DR << /Font << /Helv 6 0 R /Cour 7 0 R >> >>" }) {
+			objs = formObjects();
+			objs.replaceAll(o -> o.replace(left, ""));
+			ed = open(TestPdfs.assemble(objs, ""));
+			ed.insertPage(1, Map.of("name", "Copy"));
+			assertEquals(2, TestPdfs.pageCount(save(ed)));
+		}
 	}
 
 	@Test
