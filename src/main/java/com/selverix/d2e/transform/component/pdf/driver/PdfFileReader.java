@@ -2607,7 +2607,7 @@ public class PdfFileReader {
                     } else {
                         PdfDictionary par = (PdfDictionary) getObjectData(anObj.get(PdfName.PARENT));
                         // The parent field is copied, renamed with the suffix, emptied of kids and
-                        // hooked into the grandparent's Kids or the AcroForm Fields. Widget copies
+                        // hooked into the grandparent's Kids or any AcroForm Fields. Widget copies
                         // are attached to it further down.
                         xf = getReusedObjectEntry(cloneData(par));
 
@@ -2702,7 +2702,7 @@ public class PdfFileReader {
                 // The widget copy is added to the Kids of the field it belongs to. That is the
                 // renamed parent copy when the name was extended, otherwise the original parent,
                 // which makes the copy a sibling of the original widget. A top-level widget goes
-                // into the AcroForm Fields.
+                // into the AcroForm Fields, when there is an AcroForm.
                 if (anObj.hasKey(PdfName.PARENT)) {
                     // get parent ...
                     if (extendName) {
