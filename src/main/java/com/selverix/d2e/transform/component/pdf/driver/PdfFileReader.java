@@ -2482,14 +2482,15 @@ public class PdfFileReader {
         // assign content to the page object
         PdfObject cobj = pnew.get(PdfName.CONTENTS);
         // Contents is turned into an array on the copy so a supplementary stream can be appended
-        // later. A single referenced stream is wrapped in a one-element array.
+        // later. A referenced array is copied, and a single referenced stream is wrapped in a
+        // one-element array.
         PdfArray c_array = null;
 
         // handle illegal content creation
         if (cobj instanceof IndirectReference) {
             PdfObject tmp = getObjectData(cobj);
             if (tmp instanceof PdfArray) {
-                c_array = (PdfArray) tmp;
+                c_array = (PdfArray) cloneData(tmp);
             } else {
                 c_array = new PdfArray(cobj);
             }
@@ -2518,7 +2519,7 @@ public class PdfFileReader {
         }
 
         // from now ... handle fields and annotations
-        if (m_acroform != null) {
+        if (m_acroform != null && m_acroform.hasKey(PdfName.DR)) {
             // resource has been cloned to be used. i.e. the field contents
             PdfDictionary aDict = (PdfDictionary) getObjectData(m_acroform.get(PdfName.DR));
             // The AcroForm default resources are merged into the copy's resources so field
@@ -2621,7 +2622,7 @@ public class PdfFileReader {
                     } else {
                         PdfDictionary par = (PdfDictionary) getObjectData(anObj.get(PdfName.PARENT));
                         // The parent field is copied, renamed with the suffix, emptied of kids and
-                        // hooked into the grandparent's Kids or the AcroForm Fields. Widget copies
+                        // hooked into the grandparent's Kids or any AcroForm Fields. Widget copies
                         // are attached to it further down.
                         xf = getReusedObjectEntry(cloneData(par));
 
@@ -2640,16 +2641,18 @@ public class PdfFileReader {
                         PdfArray fields = null;
                         if (par.hasKey(PdfName.PARENT)) {
                             fields = (PdfArray) getObjectData(((PdfDictionary) getObjectData(par.get(PdfName.PARENT))).get(PdfName.KIDS));
-                        } else {
+                        } else if (m_acroform != null) {
                             // direct under acro-form field
                             fields = (PdfArray) getObjectData(m_acroform.get(PdfName.FIELDS));
                         }
 
                         AcroFormFieldRef fieldRef = new AcroFormFieldRef(xf.toReference());
-                        fields.add(fieldRef);
+                        if (fields != null) {
+                            fields.add(fieldRef);
+                        }
 
-                        // remove its kids
-                        ((PdfArray) getObjectData(par_l.get(PdfName.KIDS))).clear();
+                        // remove its kids; Kids may be an object the original parent still uses
+                        par_l.add(PdfName.KIDS, new PdfArray());
 
                         // map a field name
                         m_fields.put(fullName + fieldPostfix, fieldRef);
@@ -2677,14 +2680,15 @@ public class PdfFileReader {
                     obj = ((PdfDictionary) nan_obj.get(PdfName.AP)).get(PdfName.N);
 
                     if (obj instanceof IndirectReference &&
-                            nan_obj.get(PdfName.AS) instanceof PdfName) {
-                        // generate for 1 page
-                        nan_obj.add(PdfName.N, getObjectData(obj));
+                            getObjectData(obj) instanceof PdfDictionary) {
+                        // a state dictionary held as an object is copied into the cloned AP, so
+                        // each state gets its clone below
+                        ((PdfDictionary) nan_obj.get(PdfName.AP)).add(PdfName.N, obj = cloneData(getObjectData(obj)));
                     }
 
                     if (obj instanceof IndirectReference) {
                         // check button
-                        XrefEntry xf_m = getReusedObjectEntry(cloneData((PdfStream) getObjectData((IndirectReference) ((PdfDictionary) anObj.get(PdfName.AP)).get(PdfName.N))));
+                        XrefEntry xf_m = getReusedObjectEntry(cloneData((PdfStream) getObjectData(han_obj.get(PdfName.N))));
 
                         // fix the indirect reference to new cloned
                         ((IndirectReference) obj).setNumber(xf_m.objectNumber);
@@ -2713,7 +2717,7 @@ public class PdfFileReader {
                 // The widget copy is added to the Kids of the field it belongs to. That is the
                 // renamed parent copy when the name was extended, otherwise the original parent,
                 // which makes the copy a sibling of the original widget. A top-level widget goes
-                // into the AcroForm Fields.
+                // into the AcroForm Fields, when there is an AcroForm.
                 if (anObj.hasKey(PdfName.PARENT)) {
                     // get parent ...
                     if (extendName) {
@@ -2726,7 +2730,7 @@ public class PdfFileReader {
                         fields = (PdfArray) getObjectData(((PdfDictionary) getObjectData(anObj.get(PdfName.PARENT))).get(PdfName.KIDS));
                     }
 
-                } else {
+                } else if (m_acroform != null) {
                     // direct under acro-form field, most of cases, fill up this
                     fields = (PdfArray) getObjectData(m_acroform.get(PdfName.FIELDS));
                 }
@@ -2778,14 +2782,15 @@ public class PdfFileReader {
                 // draw the annotation appearance into the page content
                 PdfArray apos = (PdfArray) getObjectData(anObj.get(PdfName.RECT));
                 // Non-widget annotations are removed from the copy. Those with a normal appearance
-                // are painted into a supplementary content stream instead: the appearance becomes
-                // an XObject and is drawn with the state saved, translated to the first corner of
-                // Rect, and restored afterwards. Annotations without AP disappear from the copy.
+                // are painted into a supplementary content stream instead: a clone of the appearance
+                // (deleted with the copy, as X+ XObjects are) becomes an XObject and is drawn with
+                // the state saved, translated to the first corner of Rect, and restored afterwards.
+                // Annotations without AP disappear from the copy.
                 if (anObj.hasKey(PdfName.AP)) {
                     // use the normal appearance
                     IndirectReference nappear = (IndirectReference) ((PdfDictionary) getObjectData(anObj.get(PdfName.AP))).get(PdfName.N);
                     String xName = "X+" + getPageId();
-                    x_dict.add(new PdfName(xName), nappear);
+                    x_dict.add(new PdfName(xName), getReusedObjectEntry(cloneData(getObjectData(nappear))).toReference());
 
                     c_stream.append(ContentOperator.SAVE_STATE);
                     c_stream.append(PdfObject.toBytes("1 0 0 1 "));
@@ -2806,7 +2811,10 @@ public class PdfFileReader {
             XrefEntry ns = getReusedObjectEntry(c_stream);
             // The supplementary stream is appended to the copy's Contents and recorded as
             // Supplement in its piece info. This only happens when at least one appearance was
-            // drawn.
+            // drawn. A page without Contents gets a new array.
+            if (c_array == null) {
+                pnew.add(PdfName.CONTENTS, c_array = new PdfArray());
+            }
             c_array.add(ns.toReference());
             pieceinfo.add(PdfName.SUPPLEMENT, ns.toReference());
 
@@ -4320,7 +4328,11 @@ public class PdfFileReader {
                 pageDict.removeKey(PdfName.ANNOTS);
         }
         // A new content stream is added only when at least one appearance was placed on the page.
+        // A page without Contents gets a new array.
         if (xobjects.size() > 0) {//present some new content
+            if (contentList == null) {
+                pageDict.add(PdfName.CONTENTS, contentList = new PdfArray());
+            }
             contentList.add(getReusedObjectEntry(ncontent).toReference());
             mergeResources(xobjectsdr, resource);
         }
