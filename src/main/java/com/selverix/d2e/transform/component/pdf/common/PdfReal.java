@@ -151,8 +151,10 @@ public class PdfReal extends PdfNumber {
 
 	public void writeDigestBytes(ByteArrayOutputStream baos) throws IOException {
 		super.writeDigestBytes(baos);
-		// Only the integer part enters the digest, so 1.2 and 1.7 produce the same bytes.
-		writeInt32(baos,(int)value);
+		// All bits of the value enter the digest, so 1.2 and 1.7 produce different bytes.
+		long bits = Double.doubleToLongBits(value);
+		writeInt32(baos,(int)(bits >> 32));
+		writeInt32(baos,(int)bits);
 	}
 
 

@@ -3023,7 +3023,7 @@ public class PdfFileReader {
             PdfInteger iCount = (PdfInteger) parentObj.get(PdfName.COUNT);
             // The parent's /Count and the document page count both drop by one for each deleted
             // page.
-            iCount.setValue(iCount.getValue() - 1);
+            parentObj.add(PdfName.COUNT, new PdfInteger(iCount.getValue() - 1));
             m_pageCount--;
 
             // delete the page number in the parent

@@ -109,14 +109,15 @@ class MergeJobsTest {
 		assertEquals(1, count(s, "(A2) Tj"));
 		assertEquals(5, count(s, "/Type /Page\n"));
 
-		// distinct objects stay, even where their digests read alike as text, and a number is no null
-		r = new PdfFileReader(write(assemble(Arrays.asList("<< /Type /Catalog /Pages 2 0 R /X [4 0 R 5 0 R 6 0 R 7 0 R] >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>", "333512", "5150984", "[256 null]", "[null 65536]"), "")));
+		// distinct objects stay, even where their digests read alike as text, a number is no null and
+		// reals differ in their fractions
+		r = new PdfFileReader(write(assemble(Arrays.asList("<< /Type /Catalog /Pages 2 0 R /X [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R] >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>", "333512", "5150984", "[256 null]", "[null 65536]", "<< /CA 0.5 >>", "<< /CA 0.3 >>"), "")));
 		r.startReader();
 		r.removeDuplicateObjects();
 		os = new ByteArrayOutputStream();
 		r.writeTo(os);
-		assertTrue(latin(os.toByteArray()).contains("/X [4 0 R 5 0 R 6 0 R 7 0 R]"), latin(os.toByteArray()));
+		assertTrue(latin(os.toByteArray()).contains("/X [4 0 R 5 0 R 6 0 R 7 0 R 8 0 R 9 0 R]"), latin(os.toByteArray()));
 	}
 
 	@Test

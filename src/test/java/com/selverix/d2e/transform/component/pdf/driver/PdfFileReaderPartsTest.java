@@ -185,6 +185,10 @@ class PdfFileReaderPartsTest {
 		assertEquals(3, ((PdfInteger) ((PdfDictionary) reader.getObjectData(4)).get(PdfName.COUNT)).getValue());
 		reader.stopReader();
 		assertEquals(2, open(TestPdfs.pages(false, "One", "Two")).getPageCount());
+		// so does deleting a page from a parsed page tree
+		reader = open(TestPdfs.pages(false, "One", "Two"));
+		reader.deleteDuplicatedPages(Arrays.asList(reader.getPageIterator().next()));
+		assertEquals(2, open(TestPdfs.pages(false, "One", "Two")).getPageCount());
 
 		// dispose ends the cleanup thread too
 		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
