@@ -78,9 +78,9 @@ public class PdfDictionary extends PdfObject {
     }
 
     /**
-     * Only the typed constructor sets this, and duplicate() copies it. Dictionaries from the
-     * no-argument constructor return null here even when they hold a Type entry. The is* tests
-     * below compare against this field, and are false while it is null.
+     * Only the typed constructor sets this. Dictionaries from the no-argument constructor,
+     * including every copy made by duplicate(), return null here even when they hold a Type entry.
+     * The is* tests below compare against this field, and are false while it is null.
      */
     public PdfName getDictionaryType() {
         return m_type;
@@ -296,12 +296,11 @@ public class PdfDictionary extends PdfObject {
     }
 
     /**
-     * Values are copied deeply. The copy keeps the type (see getDictionaryType).
+     * Values are copied deeply. The copy is untyped (see getDictionaryType).
      */
     public PdfObject duplicate() {
         Enumeration keys = m_map.keys();
         PdfDictionary ret = new PdfDictionary();
-        ret.m_type = m_type;
         while (keys.hasMoreElements()) {
             PdfName key = (PdfName) keys.nextElement();
             ret.add(key, ((PdfObject) m_map.get(key)).duplicate());
