@@ -48,7 +48,7 @@ public class PdfDsr
 		 	if (percent < 0 || percent > 100) {
 				throw new IllegalArgumentException("Invalid Argument! Percent should be between 0 and 100.");
 			}
-		 	m_threshold = (double) percent / 100.0d;
+		 	m_threshold = percent / 100.0d;
 		 }
 	}
 
@@ -271,10 +271,7 @@ public class PdfDsr
 		 */
 		private InputStream getInputForPdf(String fn, long offset, long len) throws IOException
 		{
-			byte[] buf = null;
-
-			buf = getBytesForPdf(fn, offset, (int) len);
-			return new ByteArrayInputStream(buf, 0, (int) len);
+			return new ByteArrayInputStream(getBytesForPdf(fn, offset, (int) len), 0, (int) len);
 		}
 
 		/**
@@ -285,11 +282,7 @@ public class PdfDsr
 		{
 			// Wraps whatever the last read left in the shared buffer. len is expected to be the
 			// length of that read.
-			byte[] buf = null;
-
-			buf = m_onePdfDoc;
-
-			return new ByteArrayInputStream( buf, 0, (int) len );
+			return new ByteArrayInputStream( m_onePdfDoc, 0, (int) len );
 		}
 
 
@@ -629,9 +622,7 @@ public class PdfDsr
 					stats.timeDecrypt += (td2 - td1); 
 				}
 
-				PdfReaderProxy.StreamSignature[] sigList = null;
-
-				sigList       = pdf.getStreamSignatures();
+				PdfReaderProxy.StreamSignature[] sigList = pdf.getStreamSignatures();
 
 				// Keep time down for parsing and signature
 
