@@ -657,13 +657,13 @@ public class PdfDsr
 			HashMap		             hashall   = new HashMap(100);
 	        ArrayList                saveall   = new ArrayList(100);
 	        HashMap                  whole     = new HashMap(docCount);
-			int 					 usageCount;
+			int 					 newCandidateLimit;
 
 			// Latest document index at which a stream not yet seen may still become a candidate.
 			// With 10 documents and a threshold of 0.5 this is (int)(10 * 0.5) + 1 = 6. A stream
 			// first seen at index 7 could reach at most 3 documents, below the 5 needed, so it is
 			// skipped.
-			usageCount = (int) (docCount * (1.0 - args.m_threshold)) + 1;
+			newCandidateLimit = (int) (docCount * (1.0 - args.m_threshold)) + 1;
 
 			// Collect stream signatures
 			for (int i = 0; i < docCount; i++) // go through docs
@@ -683,7 +683,7 @@ public class PdfDsr
 							uniqueSig.increment( i ); 
 						}
 						else
-						if (i > usageCount && !whole.containsKey(stream)) { 
+						if (i > newCandidateLimit && !whole.containsKey(stream)) { 
 	                        continue; 
 						}
 						else
@@ -797,8 +797,8 @@ public class PdfDsr
 	                // Insert Markers
 	        		if (sr.m_markerBytes == null) {
 						// The marker is built once per resource and reused for every document:
-						// MARKER_BYTES, the decimal id, then CR LF. For id 12 that is 11 + 2 + 2 =
-						// 15 bytes.
+						// MARKER_BYTES, the decimal id, then CR LF. For id 12 that is 14 + 2 + 2 =
+						// 18 bytes.
 						byte[] idBytes = getAsciiBytes(String.valueOf(sr.m_id) );
 						sr.m_markerBytes = new byte[MARKER_BYTES.length + CRLF_BYTES.length + idBytes.length];
 						System.arraycopy( MARKER_BYTES, 0, sr.m_markerBytes, 0, MARKER_BYTES.length );
