@@ -35,8 +35,7 @@ public abstract class PageBehaviors
 			//now, aquire a ref to the option page
 			IndirectReference newPage = reader.insertPageBefore(powArg);
 			//create a page overlay writer to process the new page
-			PageOverlayWriter outputNewPage = new PageOverlayWriter(reader,newPage.getNumber());
-			return outputNewPage;
+			return new PageOverlayWriter(reader,newPage.getNumber());
 		}
 	}
 	
@@ -53,8 +52,7 @@ public abstract class PageBehaviors
 			//now, aquire a ref to the option page
 			IndirectReference newPage=reader.insertPageAfter(powArg);
 			//create a page overlay writer to process the new page
-			PageOverlayWriter outputNewPage=new PageOverlayWriter(reader,newPage.getNumber());
-			return outputNewPage;
+			return new PageOverlayWriter(reader,newPage.getNumber());
 		}
 	}
 }

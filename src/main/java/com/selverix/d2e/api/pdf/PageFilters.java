@@ -78,8 +78,7 @@ public abstract class PageFilters
 	
 	public static PageBefore isBefore(int s)
 	{
-		PageBefore pb = new PageBefore(s);
-		return pb;
+		return new PageBefore(s);
 	}
 	
 	public static class PageAfter extends PageNumberFilter
@@ -95,8 +94,7 @@ public abstract class PageFilters
 	
 	public static PageAfter isAfter(int s)
 	{
-		PageAfter pa = new PageAfter(s);
-		return pa;
+		return new PageAfter(s);
 	}
 	
 	public static PageNumberFilter AND(PageNumberFilter a, PageNumberFilter b)

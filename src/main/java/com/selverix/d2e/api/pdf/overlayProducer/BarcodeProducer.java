@@ -59,9 +59,7 @@ public class BarcodeProducer extends GraphicOverlayProducer {
         if (m_data == null)
             return null;
         // render the data as an upright barcode raster; the page matrix turns it by m_rotation.
-        Object pdf417Bar = m_barCode.getRaster(0, m_data);
-        // prepare to draw it.
-        return pdf417Bar;
+        return m_barCode.getRaster(0, m_data);
     }
 
     /** set the barcode width */

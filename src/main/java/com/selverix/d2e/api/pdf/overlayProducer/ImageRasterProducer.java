@@ -36,8 +36,7 @@ public class ImageRasterProducer extends GraphicOverlayProducer {
                 decoder.read(bin);
                 ImageSource image = decoder.getImage();
                 // Converted once at load, so every produceOverlay call returns the same raster.
-                Raster raster = image.toRaster();
-                m_raster = raster;
+                m_raster = image.toRaster();
             }
         } catch(SelverixIOException e) {
             // Only the details text of the original exception is kept.
