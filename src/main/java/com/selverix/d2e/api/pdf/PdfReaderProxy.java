@@ -204,7 +204,6 @@ public class PdfReaderProxy {
 				else {
 					// convert to seekable stream first...
 					boolean finished_reading = false;
-					int jj = 0;
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					// Reading stops at the end of the stream, so the copied length is the whole
 					// document.
@@ -215,7 +214,6 @@ public class PdfReaderProxy {
 						}
 						else {
 							baos.write(b);
-							jj++;
 						}
 
 					byte[] out = baos.toByteArray();
