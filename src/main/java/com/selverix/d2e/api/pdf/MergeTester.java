@@ -168,11 +168,11 @@ public class MergeTester  {
 					continue;
 				}
 
-				System.out.println("Processing: "+(String)fileList.get(i));
+				System.out.println("Processing: "+fileList.get(i));
 				// The same producer objects are shared by every input file, so their per-file data
 				// must be reset before each append.
 				datamatrix.setData((String)fileList.get(i));
-				vertical.setText("Original File name: "+(String)fileList.get(i));
+				vertical.setText("Original File name: "+fileList.get(i));
 				reader.appendFile((String)fileList.get(i),producers);
 			}
 			
@@ -211,7 +211,7 @@ public class MergeTester  {
 		catch(Throwable e)
 		{
 			e.printStackTrace();
-			System.out.println("An error occurred while processing file: "+(i < len ? (String)fileList.get(i) : args[args.length-1])+"\n"+
+			System.out.println("An error occurred while processing file: "+(i < len ? fileList.get(i) : args[args.length-1])+"\n"+
 				e.getLocalizedMessage());
 		}
 		System.out.println("Completing output File: "+args[args.length-1]);

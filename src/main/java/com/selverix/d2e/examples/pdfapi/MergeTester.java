@@ -254,7 +254,7 @@ public class MergeTester {
 	System.out.println("Completing output File: " + output);
 	long elapsedMillis = System.currentTimeMillis() - timeStart;
 	// For example, 2500 ms becomes 2.5 seconds.
-	float elapsedSeconds = ((float)elapsedMillis)/1000.0f;
+	float elapsedSeconds = elapsedMillis/1000.0f;
 	System.out.println("Merge Tester completed " + filesSize + " documents in "  + elapsedSeconds + " seconds");
 	
     }
