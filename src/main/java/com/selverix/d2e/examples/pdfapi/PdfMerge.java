@@ -40,7 +40,7 @@ public class PdfMerge {
 	    // Copies into a String array because toArray() returns Object[].
 	    System.arraycopy(sFiles.toArray(), 0, inputFiles, 0, sFiles.size());
 	    long timeStart = System.currentTimeMillis();
-	    // Passes true as deleteOnExit for every input.
+	    // Passes true as removeDuplicates for every input.
 	    merger.doMerge(inputFiles, args[1], true);
 	    long timeStop = System.currentTimeMillis();
 	    System.out.println("Merged " + sFiles.size() + "files in " + (timeStop - timeStart) + "ms");
@@ -58,7 +58,7 @@ public class PdfMerge {
      * Starts the output, appends the inputs in array order and finalizes; an empty array appends
      * nothing.
      */
-    public void doMerge(String[] inputFiles, String outputFileName, boolean deleteOnExit) throws IOException{
+    public void doMerge(String[] inputFiles, String outputFileName, boolean removeDuplicates) throws IOException{
 	
 	int numFiles = inputFiles.length;
 	
@@ -69,7 +69,7 @@ public class PdfMerge {
 	
 	reader.startOutputDocument(outputFileName);
 	for(int i = 0; i < numFiles; i++){
-	    reader.appendFile(inputFiles[i], deleteOnExit);
+	    reader.appendFile(inputFiles[i], removeDuplicates);
 	}
 	reader.finalizeOutputDocument();
 	
