@@ -191,8 +191,8 @@ public class AfmReader {
         catch (Exception e) {
             // Every failure, including a null stream or a malformed number, leaves this method as
             // an IOException. Stream wrappers that know their location name it in the message.
-            if ((Object) inputStream instanceof D2EInputStream) {
-                throw new IOException("IO error processing AFM <" + ((D2EInputStream) (Object) inputStream).getLocationName()
+            if (inputStream instanceof D2EInputStream) {
+                throw new IOException("IO error processing AFM <" + ((D2EInputStream) inputStream).getLocationName()
                         + ">, check directives. (" + ExceptionUtil.getLocalizedMessage(e) + ")");
             }
             else if (e instanceof IOException) {

@@ -342,7 +342,7 @@ public class ContentOperator implements Comparable {
     }
 
     private ContentOperator(String opName, int opKind, int opCount) {
-        this((String) opName, PdfObject.toBytes(opName), opKind, opCount);
+        this(opName, PdfObject.toBytes(opName), opKind, opCount);
     }
 
     private ContentOperator(byte[] b) {

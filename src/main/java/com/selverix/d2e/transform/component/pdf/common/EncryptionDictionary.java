@@ -349,8 +349,7 @@ public class EncryptionDictionary extends PdfDictionary  {
         md5.update(((PdfString)encrypt.get(PdfName.O)).getBytes());
         md5.update(intToBytes(encDict.permissions));
         md5.update(fileID);
-        byte[] digest = null;
-        digest = md5.digest();
+        byte[] digest = md5.digest();
 
 		if (use128Bit) {
 	        md5.reset();

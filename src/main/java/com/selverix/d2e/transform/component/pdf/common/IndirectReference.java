@@ -108,8 +108,7 @@ public class IndirectReference
     }
 
     public PdfObject duplicate() {
-        IndirectReference newRef = new IndirectReference(number, generation);
-        return newRef;
+        return new IndirectReference(number, generation);
     }
 
     /**

@@ -81,14 +81,12 @@ public class LinearizationParams extends PdfObject {
         
         LinearizationParams lin = new LinearizationParams();
         lin.setFirstPageObjectNumber( ((PdfInteger)params.get(PdfName.O)).getValue() );
-        long hLeft = (long)(((PdfInteger)((PdfArray)params.get(PdfName.H)).get(0)) ).getValue();
-        long hRight = (long)(((PdfInteger)((PdfArray)params.get(PdfName.H)).get(1)) ).getValue();
-        lin.setHintStreamOffset(hLeft);
-        lin.setHintStreamLength(hRight);
+        lin.setHintStreamOffset( ((PdfInteger)((PdfArray)params.get(PdfName.H)).get(0)).getValue() );
+        lin.setHintStreamLength( ((PdfInteger)((PdfArray)params.get(PdfName.H)).get(1)).getValue() );
         lin.setPageCount( ((PdfInteger)params.get(PdfName.N)).getValue() );
-        lin.setMainXrefOffset( (long)(((PdfInteger)params.get(PdfName.T)).getValue()) );
-        lin.setFileLength( (long)(((PdfInteger)params.get(PdfName.L)).getValue()) );
-        lin.setFirstPageEnd( (long)(((PdfInteger)params.get(PdfName.E)).getValue()) );
+        lin.setMainXrefOffset( ((PdfInteger)params.get(PdfName.T)).getValue() );
+        lin.setFileLength( ((PdfInteger)params.get(PdfName.L)).getValue() );
+        lin.setFirstPageEnd( ((PdfInteger)params.get(PdfName.E)).getValue() );
         return lin;
     }
 

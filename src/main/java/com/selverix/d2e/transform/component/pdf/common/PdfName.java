@@ -660,7 +660,7 @@ public class PdfName extends PdfObject implements Comparable {
 		if (obj == this) {
 			ret = true;
 		} else if (obj instanceof String) {
-			if (m_name.equals((String) obj))
+			if (m_name.equals(obj))
 				ret = true;
 		} else if (obj instanceof PdfName) {
 			if (m_name.equals(((PdfName) obj).getName()))

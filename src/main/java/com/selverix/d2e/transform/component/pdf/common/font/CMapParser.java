@@ -156,8 +156,8 @@ public class CMapParser {
                     
                     // Each entry takes two operands: entry s is source 2s and destination 2s+1.
                     for (int s = 0; s < size; s++) {
-                        char in = bytesToChar(((PdfString)op.getOperand((int)s<<1)).getBytes());                //'<44A7>'
-                        char[] out = bytesToChars(((PdfString)op.getOperand(((int)s<<1)+1)).getBytes());      	   // '<00DF>' 
+                        char in = bytesToChar(((PdfString)op.getOperand(s<<1)).getBytes());                //'<44A7>'
+                        char[] out = bytesToChars(((PdfString)op.getOperand((s<<1)+1)).getBytes());      	   // '<00DF>' 
                         // Several destination chars, e.g. a ligature, are stored as a sequence.
                         if (out.length == 1) {
                             result.setChar(in, out[0]);
@@ -186,16 +186,16 @@ public class CMapParser {
                     // Each entry takes three operands starting at 3s: low code, high code,
                     // destination.
                     for (int s = 0; s < size; s++) {
-                        char start = bytesToChar(((PdfString)op.getOperand((int)s*3)).getBytes());              //  '<20E4>'
-                        char end = bytesToChar(((PdfString)op.getOperand(((int)s*3)+1)).getBytes());            //  '<20E5>'
+                        char start = bytesToChar(((PdfString)op.getOperand(s*3)).getBytes());              //  '<20E4>'
+                        char end = bytesToChar(((PdfString)op.getOperand((s*3)+1)).getBytes());            //  '<20E5>'
                         // Byte length of the low code, e.g. <20E4> gives 2.
-                        int length = ((PdfString)op.getOperand((int)s*3)).getBytes().length ;           		//	length of the integer strings
+                        int length = ((PdfString)op.getOperand(s*3)).getBytes().length ;           		//	length of the integer strings
                         char value;           														
                         
-                        if(op.getOperand(((int)s*3)+2) instanceof PdfArray){
+                        if(op.getOperand((s*3)+2) instanceof PdfArray){
                         		value = 0;
                         }else{
-                        		value = bytesToChar(((PdfString)op.getOperand(((int)s*3)+2)).getBytes());          	// '<04FF>'
+                        		value = bytesToChar(((PdfString)op.getOperand((s*3)+2)).getBytes());          	// '<04FF>'
                         }
                         
                         if (parseDebug.isEnabled(9)){
@@ -219,10 +219,10 @@ public class CMapParser {
                 	
                 	for(int s =0; s<size; s++){
                 		// source code, e.g. <0026>
-                		char in = bytesToChar(((PdfString)op.getOperand((int)s<<1)).getBytes());
+                		char in = bytesToChar(((PdfString)op.getOperand(s<<1)).getBytes());
                 	
             			// CID, e.g. 276
-	                	char number = (char)(((PdfInteger)op.getOperand(((int)s<<1)+1)).getValue());
+	                	char number = (char)(((PdfInteger)op.getOperand((s<<1)+1)).getValue());
 	                	
 	                	result.setChar(in, number);
 	                	if (parseDebug.isEnabled(9))
@@ -244,12 +244,12 @@ public class CMapParser {
                 	for (int s = 0; s < size; s++) {
                 		
                 		// low code
-						char start = bytesToChar(((PdfString) op.getOperand((int) s * 3)).getBytes());
+						char start = bytesToChar(((PdfString) op.getOperand(s * 3)).getBytes());
 						// high code
-						char end = bytesToChar(((PdfString) op.getOperand(((int) s * 3) + 1)).getBytes());
+						char end = bytesToChar(((PdfString) op.getOperand((s * 3) + 1)).getBytes());
 
 						// first CID
-						char value = (char) ((PdfInteger) op.getOperand((int) s * 3+ 2)).getValue();
+						char value = (char) ((PdfInteger) op.getOperand(s * 3+ 2)).getValue();
 						
 						if (parseDebug.isEnabled(9)) {
 							parseDebug.log(9, "start char=" + start+ "   stop char=" + end);
@@ -280,12 +280,12 @@ public class CMapParser {
 				}else if(operator.equals("endcodespacerange")){
 					
 					for(int s = 0; s< codeSpaceSize; s++){
-						char start = bytesToChar(((PdfString)op.getOperand((int)s<<1)).getBytes());
-						char end = bytesToChar(((PdfString)op.getOperand(((int)s<<1)+1)).getBytes());
+						char start = bytesToChar(((PdfString)op.getOperand(s<<1)).getBytes());
+						char end = bytesToChar(((PdfString)op.getOperand((s<<1)+1)).getBytes());
 						
 						// The byte width comes from the low code: <00> <80> is a 1-byte range,
 						// <8140> <9FFC> a 2-byte range.
-						result.addRange(start, end, ((PdfString)op.getOperand((int)s<<1)).getBytes().length);
+						result.addRange(start, end, ((PdfString)op.getOperand(s<<1)).getBytes().length);
 					
 						if (parseDebug.isEnabled(9))
 							parseDebug.log(9, "add table range <"+start+"(int value:"+(int)start+")--->"+end+"(int value:"+(int)end+")>");
