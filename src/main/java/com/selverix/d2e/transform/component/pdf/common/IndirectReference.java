@@ -28,7 +28,7 @@ public class IndirectReference
 
     public IndirectReference(int number, OffsetWriter handler) {
         this(number, 0);
-        if (number < 0 || number > 100000000) {
+        if (number < 0 || number > OffsetWriter.LIMIT) {
             this.handler = handler;
         }
     }
@@ -129,12 +129,12 @@ public class IndirectReference
             throws IOException {
         int size = REF_KEYWORD.length;
         if (handler != null) {
-            if (number >= 0 && number <= 100000000) {
+            if (number >= 0 && number <= OffsetWriter.LIMIT) {
                 size += stream.writeAsciiReal(this.number);
             } else {
                 if (number < 0 || !handler.isEnabled()) {
                     int val = handler.roundValue(this.number, false);
-                    if (val != number && val <= 100000000) {
+                    if (val != number && val <= OffsetWriter.LIMIT) {
                         size += stream.writeAsciiReal(val);
                     } else {
                         if (!handler.isEnabled()) {

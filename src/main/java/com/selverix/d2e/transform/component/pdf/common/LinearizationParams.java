@@ -20,7 +20,7 @@ public class LinearizationParams extends PdfObject {
     int firstPageObjectNumber;
    
     public LinearizationParams() {
-        super(6);
+        super(TYPE_DICTIONARY);
     }
     
     public void setFileLength(long fileLength) {

@@ -41,7 +41,7 @@ public class PdfDictionary extends PdfObject {
     public static final byte[] END = PdfObject.toBytes(">> ");
 
     public PdfDictionary() {
-        super(6);
+        super(TYPE_DICTIONARY);
         DebugContext dc = m_dc;
         dc.entry();
         if (dc.isEnabled(9)) {
@@ -55,7 +55,7 @@ public class PdfDictionary extends PdfObject {
      * the rest of the map.
      */
     public PdfDictionary(PdfName type) {
-        super(6);
+        super(TYPE_DICTIONARY);
         DebugContext dc = m_dc;
         dc.entry();
         m_type = type;

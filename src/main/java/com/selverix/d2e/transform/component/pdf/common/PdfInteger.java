@@ -41,7 +41,7 @@ public class PdfInteger extends PdfNumber {
 
     public PdfInteger(int value) {
 
-        super(0);
+        super(INTEGER);
         
         log.entry();
 

@@ -530,7 +530,7 @@ public class PdfName extends PdfObject implements Comparable {
 	 *                if the logical name is null
 	 */
 	public PdfName(String str) {
-		super(4);
+		super(TYPE_NAME);
 
 		m_dc.entry();
 

@@ -101,7 +101,7 @@ public class PdfReal extends PdfNumber {
 	}
 
 	public PdfReal(double f) {
-		super(1);
+		super(REAL);
 		DebugContext dc = log;
 		dc.entry();
 		value = f;
