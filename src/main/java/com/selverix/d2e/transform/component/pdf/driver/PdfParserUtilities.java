@@ -158,9 +158,9 @@ public class PdfParserUtilities {
 			} else {
 				ctx.reset();
 			}
-			ObjectStack objectStack = ctx.namedObjects;
-			ByteStack byteStack = ctx.xrefTable;
-			IntStack intStack = ctx.objectStack;
+			ObjectStack objectStack = ctx.objectStack;
+			ByteStack byteStack = ctx.byteStack;
+			IntStack intStack = ctx.intStack;
 			DynamicByteArray largeBA = ctx.largeBuffer;
 			DynamicByteArray smallBA = ctx.smallBuffer;
 			int depth = 0;
@@ -598,7 +598,7 @@ public class PdfParserUtilities {
 					cursor[0] = sCh;
 					if (ci != null) {
 						int s = objectStack.size;
-						ContentOperation co = ctx.dictionaryCache;
+						ContentOperation co = ctx.operation;
 						co.setOperator(ci);
 						co.setCount(s);
 						for (int i = 0; i < s; i++)

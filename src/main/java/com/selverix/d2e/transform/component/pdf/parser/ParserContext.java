@@ -11,30 +11,30 @@ import com.selverix.d2e.transform.component.pdf.driver.reader.ObjectStack;
  */
 public class ParserContext {
 	
-	public ByteStack xrefTable;
-	public IntStack objectStack;
-	public ObjectStack namedObjects;
+	public ByteStack byteStack;
+	public IntStack intStack;
+	public ObjectStack objectStack;
 	public DynamicByteArray largeBuffer;
 	public DynamicByteArray smallBuffer;
-	public ContentOperation dictionaryCache;
+	public ContentOperation operation;
 	
 	public ParserContext() {
-		dictionaryCache = new ContentOperation();
-		xrefTable = new ByteStack();
-		objectStack = new IntStack();
-		namedObjects = new ObjectStack();
+		operation = new ContentOperation();
+		byteStack = new ByteStack();
+		intStack = new IntStack();
+		objectStack = new ObjectStack();
 		// Initial sizes only: 1024 bytes for large tokens, 16 for small ones.
 		largeBuffer = new DynamicByteArray(1024);
 		smallBuffer = new DynamicByteArray(16);
 	}
 	
 	/**
-	 * dictionaryCache is not cleared here and keeps its state across resets.
+	 * operation is not cleared here and keeps its state across resets.
 	 */
 	public void reset() {
-		xrefTable.clear();
+		byteStack.clear();
+		intStack.clear();
 		objectStack.clear();
-		namedObjects.clear();
 		largeBuffer.reset();
 		smallBuffer.reset();
 	}
