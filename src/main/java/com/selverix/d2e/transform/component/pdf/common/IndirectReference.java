@@ -77,15 +77,15 @@ public class IndirectReference
             res = true;
         } else if (compareObj instanceof IndirectReference) {
             // Get the indirect object
-            IndirectReference objl = (IndirectReference)compareObj;
+            IndirectReference otherRef = (IndirectReference)compareObj;
             // If they refer to the same object, then return true.
-            if (objl.getNumber() == this.number && objl.getGeneration() == this.generation) {
+            if (otherRef.getNumber() == this.number && otherRef.getGeneration() == this.generation) {
                 res = true;
             } 
             else if (reader != null) {
                 // Otherwise compare the referenced objects
                 try {
-                    obj1 = reader.getObject(objl.getNumber());
+                    obj1 = reader.getObject(otherRef.getNumber());
                     obj2 = reader.getObject(this.number);
                 } catch (Exception e) {
                     // empty on purpose

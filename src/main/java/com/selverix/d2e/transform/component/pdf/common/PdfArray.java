@@ -182,15 +182,15 @@ public class PdfArray extends PdfObject {
         }
         else if (obj instanceof PdfArray) {
 
-            PdfArray dictionary = (PdfArray) obj;
+            PdfArray other = (PdfArray) obj;
 
             int size = this.getSize();
-            if (size == dictionary.getSize()) {
+            if (size == other.getSize()) {
 
                 // Elements are compared pairwise by position, using the reader.
                 for (int index = 0; index < size; index++) {
                     PdfObject my_value = (PdfObject) m_list.get(index);
-                    result = my_value.equals(dictionary.get(index), reader);
+                    result = my_value.equals(other.get(index), reader);
                     if (!result) {
                         break;
                     }

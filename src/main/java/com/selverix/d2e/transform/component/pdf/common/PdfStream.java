@@ -173,13 +173,13 @@ public class PdfStream extends PdfObject {
 				}
 
 				// Need to reverse the order (see above!)
-				int sfcl = filterArray.getSize(); // Save current filter count of
+				int filterCount = filterArray.getSize(); // Save current filter count of
 													// array
-				if (sfcl > 0) {
+				if (filterCount > 0) {
 					PdfArray arCopy = (PdfArray) filterArray.duplicate();
 					filterArray.clear();
-					for (int zq = 0; zq < sfcl; zq++) {
-						filterArray.add(zq, arCopy.get(sfcl - zq - 1));
+					for (int i = 0; i < filterCount; i++) {
+						filterArray.add(i, arCopy.get(filterCount - i - 1));
 					}
 					m_dictionary.add(PdfName.FILTER, filterArray);
 				}

@@ -167,21 +167,21 @@ public class EncodingScheme extends CharCodeMap {
 		return result;
 	}
 
-	public static EncodingScheme findEncodingScheme(String nodeVal1) {
+	public static EncodingScheme findEncodingScheme(String encodingName) {
 		EncodingScheme result = null;
 
 		// Names not listed here, MacExpertEncoding among them, give null.
-		if (nodeVal1.equals("WinAnsiEncoding"))
+		if (encodingName.equals("WinAnsiEncoding"))
 			result = EncodingScheme.WinAnsi;
-		else if (nodeVal1.equals("StandardEncoding"))
+		else if (encodingName.equals("StandardEncoding"))
 			result = EncodingScheme.Standard;
-		else if (nodeVal1.equals("PDFDocEncoding"))
+		else if (encodingName.equals("PDFDocEncoding"))
 			result = EncodingScheme.PdfDoc;
-		else if (nodeVal1.equals("MacRomanEncoding"))
+		else if (encodingName.equals("MacRomanEncoding"))
 			result = EncodingScheme.MacRoman;
-		else if (nodeVal1.equals("SymbolEncoding"))
+		else if (encodingName.equals("SymbolEncoding"))
 			result = EncodingScheme.Symbol;
-		else if (nodeVal1.equals("ZapfDingbatsEncoding"))
+		else if (encodingName.equals("ZapfDingbatsEncoding"))
 			result = EncodingScheme.ZapfDingbats;
 
 		return result;
