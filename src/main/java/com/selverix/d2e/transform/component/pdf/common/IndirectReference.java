@@ -28,7 +28,7 @@ public class IndirectReference
 
     public IndirectReference(int number, OffsetWriter handler) {
         this(number, 0);
-        if (number < 0 || number > 100000000) {
+        if (number < 0 || number > OffsetWriter.LIMIT) {
             this.handler = handler;
         }
     }
@@ -77,15 +77,15 @@ public class IndirectReference
             res = true;
         } else if (compareObj instanceof IndirectReference) {
             // Get the indirect object
-            IndirectReference objl = (IndirectReference)compareObj;
+            IndirectReference otherRef = (IndirectReference)compareObj;
             // If they refer to the same object, then return true.
-            if (objl.getNumber() == this.number && objl.getGeneration() == this.generation) {
+            if (otherRef.getNumber() == this.number && otherRef.getGeneration() == this.generation) {
                 res = true;
             } 
             else if (reader != null) {
                 // Otherwise compare the referenced objects
                 try {
-                    obj1 = reader.getObject(objl.getNumber());
+                    obj1 = reader.getObject(otherRef.getNumber());
                     obj2 = reader.getObject(this.number);
                 } catch (Exception e) {
                     // empty on purpose
@@ -108,8 +108,7 @@ public class IndirectReference
     }
 
     public PdfObject duplicate() {
-        IndirectReference newRef = new IndirectReference(number, generation);
-        return newRef;
+        return new IndirectReference(number, generation);
     }
 
     /**
@@ -130,12 +129,12 @@ public class IndirectReference
             throws IOException {
         int size = REF_KEYWORD.length;
         if (handler != null) {
-            if (number >= 0 && number <= 100000000) {
+            if (number >= 0 && number <= OffsetWriter.LIMIT) {
                 size += stream.writeAsciiReal(this.number);
             } else {
                 if (number < 0 || !handler.isEnabled()) {
                     int val = handler.roundValue(this.number, false);
-                    if (val != number && val <= 100000000) {
+                    if (val != number && val <= OffsetWriter.LIMIT) {
                         size += stream.writeAsciiReal(val);
                     } else {
                         if (!handler.isEnabled()) {
