@@ -203,7 +203,7 @@ public class PdfParserUtilities {
 									largeBA.append((byte) smallBA.toOctalInt());
 									smallBA.reset();
 									largeBA.append(cCh);
-									flags ^= 512;
+									flags ^= ESCAPED;
 									continue;
 								}
 								if (!cc.isNumeric) {
@@ -219,7 +219,7 @@ public class PdfParserUtilities {
 										largeBA.append(cCh);
 										break;
 									}
-									flags ^= 512;
+									flags ^= ESCAPED;
 									continue;
 								}
 								smallBA.append(cCh);
@@ -241,7 +241,7 @@ public class PdfParserUtilities {
 									} else if (cCh != 10) {
 										largeBA.append(cCh);
 									}
-									flags ^= 512;
+									flags ^= ESCAPED;
 								} else {
 									largeBA.append(cCh);
 								}
@@ -261,7 +261,7 @@ public class PdfParserUtilities {
 									largeBA.reset();
 									PdfDictionary pdfd = (PdfDictionary) objectStack.pop();
 									objectStack.push(new PdfStream(null, pdfd, null));
-									if ((flags & 0x1) != 0)
+									if ((flags & CONTENT_MODE) != 0)
 										ci = ContentOperator.ENDOBJ_KEYWORD;
 								} else if (largeBA.isRefMarker() && objectStack.size > 1 && objectStack
 										.peek() instanceof com.selverix.d2e.transform.component.pdf.common.PdfInteger
@@ -298,7 +298,7 @@ public class PdfParserUtilities {
 											} else {
 												objectStack.push(new PdfReal(largeBA.toDouble()));
 											}
-										} else if ((flags & 0x1) != 0) {
+										} else if ((flags & CONTENT_MODE) != 0) {
 											ci = largeBA.parseObject();
 											if (largeBA.isIdKeyword()) {
 												// inline image: the operands form its dictionary, the raw data runs up to EI
@@ -349,7 +349,7 @@ public class PdfParserUtilities {
 											largeBA.reset();
 											continue;
 										}
-										if (objectStack.size <= 1 || (intStack.size != 0 || objectStack.peek() instanceof PdfInteger) && (flags & 0x4) == 0) {
+										if (objectStack.size <= 1 || (intStack.size != 0 || objectStack.peek() instanceof PdfInteger) && (flags & ALLOW_UNTERMINATED) == 0) {
 											largeBA.reset();
 											continue;
 										}
@@ -371,12 +371,12 @@ public class PdfParserUtilities {
 										}
 										objectStack.push(PdfName.newSharedInstance(largeBA.toString()));
 										largeBA.reset();
-										if (objectStack.size <= 1 || intStack.size != 0 && (flags & 0x4) == 0)
+										if (objectStack.size <= 1 || intStack.size != 0 && (flags & ALLOW_UNTERMINATED) == 0)
 											continue;
 									} else {
 										if (pCH == 60)
 											continue;
-										if (objectStack.size <= 0 && (flags & 0x4) == 0)
+										if (objectStack.size <= 0 && (flags & ALLOW_UNTERMINATED) == 0)
 											throw new PdfParseException(
 													"Unrecognizable operator " + (char) pCH + " at " + sCh);
 									}
@@ -389,7 +389,7 @@ public class PdfParserUtilities {
 								if (objectStack.size <= 1 || intStack.size != 0)
 									continue;
 							}
-						} else if (objectStack.size > 0 && intStack.size == 0 && (flags & 0x1) == 0) {
+						} else if (objectStack.size > 0 && intStack.size == 0 && (flags & CONTENT_MODE) == 0) {
 							sCh--;
 						} else {
 							if ((flags & LITERAL) != 0) {
@@ -399,10 +399,10 @@ public class PdfParserUtilities {
 										smallBA.reset();
 									} else {
 										largeBA.append(cCh);
-										flags ^= 512;
+										flags ^= ESCAPED;
 										continue;
 									}
-									flags ^= 512;
+									flags ^= ESCAPED;
 								}
 								switch (cCh) {
 								case 40:
@@ -420,7 +420,7 @@ public class PdfParserUtilities {
 									}
 									continue;
 								case 92:
-									flags |= 0x200;
+									flags |= ESCAPED;
 									continue;
 								}
 								largeBA.append(cCh);
@@ -430,7 +430,7 @@ public class PdfParserUtilities {
 								for (; sCh < eod && buf[sCh] != 13 && buf[sCh] != 10; sCh++);
 								continue;
 							}
-							if ((flags & 0x1) != 0) {
+							if ((flags & CONTENT_MODE) != 0) {
 								if (cCh == 39) {
 									ci = ContentOperator.MOVE_SHOW_TEXT;
 									largeBA.reset();
@@ -473,7 +473,7 @@ public class PdfParserUtilities {
 										objectStack.push(PdfNull.NULL);
 									} else if (largeBA.isDecimal()) {
 										objectStack.push(new PdfReal(largeBA.toDouble()));
-									} else if ((flags & 0x1) != 0) {
+									} else if ((flags & CONTENT_MODE) != 0) {
 										ci = largeBA.parseObject();
 										sCh--;
 										break end;
@@ -586,7 +586,7 @@ public class PdfParserUtilities {
 							if (intStack.size != 0 || objectStack.size <= 0)
 								continue;
 							PdfObject pdfo = objectStack.peek();
-							if (((flags & 0x2) == 0 || !(pdfo instanceof PdfDictionary))
+							if (((flags & KEEP_DICTIONARIES) == 0 || !(pdfo instanceof PdfDictionary))
 									&& (pdfo instanceof PdfInteger || pdfo instanceof PdfDictionary))
 								continue;
 						}
@@ -594,7 +594,7 @@ public class PdfParserUtilities {
 				}
 
 				largeBA.reset();
-				if ((flags & 0x4) != 0 && objectStack.size > 0 || (flags & 0x1) == 0 || sCh >= eod || ci != null) {
+				if ((flags & ALLOW_UNTERMINATED) != 0 && objectStack.size > 0 || (flags & CONTENT_MODE) == 0 || sCh >= eod || ci != null) {
 					cursor[0] = sCh;
 					if (ci != null) {
 						int s = objectStack.size;
@@ -606,7 +606,7 @@ public class PdfParserUtilities {
 						return co;
 					}
 					if (objectStack.size > 0) {
-						if ((flags & 0x8) != 0) {
+						if ((flags & RETURN_ARRAY) != 0) {
 							PdfArray out = new PdfArray();
 							int s = objectStack.size;
 							for (int i = 0; i < s; i++)
@@ -644,7 +644,6 @@ public class PdfParserUtilities {
 	static final byte NO_BYTE = -1;
 
 	public static int decodeFilters(PdfStream pdfs) {
-		DebugContext dc = decodeStreamDebug;
 
 		PdfDictionary pdfd = pdfs.getDictionary();
 		int rc = 0;
@@ -734,25 +733,25 @@ public class PdfParserUtilities {
 					parm.setFilter(filter);
 					ff.setParm(parm);
 					ff.decode(pa, pdfs.getStream());
-					rc |= 0x8;
+					rc |= FILTER_FLATE;
 					continue;
 				}
 				if (method.equals(PdfName.LZWDECODE) || method.equals(PdfName.LZW)) {
 					pdfs.reset();
 					(new LzwFilter()).decode(pa, pdfs.getStream());
-					rc |= 0x10;
+					rc |= FILTER_LZW;
 					continue;
 				}
 				if (method.equals(PdfName.DCTDECODEFILTER)) {
 					pdfs.reset();
 					(new DctFilter()).decode(pa, pdfs.getStream());
-					rc |= 0x80;
+					rc |= FILTER_DCT;
 					continue;
 				}
 				if (method.equals(PdfName.RUNLENGTHDECODE) || method.equals(PdfName.RL)) {
 					pdfs.reset();
 					(new RunLengthFilter()).decode(pa, pdfs.getStream());
-					rc |= 0x20;
+					rc |= FILTER_RUNLENGTH;
 					continue;
 				}
 				if (method.equals(PdfName.CCITTFAXDECODE) || method.equals(PdfName.CCF)) {
@@ -790,19 +789,19 @@ public class PdfParserUtilities {
 					dc2.decompress(br, bw, Columns, Rows, (Columns + 7) / 8, null);
 					pdfs.reset();
 					pdfs.getStream().write(bw.getBufferReference());
-					rc |= 0x4;
+					rc |= FILTER_CCITT;
 					continue;
 				}
 				if (method.equals(PdfName.ASCII85DECODE) || method.equals(PdfName.A85)) {
 					pdfs.reset();
 					(new Ascii85Filter()).decode(pa, pdfs.getStream());
-					rc |= 0x1;
+					rc |= FILTER_ASCII85;
 					continue;
 				}
 				if (method.equals(PdfName.ASCIIHEXDECODE) || method.equals(PdfName.AHX)) {
 					pdfs.reset();
 					(new AsciiHexFilter()).decode(pa, pdfs.getStream());
-					rc |= 0x2;
+					rc |= FILTER_ASCIIHEX;
 					continue;
 				}
 				if (method.equals(PdfName.JBIG2DECODE)) {
@@ -813,19 +812,19 @@ public class PdfParserUtilities {
 						filter.setGlobals(((PdfStream) decodeObj).getByteArray());
 					}
 					filter.decode(pa, pdfs.getStream());
-					rc |= 0x40;
+					rc |= FILTER_JBIG2;
 					continue;
 				}
 				if (method.equals(PdfName.JPXDECODEFILTER)) {
 					pdfs.reset();
 					new JpxFilter().decode(pa, pdfs.getStream());
-					rc |= 0x100;
+					rc |= FILTER_JPX;
 					continue;
 				}
 				break;
 			}
 		} catch (Exception e) {
-			dc.exception(e);
+			decodeStreamDebug.exception(e);
 		}
 		if (i == len) {
 			pdfd.removeKey(PdfName.FILTER);
