@@ -2513,7 +2513,7 @@ public class PdfFileReader {
             // return the new page  cloned
             return pnew;
 
-        } else if ((flags & 0x20) != 0) {
+        } else if ((flags & DF_CONTENTS_ONLY) != 0) {
             // annotation handling is switched off by the flags
             return pnew;
         }
@@ -2563,7 +2563,7 @@ public class PdfFileReader {
                     fieldName = new String(fieldName_pstr.getBytes());
                 } else {
                     fieldName = "";
-                    extendName = (flags & 0x40) != 0;
+                    extendName = (flags & DF_DETACH_GROUPS) != 0;
                 }
                 
                 // find the related field object ....
@@ -2597,7 +2597,7 @@ public class PdfFileReader {
                 // cloned for it, so it gets no new object.
                 if (fieldsMap != null &&
                 		!fieldsMap.containsKey(fullName) &&
-                			(flags & 4) != 0) {
+                			(flags & DF_SKIP_OTHER_FIELDS) != 0) {
                     // remove this annotation from  the list
                     anList.remove();
                     continue;
@@ -2770,7 +2770,7 @@ public class PdfFileReader {
                 // With bit 0x10, a widget missing from fieldsMap stays in its Kids or Fields list
                 // but keeps its cloned value.
                 if(fieldsMap != null && !fieldsMap.containsKey(fullName) &&
-                		(flags & 0x10) != 0) {
+                		(flags & DF_RETAIN_OTHER_FIELDS) != 0) {
                 	continue;
                 }                               	
                 fieldRef.setValue(o, this, 0);
@@ -3778,7 +3778,7 @@ public class PdfFileReader {
         if (m_acroform == null) return;
         Iterator iter = getPageIterator();
         while (iter.hasNext()) {
-            flattenPage((PdfDictionary)getObjectData((IndirectReference)iter.next()), 1);
+            flattenPage((PdfDictionary)getObjectData((IndirectReference)iter.next()), DF_FIELDS_ONLY);
         }
         if (m_catalog.get(PdfName.ACROFORM) instanceof IndirectReference)
             deleteObject((IndirectReference)m_catalog.get(PdfName.ACROFORM));
@@ -3842,32 +3842,32 @@ public class PdfFileReader {
             if (dict.hasKey(PdfName.FT)) {
                 PdfName ftype = (PdfName)dict.get(PdfName.FT);
                 if (ftype.equals("Btn")) {
-                    if ((fieldFlags & 0x10000) != 0)
-                        fieldType = 11;
-                    else if ((fieldFlags & 0x8000) != 0)
-                        fieldType = 6;
+                    if ((fieldFlags & FF_PUSHBUTTON) != 0)
+                        fieldType = FT_BUTTON;
+                    else if ((fieldFlags & FF_RADIO) != 0)
+                        fieldType = FT_RADIO;
                     else
-                        fieldType = 7;
+                        fieldType = FT_CHECKBOX;
                 } else if (ftype.equals("Tx")) {
-                    if ((fieldFlags & 0x2000) != 0)
-                        fieldType = 2;
-                    else if ((fieldFlags & 0x1000) != 0)
-                        fieldType = 3;
-                    else if ((fieldFlags & 0x1000000) != 0)
-                        fieldType = 4;
-                    else if ((fieldFlags & 0x8000000) != 0)
-                        fieldType = 5;
-                    else if ((fieldFlags & 0x100000) != 0)
-                        fieldType = 10;
+                    if ((fieldFlags & FF_PASSWORD) != 0)
+                        fieldType = FT_PASSWORD;
+                    else if ((fieldFlags & FF_MULTILINE) != 0)
+                        fieldType = FT_TEXTAREA;
+                    else if ((fieldFlags & FF_COMB) != 0)
+                        fieldType = FT_COMB;
+                    else if ((fieldFlags & FF_RICHTEXT) != 0)
+                        fieldType = FT_RICHTEXT;
+                    else if ((fieldFlags & FF_FILESELECT) != 0)
+                        fieldType = FT_FILE;
                     else
-                        fieldType = 1;
+                        fieldType = FT_TEXT;
                 } else if (ftype.equals("Ch")) {
-                    if ((fieldFlags & 0x40000) != 0)
-                        fieldType = 9;
+                    if ((fieldFlags & FF_EDIT) != 0)
+                        fieldType = FT_COMBO;
                     else
-                        fieldType = 8;
+                        fieldType = FT_LIST;
                 } else if (ftype.equals("Sig"))
-                    fieldType = 12;
+                    fieldType = FT_SIGNATURE;
             } else if (parent != null) 
                 fieldType = parent.getFieldType();
             if (dict.hasKey(PdfName.KIDS)) {
@@ -3917,7 +3917,7 @@ public class PdfFileReader {
         }
 
         public void setValue(Object value, PdfFileReader dwriter, int bpc) throws IOException, PdfParseException {
-            if (fieldType == 6 || kids == null) { // Set through the field type handler
+            if (fieldType == FT_RADIO || kids == null) { // Set through the field type handler
                 Class[] msig = { PdfDictionary.class, Object.class, PdfFileReader.class };
                 try {
                     PdfFileReader.m_fhandlers[fieldType].getMethod("skipAppearance", msig).invoke(null, new Object[] { dict, value, dwriter });
@@ -3971,7 +3971,7 @@ public class PdfFileReader {
         }
 
         public void writeFdfField() throws IOException {
-            if ((fieldFlags & 4) != 0) return; // Don't write "no export" fields
+            if ((fieldFlags & FF_NOEXPORT) != 0) return; // Don't write "no export" fields
             if (!dict.hasKey(PdfName.T)) return; // Don't write anonymous wrappers
             m_d2eformatter.write(toBytes("<<")); 
             PdfName.T.writeTo(m_d2eformatter);
@@ -3979,10 +3979,10 @@ public class PdfFileReader {
             if (dict.hasKey(PdfName.V)) {
                 PdfName.V.writeTo(m_d2eformatter);
                 dict.get(PdfName.V).writeTo(m_d2eformatter);
-            } else if (!(kids != null || fieldType == 7))
+            } else if (!(kids != null || fieldType == FT_CHECKBOX))
                 m_d2eformatter.write(toBytes("/V ()"));
             m_d2eformatter.write(PdfObject.NEWLINE);
-            if (kids != null && fieldType != 6 && !dict.hasKey(PdfName.V)) {
+            if (kids != null && fieldType != FT_RADIO && !dict.hasKey(PdfName.V)) {
                 m_d2eformatter.write(toBytes("/Kids [\n"));
                 for (int idx=0; idx < kids.size(); idx++)
                     ((AcroFormFieldRef)kids.elementAt(idx)).writeFdfField();
@@ -3992,7 +3992,7 @@ public class PdfFileReader {
         }  
 
         public void writeXmlField() throws IOException {
-            if ((fieldFlags & 4) != 0) return; // Don't write "no export" fields
+            if ((fieldFlags & FF_NOEXPORT) != 0) return; // Don't write "no export" fields
             if (!dict.hasKey(PdfName.T)) return; // Don't write anonymous wrappers
             m_d2eformatter.write(toBytes("<field name=\"")); 
             m_d2eformatter.write(toBytes(escapeXml(dict.get(PdfName.T).toString())));
@@ -4001,9 +4001,9 @@ public class PdfFileReader {
                 m_d2eformatter.write(toBytes("<value>"));
                 m_d2eformatter.write(toBytes(escapeXml(dict.get(PdfName.V).toString())));
                 m_d2eformatter.write(toBytes("</value>"));
-            } else if (!(kids != null || fieldType == 7))
+            } else if (!(kids != null || fieldType == FT_CHECKBOX))
                 m_d2eformatter.write(toBytes("<value/>"));
-            if (kids != null && fieldType != 6 && !dict.hasKey(PdfName.V)) {
+            if (kids != null && fieldType != FT_RADIO && !dict.hasKey(PdfName.V)) {
                 for (int idx=0; idx < kids.size(); idx++)
                     ((AcroFormFieldRef)kids.elementAt(idx)).writeXmlField();
             }
@@ -4116,7 +4116,7 @@ public class PdfFileReader {
             PdfDictionary annot = (PdfDictionary) annotation;
 
             // With bit 1 of flags set, only Widget annotations are flattened.
-            if (!((PdfName) annot.get(PdfName.SUBTYPE)).equals(PdfName.WIDGET) && (flags & 1) != 0) //not flattening any non form field.
+            if (!((PdfName) annot.get(PdfName.SUBTYPE)).equals(PdfName.WIDGET) && (flags & DF_FIELDS_ONLY) != 0) //not flattening any non form field.
                 continue;
 
             // Only the first annotation's /P page object is marked dirty.
@@ -4365,7 +4365,7 @@ public class PdfFileReader {
         // field being set.
         m_params.put("{PageNum}", String.valueOf(field.getPageNumber()));
         m_params.put("{TotalPage}", String.valueOf(getPageCount()));
-        if ((flags & 0x80) != 0 && (value instanceof String)) {
+        if ((flags & DF_REPLACE_PARMS) != 0 && (value instanceof String)) {
             REMatch[] ma = m_paramPat.getAllMatches((String) value);
             if (ma.length > 0) {
                 // Replaces each {param} with its value. "Page {PageNum} of {TotalPage}" on page 2
