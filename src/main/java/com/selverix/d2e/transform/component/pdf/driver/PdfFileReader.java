@@ -436,7 +436,6 @@ public class PdfFileReader {
      * which takes care of some other stuff to be done, at the end of reading the header.
      */
     public void startReader() {
-        DebugContext dc = m_dcStartReader;
         try {
             if (m_pdf.markSupported()) {
                 // The mark spans the whole file so reset() can rewind from anywhere. Seeks on
@@ -541,8 +540,8 @@ public class PdfFileReader {
                         if (m_linear.getFileLength() < m_fileSize - m_initialOffset) {
 
                             // 1 - read last 256 bytes, find the trailer, get the offset of xref stream.
-                            if (((Object) m_pdf) instanceof D2EInputStream) {
-                                ((D2EInputStream) (Object) m_pdf).seekTo(m_fileSize - 256);
+                            if (m_pdf instanceof D2EInputStream) {
+                                ((D2EInputStream) m_pdf).seekTo(m_fileSize - 256);
                             } else {
                                 // This rewinds to the mark. skip may move less than asked, so it
                                 // repeats until the full distance is covered.
@@ -597,8 +596,8 @@ public class PdfFileReader {
             if (m_linear == null // Handle the case of a non-linear file structure
                     || m_revisions > 0) { // or a linear file that had incremental-update sections
 
-                if (((Object) m_pdf) instanceof D2EInputStream) { // if input is a D2EInputstream, do fast seek
-                    ((D2EInputStream) (Object) m_pdf).seekTo(m_fileSize - 256);
+                if (m_pdf instanceof D2EInputStream) { // if input is a D2EInputstream, do fast seek
+                    ((D2EInputStream) m_pdf).seekTo(m_fileSize - 256);
                 } else { // otherwise reset and skip
                     m_pdf.reset(); // Input stream, reset position
                     long toSkip = m_fileSize - 256;
@@ -652,7 +651,7 @@ public class PdfFileReader {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            dc.exception(ex);
+            m_dcStartReader.exception(ex);
             throw new SelverixRuntimeException(ex, "Error Parsing Input");
         }
     }
@@ -890,8 +889,7 @@ public class PdfFileReader {
                         segmentEnd = streamEnd;
                         break;
                     } else if (p instanceof ContentOperation && ((ContentOperation) p).getOperator().equals(ContentOperator.STARTXREF_KEYWORD)) {
-                        int pos = offset[0];
-                        segmentEnd = pos;
+                        segmentEnd = offset[0];
                         break;
                     }
                 }
@@ -910,8 +908,8 @@ public class PdfFileReader {
      * forward. The requested offset is therefore measured from the mark.
      */
     private final void seekTo(int offsetRequested) throws IOException {
-        if (((Object) m_pdf) instanceof D2EInputStream) {
-            ((D2EInputStream) (Object) m_pdf).seekFromCurrent(offsetRequested - ((D2EInputStream) (Object) m_pdf).getCurrentOffset());
+        if (m_pdf instanceof D2EInputStream) {
+            ((D2EInputStream) m_pdf).seekFromCurrent(offsetRequested - ((D2EInputStream) m_pdf).getCurrentOffset());
         } else {
             m_pdf.reset(); 	// Input stream, reset position
             long toSkip = offsetRequested;
@@ -1765,7 +1763,7 @@ public class PdfFileReader {
 
 			while(iter.hasNext())
 			{
-				XrefEntry entry = (XrefEntry)this.m_xmapping.get((Integer)iter.next());
+				XrefEntry entry = (XrefEntry)this.m_xmapping.get(iter.next());
 				
 				if(entry == null || !entry.freeFlag)
 				{
@@ -2370,7 +2368,7 @@ public class PdfFileReader {
             // The match is by identity, so getObjectData must return the very dictionary passed as
             // pstart. If pstart is not among the kids, index ends at the array size and the page
             // is appended.
-            if (((PdfDictionary) getObjectData((IndirectReference) kids.get(index))) == pstart) {
+            if (getObjectData((IndirectReference) kids.get(index)) == pstart) {
                 break;
             }
         }
@@ -2423,7 +2421,7 @@ public class PdfFileReader {
 
         PdfArray kids = (PdfArray) parent.get(PdfName.KIDS);
         for (; index < kids.getSize(); index++) {
-            if (((PdfDictionary) getObjectData((IndirectReference) kids.get(index))) == pstart) {
+            if (getObjectData((IndirectReference) kids.get(index)) == pstart) {
                 break;
             }
         }
@@ -3041,7 +3039,7 @@ public class PdfFileReader {
             PdfArray contentsAry = null;
             if (contentsObj instanceof IndirectReference) // indref
             {
-                PdfObject obj = (PdfObject) getObjectData(contentsObj);
+                PdfObject obj = getObjectData(contentsObj);
                 if (obj instanceof PdfStream)
                 {
                     // A contents stream is purged only when its xref entry has offset 0. Other
@@ -3105,10 +3103,9 @@ public class PdfFileReader {
                     PdfName key = keys.nextElement();
                     IndirectReference ref = (IndirectReference) fontAry.get(key);
                     if (isNewObject(ref.getNumber())) {
-                        IndirectReference oriRef = ref;
-                        deleteObject(oriRef);
+                        deleteObject(ref);
                         fontAry.removeKey(key);
-                        m_xmapping.remove(new Integer(oriRef.getNumber()));
+                        m_xmapping.remove(new Integer(ref.getNumber()));
                     }
                 }
             }
@@ -3258,9 +3255,8 @@ public class PdfFileReader {
         newPage.add(PdfName.PIECEINFO, pieceInfo);
 
         int xuid = getPageId();
-        PdfInteger pgnoxuid = new PdfInteger(xuid);
 
-        pieceInfo.add(PdfName.XUID, pgnoxuid);
+        pieceInfo.add(PdfName.XUID, new PdfInteger(xuid));
 
         // A page without /Annots needs no form handling and is returned once its id is set.
         if (!sourcePage.hasKey(PdfName.ANNOTS)) {
@@ -3557,7 +3553,7 @@ public class PdfFileReader {
         ref = m_acroform.get(PdfName.FIELDS);
         PdfArray fields = null;
         if (ref instanceof IndirectReference) {
-            fields = (PdfArray)getObjectData((IndirectReference)ref);
+            fields = (PdfArray)getObjectData(ref);
             markObjectDirty(((IndirectReference)ref).getNumber());
         } else {
             fields = (PdfArray)ref;
@@ -3591,7 +3587,7 @@ public class PdfFileReader {
                         if (prefix == null)
                             prefix = (String)names.elementAt(i);
                         else
-                            prefix += "."+(String)names.elementAt(i);
+                            prefix += "."+names.elementAt(i);
                     }
                     m_fields.remove(prefix);
                     m_fields.put(prefix+"."+fieldName, field);
@@ -3786,7 +3782,7 @@ public class PdfFileReader {
         PdfObject items = null;
         if (m_acroform.get(PdfName.FIELDS) instanceof IndirectReference) {
             items = m_acroform.get(PdfName.FIELDS);
-            transientList = ((PdfArray)getObjectData((IndirectReference)items)).getList().listIterator();
+            transientList = ((PdfArray)getObjectData(items)).getList().listIterator();
             deleteObject((IndirectReference)items);
         } else {
             transientList = ((PdfArray)m_acroform.get(PdfName.FIELDS)).getList().listIterator();
@@ -4137,7 +4133,7 @@ public class PdfFileReader {
                 while (li.hasNext()) {
                     PdfObject obj = (PdfObject) li.next();
                     if (obj instanceof IndirectReference) {
-                        if (annotIR.equals((IndirectReference) obj))
+                        if (annotIR.equals(obj))
                             li.remove();
                         else
                             continue;
@@ -4216,7 +4212,7 @@ public class PdfFileReader {
                         Enumeration keys = ((PdfDictionary) modes).keys();
                         while (keys.hasMoreElements()) {
                             PdfName modename = (PdfName) keys.nextElement();
-                            if (!modename.equals((PdfName) state))
+                            if (!modename.equals(state))
                                 deleteObject((IndirectReference) ((PdfDictionary) modes).get(modename));
                         }
                         smode = (IndirectReference) ((PdfDictionary) modes).get((PdfName) state);
@@ -4373,12 +4369,12 @@ public class PdfFileReader {
                 String modValue = ((String) value).substring(0, ma[0].getStartIndex());
                 String param = ma[0].toString();
                 if (m_params.containsKey(param))
-                    modValue += (String) m_params.get(param);
+                    modValue += m_params.get(param);
                 for (int i = 1; i < ma.length; i++) {
                     modValue += ((String) value).substring(ma[i - 1].getEndIndex(), ma[i].getStartIndex());
                     param = ma[i].toString();
                     if (m_params.containsKey(param))
-                        modValue += (String) m_params.get(param);
+                        modValue += m_params.get(param);
                 }
                 modValue += ((String) value).substring(ma[ma.length - 1].getEndIndex());
                 value = modValue;
@@ -4452,7 +4448,7 @@ public class PdfFileReader {
         PdfObject froot = m_acroform.get(PdfName.FIELDS);
         PdfArray fa = null;
         if (froot instanceof IndirectReference)
-            fa = (PdfArray) getObjectData((IndirectReference) froot);
+            fa = (PdfArray) getObjectData(froot);
         else
             fa = (PdfArray) froot;
 
@@ -4496,7 +4492,7 @@ public class PdfFileReader {
         PdfObject froot = m_acroform.get(PdfName.FIELDS);
         PdfArray fa = null;
         if (froot instanceof IndirectReference)
-            fa = (PdfArray) getObjectData((IndirectReference) froot);
+            fa = (PdfArray) getObjectData(froot);
         else
             fa = (PdfArray) froot;
 
@@ -4555,7 +4551,6 @@ public class PdfFileReader {
     }
 
     public IndirectReference appendPage(PdfFileReader donor, int pageNum) throws IOException, PdfParseException {
-        PdfDictionary freeDict = null;
         return appendPage(clonePageFrom(donor, pageNum, null));
     }
 
@@ -5392,7 +5387,6 @@ public class PdfFileReader {
 
     // get the kids of our page root, creating the array if there is none
     PdfArray kids;
-    Object newRoot = null;
     if (outPageRoot.hasKey(PdfName.KIDS))
     {
       PdfObject kidsValue = outPageRoot.get(PdfName.KIDS);
@@ -5444,7 +5438,7 @@ public class PdfFileReader {
       while (inPages.hasNext())
       {
         outPage = (IndirectReference) pageXref.get(
-            (IndirectReference) inPages.next());
+            inPages.next());
 
         // register the page that this overlay should apply to
         thisWriter = new PageOverlayWriter(this, outPage.getNumber());
@@ -5794,7 +5788,6 @@ public class PdfFileReader {
 
     //writing objects
     Iterator keys = m_xmapping.keySet().iterator();
-    D2eByteArrayOutputStream m_d2eformatter = this.m_d2eformatter;
     while (keys.hasNext())
     {
       XrefEntry entry = (XrefEntry) m_xmapping.get(keys.next());
@@ -6115,7 +6108,7 @@ public class PdfFileReader {
 
   public int addObjectData(PdfObject newdata)
   {
-    return ((XrefEntry) getReusedObjectEntry(newdata)).objectNumber;
+    return getReusedObjectEntry(newdata).objectNumber;
   }
 
   public void setObjectData(int objectNumber, PdfObject newObject)
@@ -6567,7 +6560,7 @@ public class PdfFileReader {
                 if (oobj instanceof PdfString || oobj instanceof PdfName) {
                     final Object n = this.namedDests.get(oobj.toString());
                     if (n != null) {
-                        ((PdfDictionary) cur).add(PdfName.DEST, (PdfObject) n);
+                        cur.add(PdfName.DEST, (PdfObject) n);
                         if (objn!=0) setObjectData(objn, cur);
                     }
                 }
@@ -6584,8 +6577,8 @@ public class PdfFileReader {
                             h.add(PdfName.D, (PdfObject) n);
                             // An indirect action is stored as its own object; an embedded action
                             // is saved by storing the outline item that holds it.
-                            if (((PdfDictionary) cur).get(PdfName.A) instanceof IndirectReference) {
-                                setObjectData(((IndirectReference)((PdfDictionary)cur).get(PdfName.A)).getNumber(),h);
+                            if (cur.get(PdfName.A) instanceof IndirectReference) {
+                                setObjectData(((IndirectReference)cur.get(PdfName.A)).getNumber(),h);
                             }
                             else if (objn!=0) setObjectData(objn, cur);
                         }
@@ -6654,7 +6647,7 @@ public class PdfFileReader {
             final int objn=((IndirectReference)m_catalog.get(PdfName.OUTLINES)).getNumber();
             final PdfDictionary outlinesDict=(PdfDictionary)getObjectData(objn);
 
-            final PdfDictionary[] topBook = (PdfDictionary[])(reader.getTopLevelBookmarks());
+            final PdfDictionary[] topBook = reader.getTopLevelBookmarks();
             // The other outline root maps to this one and each item is cloned by its reference
             // (FIRST, then each NEXT), so nested items get the clone of their parent as /Parent.
             getAssemblyMapping(reader).put(reader.m_catalog.get(PdfName.OUTLINES), new IndirectReference(objn));
@@ -6682,7 +6675,7 @@ public class PdfFileReader {
                 else {
                     ((PdfDictionary)getObjectData(outlinesDict.get(PdfName.LAST))).add(PdfName.NEXT,new IndirectReference(newbmobjn));
                     // PREV must be read from LAST before LAST is overwritten below.
-                    newBookmark.add(PdfName.PREV,((PdfDictionary)outlinesDict).get(PdfName.LAST));
+                    newBookmark.add(PdfName.PREV,outlinesDict.get(PdfName.LAST));
                 }
                 outlinesDict.add(PdfName.LAST,new IndirectReference(newbmobjn));
     
