@@ -937,8 +937,8 @@ public class PdfFileReader {
 		final byte [] buffer = new byte[0x800];
 		m_pdf.read (buffer);
 		final int [] offset = { 0 }; 
-		final int size = ((PdfInteger) ((ContentOperation) PdfParserUtilities.parseObject (buffer, buffer.length, offset, 1)).getOperand (0)).getValue ();
-		m_xremoved.add (new Integer (size)); 
+		final int streamObjectNumber = ((PdfInteger) ((ContentOperation) PdfParserUtilities.parseObject (buffer, buffer.length, offset, 1)).getOperand (0)).getValue ();
+		m_xremoved.add (new Integer (streamObjectNumber)); 
 		final PdfStream xrefStream = (PdfStream) PdfParserUtilities.parseObject (buffer, buffer.length, offset, 0); 
 		final PdfDictionary xrefDictionary = xrefStream.getDictionary (); 
 		final int sz = ((PdfInteger) xrefDictionary.get (PdfName.SIZE)).getValue ();
@@ -1022,11 +1022,11 @@ public class PdfFileReader {
 	 * Reads a big-endian unsigned integer of <code>len</code> bytes starting at <code>pos</code>.
 	 */
 	private final int readInt (byte [] buffer, int pos, int len) {
-		int arg = 0;
+		int value = 0;
 		while (len-- > 0) {
-			arg = (arg << 8) + (buffer [pos++] & 0xFF); 
+			value = (value << 8) + (buffer [pos++] & 0xFF); 
 		}
-		return arg;
+		return value;
 	}
 
 	public boolean isLinearized () {
@@ -1238,11 +1238,11 @@ public class PdfFileReader {
 		if (!trailerDict.hasKey (PdfName.ID)) {
 			try {
 				MessageDigest digest = MessageDigest.getInstance ("MD5");
-				byte [] arg = digest.digest (new StringBuffer ()
+				byte [] digestBytes = digest.digest (new StringBuffer ()
 					.append ("PDF")
 					.append (System.currentTimeMillis ())
 					.toString ().getBytes ("UTF-8"));
-				idPair = new PdfString (arg, true);
+				idPair = new PdfString (digestBytes, true);
 				PdfArray array = new PdfArray ();
 				array.add (idPair);
 				array.add (idPair); 
@@ -1470,9 +1470,9 @@ public class PdfFileReader {
 			this.m_xentries.add(prevEntry = new XrefEntry(0, 65535, 0));
 		}
 		
-		Vector startxref = new Vector();
+		Vector freeEntries = new Vector();
 		
-		long firstStartxref = 0;
+		long firstFreeNumber = 0;
 		
 		while(iter.hasNext())
 		{
@@ -1501,15 +1501,15 @@ public class PdfFileReader {
 				{
 					XrefEntry freeEntry = new XrefEntry(index, 0, 0);
 					
-					startxref.add(freeEntry);
+					freeEntries.add(freeEntry);
 					
 					// Each free slot stores the number of the next free object, so the free
 					// entries form a chain running upward through the gaps.
 					prevEntry.streamPosition = index;
 					
-					if(firstStartxref == 0)
+					if(firstFreeNumber == 0)
 					{
-						firstStartxref = index;
+						firstFreeNumber = index;
 					}
 					
 					prevEntry = freeEntry;
@@ -1584,7 +1584,7 @@ public class PdfFileReader {
 		// Size counts object 0 as well as the numbered objects.
 		int size = index + 1;
 
-		Enumeration e1 = startxref.elements();
+		Enumeration e1 = freeEntries.elements();
 
 		while(e1.hasMoreElements())
 		{
@@ -1617,12 +1617,12 @@ public class PdfFileReader {
 		
 		// Object 0 heads the free list, so its offset field holds the first free number: the first
 		// gap if there is one, else the lowest removed number.
-		if(firstStartxref == 0 && this.m_xremoved.size() > 0)
+		if(firstFreeNumber == 0 && this.m_xremoved.size() > 0)
 		{
-			firstStartxref = ((Integer)this.m_xremoved.first()).intValue();
+			firstFreeNumber = ((Integer)this.m_xremoved.first()).intValue();
 		}
 		
-		baos.write(baos.writeLeftPaddedAsciiLong(firstStartxref, 10, (byte)'0'));
+		baos.write(baos.writeLeftPaddedAsciiLong(firstFreeNumber, 10, (byte)'0'));
 		
 		baos.write(PdfObject.toBytes(" 65535 f \n"));
 		
@@ -1660,7 +1660,7 @@ public class PdfFileReader {
 			
 			baos.write(' ');
 
-			if(this.m_xremoved.contains(new Integer(entry.objectNumber)) || startxref.contains(entry))
+			if(this.m_xremoved.contains(new Integer(entry.objectNumber)) || freeEntries.contains(entry))
 			{
 				baos.write('f');
 			}
@@ -1861,9 +1861,9 @@ public class PdfFileReader {
 			{
 				this.objReg.sortedKeys.remove(number);
 				
-				if(this.objReg.byHashMap.containsKey(number))
+				if(this.objReg.replacedBy.containsKey(number))
 				{
-					this.objReg.byHashMap.remove(number);
+					this.objReg.replacedBy.remove(number);
 				}
 			}
 		}
@@ -2124,7 +2124,7 @@ public class PdfFileReader {
 			return null;
 		}
 		
-		int stacksize = 0;
+		int pagesBefore = 0;
 		
 		PdfArray kids = (PdfArray)getObjectData(pages.get(PdfName.KIDS));
 		
@@ -2138,13 +2138,13 @@ public class PdfFileReader {
 		{
 			List list = kids.getList();
 			
-			if(stacksize < nth && stacksize + count >= nth)
+			if(pagesBefore < nth && pagesBefore + count >= nth)
 			{
 				// When Count equals the number of kids, every kid is a leaf, so the iterator jumps
 				// straight to the target.
 				if(count == list.size())
 				{
-					pi.pushIterator(list.listIterator(nth - stacksize - 1));
+					pi.pushIterator(list.listIterator(nth - pagesBefore - 1));
 					
 					found = true;
 					
@@ -2160,9 +2160,9 @@ public class PdfFileReader {
 				{
 					int kidCount = ((PdfInteger)current.get(PdfName.COUNT)).getValue();
 					
-					if(nth > stacksize + kidCount)
+					if(nth > pagesBefore + kidCount)
 					{
-						stacksize += kidCount;
+						pagesBefore += kidCount;
 					}
 					else
 					{
@@ -2178,9 +2178,9 @@ public class PdfFileReader {
 				}
 				else
 				{
-					stacksize++;
+					pagesBefore++;
 					
-					if(nth == stacksize)
+					if(nth == pagesBefore)
 					{
 						// Starting at i makes the first next() return the target page itself.
 						pi.pushIterator(list.listIterator(i));
@@ -2275,7 +2275,7 @@ public class PdfFileReader {
 		
 		Vector roots = new Vector();
 		
-		int stacksize = 0;
+		int pagesBefore = 0;
 		
 		roots.add(pages);
 		
@@ -2286,9 +2286,9 @@ public class PdfFileReader {
 			// A node with no Type counts as a leaf page.
 			if(!current.hasKey(PdfName.TYPE) || ((PdfName)current.get(PdfName.TYPE)).equals(PdfName.PAGE))
 			{
-				stacksize++;
+				pagesBefore++;
 				
-				if(page == stacksize)
+				if(page == pagesBefore)
 				{
 					return current;
 				}				
@@ -2298,10 +2298,10 @@ public class PdfFileReader {
 				int count = ((PdfInteger)current.get(PdfName.COUNT)).getValue();
 				
 				// A whole subtree is skipped by its Count. For page 5 with a first Pages kid of
-				// Count 3, stacksize becomes 3.
-				if(page > stacksize + count)
+				// Count 3, pagesBefore becomes 3.
+				if(page > pagesBefore + count)
 				{
-					stacksize += count;
+					pagesBefore += count;
 				}
 				else
 				{
@@ -3357,15 +3357,15 @@ public class PdfFileReader {
 
                     // without /FT on the field, search the hierarchy up to the root for the field type
                     if (!sourceAnnot.hasKey(PdfName.FT)) {
-                        PdfDictionary pdPage = sourceAnnot;
-                        while (pdPage != null && !pdPage.hasKey(PdfName.FT)) {
-                            pdPage = (PdfDictionary) reader.getObjectData(pdPage.get(PdfName.PARENT));
+                        PdfDictionary fieldDict = sourceAnnot;
+                        while (fieldDict != null && !fieldDict.hasKey(PdfName.FT)) {
+                            fieldDict = (PdfDictionary) reader.getObjectData(fieldDict.get(PdfName.PARENT));
                         }
-                        if (pdPage == null) {
+                        if (fieldDict == null) {
                             ((PdfDictionary) xrefEntry.cachedObject).add(PdfName.FT, new PdfName("Tx")); // assume it as Text Field
                         } else {
                             // add /FT which is identified from above select
-                            ((PdfDictionary) xrefEntry.cachedObject).add(PdfName.FT, pdPage.get(PdfName.FT));
+                            ((PdfDictionary) xrefEntry.cachedObject).add(PdfName.FT, fieldDict.get(PdfName.FT));
                         }
                     }
 
@@ -3373,11 +3373,11 @@ public class PdfFileReader {
                     String name = new String(t.getBytes()) + "$" + xuid;
                     t.setBytes(PdfObject.toBytes(name));
 
-                    AcroFormFieldRef acoform_ref = new AcroFormFieldRef(xrefEntry.toReference());
+                    AcroFormFieldRef fieldRef = new AcroFormFieldRef(xrefEntry.toReference());
                     // The field is registered under its suffixed name and appended to this
                     // document's field list as an AcroFormFieldRef.
-                    m_fields.put(name, acoform_ref);
-                    xfields.add(acoform_ref);
+                    m_fields.put(name, fieldRef);
+                    xfields.add(fieldRef);
                 }
             }
         }
@@ -4622,9 +4622,9 @@ public class PdfFileReader {
                 IndirectReference ir = (IndirectReference) siblings.get(i);
                 if (ir.getNumber() == childNumber)
                     break;
-                PdfDictionary pd2 = (PdfDictionary) getObjectData(ir);
-                if (((PdfName) pd2.get(PdfName.TYPE)).equals(PdfName.PAGES))
-                    sum += ((PdfInteger) pd2.get(PdfName.COUNT)).getValue();
+                PdfDictionary sibling = (PdfDictionary) getObjectData(ir);
+                if (((PdfName) sibling.get(PdfName.TYPE)).equals(PdfName.PAGES))
+                    sum += ((PdfInteger) sibling.get(PdfName.COUNT)).getValue();
                 else
                     sum++;
             }
@@ -6142,9 +6142,9 @@ public class PdfFileReader {
   class ObjectRegistry
   {
     // Digest -> objectNumber
-    private Hashtable byNameMap = new Hashtable();
+    private Hashtable byDigest = new Hashtable();
     // objectNumber -> objectNumber
-    private Hashtable byHashMap = new Hashtable();
+    private Hashtable replacedBy = new Hashtable();
     // Object numbers that were already checked
     private TreeSet sortedKeys = new TreeSet();
     /**
@@ -6274,11 +6274,11 @@ public class PdfFileReader {
   /**
    * Each number is processed once. Pages are never merged by digest; with compareIter they only
    * have their data checked. The first object with a given digest is kept. Later objects with the
-   * same digest are recorded in byHashMap against it and deleted.
+   * same digest are recorded in replacedBy against it and deleted.
    */
   private final void checkById(Integer objectNumber, boolean compareIter) throws IOException, PdfParseException
   {
-    if (objReg.byHashMap.containsKey(objectNumber) || objReg.sortedKeys.contains(objectNumber))
+    if (objReg.replacedBy.containsKey(objectNumber) || objReg.sortedKeys.contains(objectNumber))
     {
       return;
     }
@@ -6300,9 +6300,9 @@ public class PdfFileReader {
     objReg.buffer.reset();
     obj.writeDigestBytes(objReg.buffer);
     String key = new String(objReg.digest.digest(objReg.buffer.toByteArray()), "ISO8859_1");
-    if (objReg.byNameMap.containsKey(key))
+    if (objReg.byDigest.containsKey(key))
     {
-      objReg.byHashMap.put(objectNumber, objReg.byNameMap.get(key));
+      objReg.replacedBy.put(objectNumber, objReg.byDigest.get(key));
       this.deleteObject(new IndirectReference(objectNumber.intValue()));
     }
     else if (compareIter)
@@ -6314,24 +6314,24 @@ public class PdfFileReader {
         objReg.buffer.reset();
         obj.writeDigestBytes(objReg.buffer);
         key = new String(objReg.digest.digest(objReg.buffer.toByteArray()), "ISO8859_1");
-        if (objReg.byNameMap.containsKey(key) && !objectNumber.equals(objReg.byNameMap.get(key)))
+        if (objReg.byDigest.containsKey(key) && !objectNumber.equals(objReg.byDigest.get(key)))
         {
-          objReg.byHashMap.put(objectNumber, objReg.byNameMap.get(key));
+          objReg.replacedBy.put(objectNumber, objReg.byDigest.get(key));
           this.deleteObject(new IndirectReference(objectNumber.intValue()));
         }
         else
         {
-          objReg.byNameMap.put(key, objectNumber);
+          objReg.byDigest.put(key, objectNumber);
         }
       }
       else
       {
-        objReg.byNameMap.put(key, objectNumber);
+        objReg.byDigest.put(key, objectNumber);
       }
     }
     else
     {
-      objReg.byNameMap.put(key, objectNumber);
+      objReg.byDigest.put(key, objectNumber);
     }
   }
 
@@ -6354,7 +6354,7 @@ public class PdfFileReader {
      */
     private final boolean checkByData(Integer id, PdfObject content) throws IOException, PdfParseException{
 		// Walks the object tree breadth first and renumbers, in place, every IndirectReference
-		// found in byHashMap; true if anything was renumbered.
+		// found in replacedBy; true if anything was renumbered.
 		boolean result = false;
         
         // Only arrays and dictionaries are queued. Referenced objects are not entered here but
@@ -6375,15 +6375,15 @@ public class PdfFileReader {
 					content = ((PdfDictionary)cur).get((PdfName)e.nextElement());
 					if (content instanceof IndirectReference) {
 						final Integer objid = new Integer (((IndirectReference)content).getNumber());
-						if(objReg.byHashMap.containsKey(objid)){
-							((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+						if(objReg.replacedBy.containsKey(objid)){
+							((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 							result = true;
                         } else if(!objReg.sortedKeys.contains(objid)) {
                             // Not yet seen: checkById runs first, and the map is looked up again
                             // afterwards because that call may have added a mapping.
                             checkById(objid,true);
-                            if (objReg.byHashMap.containsKey(objid)) {
-                                ((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+                            if (objReg.replacedBy.containsKey(objid)) {
+                                ((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
                                 result = true;
                             }
                         }
@@ -6397,13 +6397,13 @@ public class PdfFileReader {
 					content = ((PdfStream)cur).getDictionary().get((PdfName)e.nextElement());
 					if (content instanceof IndirectReference) {
 						final Integer objid = new Integer (((IndirectReference)content).getNumber());
-						if(objReg.byHashMap.containsKey(objid)){
-							((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+						if(objReg.replacedBy.containsKey(objid)){
+							((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 							result = true;
                         } else if(!objReg.sortedKeys.contains(objid)) {
                             checkById(objid,true);
-                            if (objReg.byHashMap.containsKey(objid)) {
-                                ((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+                            if (objReg.replacedBy.containsKey(objid)) {
+                                ((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
                                 result = true;
                             }
                         }
@@ -6416,13 +6416,13 @@ public class PdfFileReader {
 					content = (PdfObject)i.next();
 					if (content instanceof IndirectReference) {
 						final Integer objid = new Integer(((IndirectReference)content).getNumber());
-						if(objReg.byHashMap.containsKey(objid)) {
-							((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+						if(objReg.replacedBy.containsKey(objid)) {
+							((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 							result = true;
                         } else if(!objReg.sortedKeys.contains(objid)) {
                             checkById(objid,true);
-							if (objReg.byHashMap.containsKey(objid)) {
-								((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+							if (objReg.replacedBy.containsKey(objid)) {
+								((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 								result = true;
                             }
                         }
@@ -6432,14 +6432,14 @@ public class PdfFileReader {
 				}
 			} else if(cur instanceof IndirectReference) {
 				final Integer objid = new Integer(((IndirectReference)cur).getNumber());
-				if(objReg.byHashMap.containsKey(objid)) {
-					((IndirectReference)cur).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+				if(objReg.replacedBy.containsKey(objid)) {
+					((IndirectReference)cur).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 					result = true;
                 } else if(!objReg.sortedKeys.contains(objid)) {
 
                    checkById(objid,true);
-                   if (objReg.byHashMap.containsKey(objid)) {
-					   ((IndirectReference)cur).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+                   if (objReg.replacedBy.containsKey(objid)) {
+					   ((IndirectReference)cur).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 					   result = true;
                    }
                 }
@@ -6520,9 +6520,9 @@ public class PdfFileReader {
         // The Names/Dests tree is read after the catalog Dests tree, so its entries win for
         // duplicate names.
         if (m_catalog.hasKey(PdfName.NAMES) && !PdfNull.NULL.equals(m_catalog.get(PdfName.NAMES))) {
-            final PdfDictionary ft = (PdfDictionary) getObjectData(m_catalog.get(PdfName.NAMES));
-            if (ft.hasKey(PdfName.DESTS) && !PdfNull.NULL.equals(ft.get(PdfName.DESTS))) {
-                parseNamesTreeNode((PdfDictionary) getObjectData(ft.get(PdfName.DESTS)));
+            final PdfDictionary namesDict = (PdfDictionary) getObjectData(m_catalog.get(PdfName.NAMES));
+            if (namesDict.hasKey(PdfName.DESTS) && !PdfNull.NULL.equals(namesDict.get(PdfName.DESTS))) {
+                parseNamesTreeNode((PdfDictionary) getObjectData(namesDict.get(PdfName.DESTS)));
             }
         }
     }
