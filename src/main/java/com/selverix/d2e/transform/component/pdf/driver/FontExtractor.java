@@ -212,19 +212,16 @@ public class FontExtractor {
 							// directory, and that ends the whole run.
 							File outFile = outputFile(outputDir, fontFileName);
 							FileOutputStream fos = new FileOutputStream(outFile);
-							PdfStream prs1 = (PdfStream) pr.resolve(iref);
-							PdfParserUtilities.decodeFilters(prs1);
-							PdfDictionary streamDictionary = prs1.getDictionary();
+							PdfStream fontStream = (PdfStream) pr.resolve(iref);
+							PdfParserUtilities.decodeFilters(fontStream);
+							PdfDictionary streamDictionary = fontStream.getDictionary();
 							// /Length1, /Length2 and /Length3 give the clear-text, binary and
 							// trailer sizes of the decoded Type-1 program. They may be indirect
 							// objects, hence the resolve.
-							int tmp = ((PdfInteger) pr.resolve(streamDictionary.get(PdfName.LENGTH1))).getValue();
-							int length1 = tmp;
-							tmp = ((PdfInteger) pr.resolve(streamDictionary.get(PdfName.LENGTH2))).getValue();
-							int length2 = tmp;
-							tmp = ((PdfInteger) pr.resolve(streamDictionary.get(PdfName.LENGTH3))).getValue();
-							int length3 = tmp;
-							byte[] pfb = prs1.getByteArray();
+							int length1 = ((PdfInteger) pr.resolve(streamDictionary.get(PdfName.LENGTH1))).getValue();
+							int length2 = ((PdfInteger) pr.resolve(streamDictionary.get(PdfName.LENGTH2))).getValue();
+							int length3 = ((PdfInteger) pr.resolve(streamDictionary.get(PdfName.LENGTH3))).getValue();
+							byte[] pfb = fontStream.getByteArray();
 							// Each PFB segment is 0x80, a type byte (1 for ASCII, 2 for binary)
 							// and a 4-byte little-endian length, and the file ends with 0x80 0x03.
 							fos.write(-128);
@@ -261,9 +258,9 @@ public class FontExtractor {
 								fontFileName += ".cff";
 								File outFile = outputFile(outputDir, fontFileName);
 								FileOutputStream fos = new FileOutputStream(outFile);
-								PdfStream prs1 = (PdfStream) pr.resolve(iref);
-								PdfParserUtilities.decodeFilters(prs1);
-								byte[] cff = prs1.getByteArray();
+								PdfStream fontStream = (PdfStream) pr.resolve(iref);
+								PdfParserUtilities.decodeFilters(fontStream);
+								byte[] cff = fontStream.getByteArray();
 								fos.write(cff);
 								fos.flush();
 								fos.close();
@@ -294,12 +291,11 @@ public class FontExtractor {
 							fontFileName += ".ttf";
 							File outFile = outputFile(outputDir, fontFileName);
 							FileOutputStream fos = new FileOutputStream(outFile);
-							PdfStream prs1 = (PdfStream) pr.resolve(fontFileRef);
-							PdfParserUtilities.decodeFilters(prs1);
-							PdfDictionary streamDictionary = prs1.getDictionary();
-							int tmp = ((PdfInteger) pr.resolve(streamDictionary.get(PdfName.LENGTH1))).getValue();
-							int length1 = tmp;
-							byte[] pfb = prs1.getByteArray();
+							PdfStream fontStream = (PdfStream) pr.resolve(fontFileRef);
+							PdfParserUtilities.decodeFilters(fontStream);
+							PdfDictionary streamDictionary = fontStream.getDictionary();
+							int length1 = ((PdfInteger) pr.resolve(streamDictionary.get(PdfName.LENGTH1))).getValue();
+							byte[] pfb = fontStream.getByteArray();
 							fos.write(pfb);
 							fos.flush();
 							fos.close();
@@ -333,11 +329,11 @@ public class FontExtractor {
 							fontFileName += ".ttf";
 							File outFile = outputFile(outputDir, fontFileName);
 							FileOutputStream fos = new FileOutputStream(outFile);
-							PdfStream prs1 = (PdfStream) pr.resolve(fontFileRef);
-							PdfParserUtilities.decodeFilters(prs1);
-							PdfDictionary streamDictionary = prs1.getDictionary();
+							PdfStream fontStream = (PdfStream) pr.resolve(fontFileRef);
+							PdfParserUtilities.decodeFilters(fontStream);
+							PdfDictionary streamDictionary = fontStream.getDictionary();
 							int tmp = ((PdfInteger) pr.resolve(streamDictionary.get(PdfName.LENGTH1))).getValue();
-							byte[] pfb = prs1.getByteArray();
+							byte[] pfb = fontStream.getByteArray();
 							fos.write(pfb);
 							fos.flush();
 							fos.close();
@@ -374,8 +370,7 @@ public class FontExtractor {
 					if (seenRes.contains(intRef))
 						continue;
 					seenRes.add(intRef);
-					PdfObject res2 = pr.resolve(iref);
-					PdfStream xobj = (PdfStream) res2;
+					PdfStream xobj = (PdfStream) pr.resolve(iref);
 					PdfDictionary xdict = xobj.getDictionary();
 					// Non-image XObjects are skipped, but their object numbers stay in the seen
 					// set.

@@ -131,12 +131,12 @@ public class ImagePdfWriter {
 
 		// Names run Im0, Im1 and so on across all pages added through this writer, so every image
 		// gets a distinct resource name.
-		PdfName dono = new PdfName("Im" + imageCount);
+		PdfName imageName = new PdfName("Im" + imageCount);
 		++imageCount;
-		xobjects.add(dono, image);
+		xobjects.add(imageName, image);
 
-		PdfDictionary res1 = new PdfDictionary();
-		res1.add(PdfName.XOBJECT, xobjects);
+		PdfDictionary resources = new PdfDictionary();
+		resources.add(PdfName.XOBJECT, xobjects);
 
 		PdfDictionary pagedict = new PdfDictionary();
 		// The page is exactly image-sized, at one point per pixel. An 800x600 image gives MediaBox
@@ -148,7 +148,7 @@ public class ImagePdfWriter {
 		mediaBox.add(new PdfInteger(height));
 		pagedict.add(PdfName.MEDIABOX, mediaBox);
 		pagedict.add(PdfName.TYPE, PdfName.PAGE);
-		pagedict.add(PdfName.RESOURCES, res1);
+		pagedict.add(PdfName.RESOURCES, resources);
 		PdfStream contents = new PdfStream();
 		// An image is drawn into the unit square, so the matrix [width 0 0 height 0 0] scales it
 		// to fill the page. Save and restore keep that scaling local to the image.
@@ -160,7 +160,7 @@ public class ImagePdfWriter {
 		contents.append(0);
 		contents.append(0);
 		contents.append(ContentOperator.CONCAT_MATRIX);
-		contents.append(dono);
+		contents.append(imageName);
 		contents.append(ContentOperator.DO_XOBJECT);
 		contents.append(ContentOperator.RESTORE_STATE);
 

@@ -476,9 +476,8 @@ public class PdfFormEditor {
 	 */
 	public void insertPageFrom(PdfFormEditor aSrcPdf, int aSrcPage, int anInsertPageNumber, Map aMap) throws IOException, PdfParseException{
 
-		PdfFileReader reader2 = aSrcPdf.getReader();
 		insertedPages.add(reader.insertPageBefore(reader.getNthPageObject(anInsertPageNumber), 
-				reader.clonePageFrom(reader2, aSrcPage, aMap)));
+				reader.clonePageFrom(aSrcPdf.getReader(), aSrcPage, aMap)));
 		if(flatten){
 			reader.flattenPage(anInsertPageNumber, flags);
 		}
@@ -494,8 +493,7 @@ public class PdfFormEditor {
 	 */
 	public void appendPageFrom(PdfFormEditor aSrcPdf, int aSrcPage, Map aMap) throws IOException, PdfParseException{
 
-		PdfFileReader reader2 = aSrcPdf.getReader();
-		insertedPages.add(reader.appendPage(reader.clonePageFrom(reader2, aSrcPage, aMap)));
+		insertedPages.add(reader.appendPage(reader.clonePageFrom(aSrcPdf.getReader(), aSrcPage, aMap)));
 		if(flatten){
 			reader.flattenPage(reader.getPageCount(), flags);
 		}
@@ -750,7 +748,7 @@ public class PdfFormEditor {
 	 * to the output and removing duplicate objects after each file.
 	 */
 	public static void runMergeTest(String[] args) throws Exception {
-		long ti1 = System.currentTimeMillis(); 
+		long startTime = System.currentTimeMillis(); 
 		PdfFileReader pdf1 = new PdfFileReader();
 		pdf1.writeProgressivelyTo("C:\\acmesoft\\d2e-vision\\pdfmerge\\test.pdf");
 		for(int i = 1; i <= 261; i++){
@@ -759,8 +757,8 @@ public class PdfFormEditor {
 			pdf1.writeProgressively();
 		}
 		pdf1.writeProgressivelyFinish();
-		float dura = (System.currentTimeMillis() - ti1) / 1000F;
-		System.err.println("Merge completed in "+ dura +" seconds");
+		float duration = (System.currentTimeMillis() - startTime) / 1000F;
+		System.err.println("Merge completed in "+ duration +" seconds");
 	}
 
 	class FieldGroup {
