@@ -276,7 +276,7 @@ public class PdfDocumentReader  {
 		// pageCount is still 0 here unless an unmodified linearized file supplied it from its
 		// linearization dictionary.
 		if(pageCount == 0){
-            pageCount = (int) ((PdfInteger) pageTreeRoot.get(PdfName.COUNT)).getValue();
+            pageCount = ((PdfInteger) pageTreeRoot.get(PdfName.COUNT)).getValue();
         }
 
 		if (catalog.hasKey(PdfName.ACROFORM)){
@@ -351,7 +351,7 @@ public class PdfDocumentReader  {
 				                        ctx.log(9, "COLLECTION file spec dict=...");
 										
 										if (((PdfDictionary)o).hasKey(PdfName.EF)){
-											o = ((PdfDictionary)((PdfDictionary)o).get(PdfName.EF));
+											o = ((PdfDictionary)o).get(PdfName.EF);
 											if (((PdfDictionary)o).hasKey(PdfName.F)){
 												PdfObject pdo = resolve(((PdfDictionary)o).get(PdfName.F));
 												if (pdo instanceof PdfStream)
@@ -483,12 +483,12 @@ public class PdfDocumentReader  {
 
 		int[] arrayOffset = new int[] { headerOffset };
         boolean inObject = false;
-        int deref = 3;
+        int parseFlags = 3;
         ParserContext innerCtx = new ParserContext();
 
         try{
             while (true) {
-                PdfObject o = PdfParserUtilities.parseObject(buffer, readBytes, arrayOffset, deref, innerCtx);
+                PdfObject o = PdfParserUtilities.parseObject(buffer, readBytes, arrayOffset, parseFlags, innerCtx);
                 if (o == null)
 					break;
 				
@@ -515,7 +515,7 @@ public class PdfDocumentReader  {
 
                         // Flips bit 0 of the parse mode once the first obj keyword is seen (3
                         // becomes 2).
-                        deref ^= 1;
+                        parseFlags ^= 1;
                     }
 
                     else if (op.equals(ContentOperator.ENDOBJ_KEYWORD)) {
@@ -541,9 +541,9 @@ public class PdfDocumentReader  {
 			long trailerOffset = 0L;
 			int startXrefOffset = arrayOffset[0];
 			resetParser();
-			deref = 3;
+			parseFlags = 3;
 			while (true){
-				PdfObject o = PdfParserUtilities.parseObject(buffer, readBytes, arrayOffset, deref, innerCtx);
+				PdfObject o = PdfParserUtilities.parseObject(buffer, readBytes, arrayOffset, parseFlags, innerCtx);
 				if (o == null){
 					break;
 				}
@@ -561,7 +561,7 @@ public class PdfDocumentReader  {
 						else if (c.equals(ContentOperator.OBJ_KEYWORD)){
 							// Flips bit 1 of the parse mode (3 becomes 1) when an object appears
 							// where the xref keyword was expected.
-							deref ^= 2;
+							parseFlags ^= 2;
 							xrefFound = true;
 						}
 					}
@@ -1072,7 +1072,7 @@ public class PdfDocumentReader  {
 		
 		else if (obj instanceof PdfBoolean){
             // Booleans and null map to the shared constants rather than new objects.
-            result = ((PdfBoolean) obj == PdfBoolean.TRUE ? PdfBoolean.TRUE : PdfBoolean.FALSE);
+            result = (obj == PdfBoolean.TRUE ? PdfBoolean.TRUE : PdfBoolean.FALSE);
 		}
 		
 		else if (obj instanceof PdfNull){
@@ -1150,7 +1150,7 @@ public class PdfDocumentReader  {
 				PdfDictionary dd = (PdfDictionary) resolve(r);			
 
 				if ( ( (PdfName)dd.get(PdfName.TYPE)).equals(PdfName.PAGES) ){
-					pageNum += (int)((PdfInteger)dd.get(PdfName.COUNT)).getValue();
+					pageNum += ((PdfInteger)dd.get(PdfName.COUNT)).getValue();
 				}
 				else
 					pageNum++;
@@ -1225,8 +1225,7 @@ public class PdfDocumentReader  {
 				}
 			}
 		}
-		PdfArray val = (PdfArray) destinations.get(destName);
-		return val;
+		return (PdfArray) destinations.get(destName);
 	}
 	
     private final void loadDestinations() throws IOException, PdfParseException {
@@ -1238,7 +1237,6 @@ public class PdfDocumentReader  {
 		// A PDF null Names entry means there are no destinations.
 		if (pdo == PdfNull.NULL)
 			return;
-		pdo = (PdfDictionary) pdo;		
 		if (!( (PdfDictionary)pdo).hasKey(PdfName.DESTS))
 			return;
 		
