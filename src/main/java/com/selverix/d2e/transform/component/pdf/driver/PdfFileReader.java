@@ -452,7 +452,7 @@ public class PdfFileReader {
             int prevSec = 0; // offset of the previous xref section
             offset[0] = m_initialOffset;
             int count = 0; // number of obj keywords seen
-            int temp = 0; // offset right after the last endobj keyword
+            int endobjOffset = 0; // offset right after the last endobj keyword
 
             // A linearized file is read from its first section on.
             linearSection:
@@ -515,15 +515,15 @@ public class PdfFileReader {
                             if (keyword.equals(ContentOperator.OBJ_KEYWORD)) {
                                 ++count;
                             } else if (keyword.equals(ContentOperator.ENDOBJ_KEYWORD)) {
-                                temp = offset[0];
+                                endobjOffset = offset[0];
                             }
                         }
                     }
-                    // The second obj keyword opens the first-page xref stream. temp holds the
+                    // The second obj keyword opens the first-page xref stream. endobjOffset holds the
                     // offset just after the preceding endobj, which is where that object starts.
                     if (count == 2) {
                         // the trailer is the stream dictionary
-                        trailer = readXrefStream(temp, false).getDictionary();
+                        trailer = readXrefStream(endobjOffset, false).getDictionary();
 
                         // We have the first page xref
                         m_trailers.push(trailer);
@@ -766,7 +766,7 @@ public class PdfFileReader {
     private final void readHeader() throws IOException, PdfParseException {
         // This is a single read of at most 2048 bytes, and everything in readHeader parses only
         // this buffer.
-        int ns = m_pdf.read(this.m_buffer, 0, this.m_buffer.length);
+        int bytesRead = m_pdf.read(this.m_buffer, 0, this.m_buffer.length);
 
         // Try to detect location of the header string (within 1024 bytes)
         try {
@@ -774,7 +774,7 @@ public class PdfFileReader {
             REMatch match = null;
 
             // ISO8859_1 maps each byte to one char, so string positions match buffer positions.
-            sx = new String(this.m_buffer, 0, Math.min(ns, 1024), "ISO8859_1");
+            sx = new String(this.m_buffer, 0, Math.min(bytesRead, 1024), "ISO8859_1");
             if ((match = m_headerPat.getMatch(sx)) != null) {
                 // The bytes before the header become the initial offset that is added to file
                 // offsets. If no header is found within 1024 bytes, the offset is left unchanged.
@@ -787,7 +787,7 @@ public class PdfFileReader {
         // now look for the first few elements
         boolean elementFound = false; // set true after the first obj keyword is found
         int flags = 3; // parse flags
-        int data = 0; // object number of the first object
+        int firstObjectNumber = 0; // object number of the first object
 
         offset[0] = m_initialOffset; // enforce starting at initial location
         PdfObject p;
@@ -801,7 +801,7 @@ public class PdfFileReader {
                     PdfDictionary dict = ((PdfDictionary) p);
                     if (dict.hasKey(PdfName.LINEARIZED)) {
                         m_linear = LinearizationParams.read(dict);
-                        m_xremoved.add(new Integer(data));
+                        m_xremoved.add(new Integer(firstObjectNumber));
                     }
 
                     break;
@@ -813,8 +813,8 @@ public class PdfFileReader {
                             elementFound = true;
                             flags ^= 1;
 
-                            // set data to the ID in this object.
-                            data = ((PdfInteger) ((ContentOperation) p).getOperand(0)).getValue();
+                            // set firstObjectNumber to the ID in this object.
+                            firstObjectNumber = ((PdfInteger) ((ContentOperation) p).getOperand(0)).getValue();
                             continue;
                         } else if (keyword.equals(ContentOperator.ENDOBJ_KEYWORD)) {
                             break;
@@ -3912,7 +3912,7 @@ public class PdfFileReader {
             return objNum == ref.getNumber() && objGen == ref.getGeneration();
         }
 
-        public void setValue(Object value, PdfFileReader dwriter, int bpc) throws IOException, PdfParseException {
+        public void setValue(Object value, PdfFileReader dwriter, int flags) throws IOException, PdfParseException {
             if (fieldType == FT_RADIO || kids == null) { // Set through the field type handler
                 Class[] msig = { PdfDictionary.class, Object.class, PdfFileReader.class };
                 try {
@@ -3926,9 +3926,9 @@ public class PdfFileReader {
                     if (value instanceof Object[]) {
                         if (((Object[])value).length != kids.size())
                             throw new PdfParseException("Number of values provided for field "+fieldName+" mismatches the number of instances of this field");
-                        ((AcroFormFieldRef)kids.elementAt(idx)).setValue(((Object[])value)[idx], dwriter, bpc);
+                        ((AcroFormFieldRef)kids.elementAt(idx)).setValue(((Object[])value)[idx], dwriter, flags);
                     } else {
-                        ((AcroFormFieldRef)kids.elementAt(idx)).setValue(value, dwriter, bpc);
+                        ((AcroFormFieldRef)kids.elementAt(idx)).setValue(value, dwriter, flags);
                     }
                 }
                 // Transform the selected value into the field entries
