@@ -1177,9 +1177,7 @@ public class PdfDocumentReader  {
 			return null;
 		PdfDictionary pd = (PdfDictionary) resolve(catalog.get(PdfName.OUTLINES));
 		
-		BookmarkNode bn = new BookmarkNode(pd, this);	
-
-		return bn;
+		return new BookmarkNode(pd, this);
 	}
 	
 	/** Resets this <code>PdfReader</code> instance. Close the input source, and resets
