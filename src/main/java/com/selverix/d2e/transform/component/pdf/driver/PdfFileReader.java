@@ -436,7 +436,6 @@ public class PdfFileReader {
      * which takes care of some other stuff to be done, at the end of reading the header.
      */
     public void startReader() {
-        DebugContext dc = m_dcStartReader;
         try {
             if (m_pdf.markSupported()) {
                 // The mark spans the whole file so reset() can rewind from anywhere. Seeks on
@@ -453,7 +452,7 @@ public class PdfFileReader {
             int prevSec = 0; // offset of the previous xref section
             offset[0] = m_initialOffset;
             int count = 0; // number of obj keywords seen
-            int temp = 0; // offset right after the last endobj keyword
+            int endobjOffset = 0; // offset right after the last endobj keyword
 
             // A linearized file is read from its first section on.
             linearSection:
@@ -516,15 +515,15 @@ public class PdfFileReader {
                             if (keyword.equals(ContentOperator.OBJ_KEYWORD)) {
                                 ++count;
                             } else if (keyword.equals(ContentOperator.ENDOBJ_KEYWORD)) {
-                                temp = offset[0];
+                                endobjOffset = offset[0];
                             }
                         }
                     }
-                    // The second obj keyword opens the first-page xref stream. temp holds the
+                    // The second obj keyword opens the first-page xref stream. endobjOffset holds the
                     // offset just after the preceding endobj, which is where that object starts.
                     if (count == 2) {
                         // the trailer is the stream dictionary
-                        trailer = readXrefStream(temp, false).getDictionary();
+                        trailer = readXrefStream(endobjOffset, false).getDictionary();
 
                         // We have the first page xref
                         m_trailers.push(trailer);
@@ -541,8 +540,8 @@ public class PdfFileReader {
                         if (m_linear.getFileLength() < m_fileSize - m_initialOffset) {
 
                             // 1 - read last 256 bytes, find the trailer, get the offset of xref stream.
-                            if (((Object) m_pdf) instanceof D2EInputStream) {
-                                ((D2EInputStream) (Object) m_pdf).seekTo(m_fileSize - 256);
+                            if (m_pdf instanceof D2EInputStream) {
+                                ((D2EInputStream) m_pdf).seekTo(m_fileSize - 256);
                             } else {
                                 // This rewinds to the mark. skip may move less than asked, so it
                                 // repeats until the full distance is covered.
@@ -597,8 +596,8 @@ public class PdfFileReader {
             if (m_linear == null // Handle the case of a non-linear file structure
                     || m_revisions > 0) { // or a linear file that had incremental-update sections
 
-                if (((Object) m_pdf) instanceof D2EInputStream) { // if input is a D2EInputstream, do fast seek
-                    ((D2EInputStream) (Object) m_pdf).seekTo(m_fileSize - 256);
+                if (m_pdf instanceof D2EInputStream) { // if input is a D2EInputstream, do fast seek
+                    ((D2EInputStream) m_pdf).seekTo(m_fileSize - 256);
                 } else { // otherwise reset and skip
                     m_pdf.reset(); // Input stream, reset position
                     long toSkip = m_fileSize - 256;
@@ -652,7 +651,7 @@ public class PdfFileReader {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            dc.exception(ex);
+            m_dcStartReader.exception(ex);
             throw new SelverixRuntimeException(ex, "Error Parsing Input");
         }
     }
@@ -767,7 +766,7 @@ public class PdfFileReader {
     private final void readHeader() throws IOException, PdfParseException {
         // This is a single read of at most 2048 bytes, and everything in readHeader parses only
         // this buffer.
-        int ns = m_pdf.read(this.m_buffer, 0, this.m_buffer.length);
+        int bytesRead = m_pdf.read(this.m_buffer, 0, this.m_buffer.length);
 
         // Try to detect location of the header string (within 1024 bytes)
         try {
@@ -775,7 +774,7 @@ public class PdfFileReader {
             REMatch match = null;
 
             // ISO8859_1 maps each byte to one char, so string positions match buffer positions.
-            sx = new String(this.m_buffer, 0, Math.min(ns, 1024), "ISO8859_1");
+            sx = new String(this.m_buffer, 0, Math.min(bytesRead, 1024), "ISO8859_1");
             if ((match = m_headerPat.getMatch(sx)) != null) {
                 // The bytes before the header become the initial offset that is added to file
                 // offsets. If no header is found within 1024 bytes, the offset is left unchanged.
@@ -788,7 +787,7 @@ public class PdfFileReader {
         // now look for the first few elements
         boolean elementFound = false; // set true after the first obj keyword is found
         int flags = 3; // parse flags
-        int data = 0; // object number of the first object
+        int firstObjectNumber = 0; // object number of the first object
 
         offset[0] = m_initialOffset; // enforce starting at initial location
         PdfObject p;
@@ -802,7 +801,7 @@ public class PdfFileReader {
                     PdfDictionary dict = ((PdfDictionary) p);
                     if (dict.hasKey(PdfName.LINEARIZED)) {
                         m_linear = LinearizationParams.read(dict);
-                        m_xremoved.add(new Integer(data));
+                        m_xremoved.add(new Integer(firstObjectNumber));
                     }
 
                     break;
@@ -814,8 +813,8 @@ public class PdfFileReader {
                             elementFound = true;
                             flags ^= 1;
 
-                            // set data to the ID in this object.
-                            data = ((PdfInteger) ((ContentOperation) p).getOperand(0)).getValue();
+                            // set firstObjectNumber to the ID in this object.
+                            firstObjectNumber = ((PdfInteger) ((ContentOperation) p).getOperand(0)).getValue();
                             continue;
                         } else if (keyword.equals(ContentOperator.ENDOBJ_KEYWORD)) {
                             break;
@@ -890,8 +889,7 @@ public class PdfFileReader {
                         segmentEnd = streamEnd;
                         break;
                     } else if (p instanceof ContentOperation && ((ContentOperation) p).getOperator().equals(ContentOperator.STARTXREF_KEYWORD)) {
-                        int pos = offset[0];
-                        segmentEnd = pos;
+                        segmentEnd = offset[0];
                         break;
                     }
                 }
@@ -910,8 +908,8 @@ public class PdfFileReader {
      * forward. The requested offset is therefore measured from the mark.
      */
     private final void seekTo(int offsetRequested) throws IOException {
-        if (((Object) m_pdf) instanceof D2EInputStream) {
-            ((D2EInputStream) (Object) m_pdf).seekFromCurrent(offsetRequested - ((D2EInputStream) (Object) m_pdf).getCurrentOffset());
+        if (m_pdf instanceof D2EInputStream) {
+            ((D2EInputStream) m_pdf).seekFromCurrent(offsetRequested - ((D2EInputStream) m_pdf).getCurrentOffset());
         } else {
             m_pdf.reset(); 	// Input stream, reset position
             long toSkip = offsetRequested;
@@ -939,8 +937,8 @@ public class PdfFileReader {
 		final byte [] buffer = new byte[0x800];
 		m_pdf.read (buffer);
 		final int [] offset = { 0 }; 
-		final int size = ((PdfInteger) ((ContentOperation) PdfParserUtilities.parseObject (buffer, buffer.length, offset, 1)).getOperand (0)).getValue ();
-		m_xremoved.add (new Integer (size)); 
+		final int streamObjectNumber = ((PdfInteger) ((ContentOperation) PdfParserUtilities.parseObject (buffer, buffer.length, offset, 1)).getOperand (0)).getValue ();
+		m_xremoved.add (new Integer (streamObjectNumber)); 
 		final PdfStream xrefStream = (PdfStream) PdfParserUtilities.parseObject (buffer, buffer.length, offset, 0); 
 		final PdfDictionary xrefDictionary = xrefStream.getDictionary (); 
 		final int sz = ((PdfInteger) xrefDictionary.get (PdfName.SIZE)).getValue ();
@@ -1024,11 +1022,11 @@ public class PdfFileReader {
 	 * Reads a big-endian unsigned integer of <code>len</code> bytes starting at <code>pos</code>.
 	 */
 	private final int readInt (byte [] buffer, int pos, int len) {
-		int arg = 0;
+		int value = 0;
 		while (len-- > 0) {
-			arg = (arg << 8) + (buffer [pos++] & 0xFF); 
+			value = (value << 8) + (buffer [pos++] & 0xFF); 
 		}
-		return arg;
+		return value;
 	}
 
 	public boolean isLinearized () {
@@ -1240,11 +1238,11 @@ public class PdfFileReader {
 		if (!trailerDict.hasKey (PdfName.ID)) {
 			try {
 				MessageDigest digest = MessageDigest.getInstance ("MD5");
-				byte [] arg = digest.digest (new StringBuffer ()
+				byte [] digestBytes = digest.digest (new StringBuffer ()
 					.append ("PDF")
 					.append (System.currentTimeMillis ())
 					.toString ().getBytes ("UTF-8"));
-				idPair = new PdfString (arg, true);
+				idPair = new PdfString (digestBytes, true);
 				PdfArray array = new PdfArray ();
 				array.add (idPair);
 				array.add (idPair); 
@@ -1472,9 +1470,9 @@ public class PdfFileReader {
 			this.m_xentries.add(prevEntry = new XrefEntry(0, 65535, 0));
 		}
 		
-		Vector startxref = new Vector();
+		Vector freeEntries = new Vector();
 		
-		long firstStartxref = 0;
+		long firstFreeNumber = 0;
 		
 		while(iter.hasNext())
 		{
@@ -1503,15 +1501,15 @@ public class PdfFileReader {
 				{
 					XrefEntry freeEntry = new XrefEntry(index, 0, 0);
 					
-					startxref.add(freeEntry);
+					freeEntries.add(freeEntry);
 					
 					// Each free slot stores the number of the next free object, so the free
 					// entries form a chain running upward through the gaps.
 					prevEntry.streamPosition = index;
 					
-					if(firstStartxref == 0)
+					if(firstFreeNumber == 0)
 					{
-						firstStartxref = index;
+						firstFreeNumber = index;
 					}
 					
 					prevEntry = freeEntry;
@@ -1586,7 +1584,7 @@ public class PdfFileReader {
 		// Size counts object 0 as well as the numbered objects.
 		int size = index + 1;
 
-		Enumeration e1 = startxref.elements();
+		Enumeration e1 = freeEntries.elements();
 
 		while(e1.hasMoreElements())
 		{
@@ -1619,12 +1617,12 @@ public class PdfFileReader {
 		
 		// Object 0 heads the free list, so its offset field holds the first free number: the first
 		// gap if there is one, else the lowest removed number.
-		if(firstStartxref == 0 && this.m_xremoved.size() > 0)
+		if(firstFreeNumber == 0 && this.m_xremoved.size() > 0)
 		{
-			firstStartxref = ((Integer)this.m_xremoved.first()).intValue();
+			firstFreeNumber = ((Integer)this.m_xremoved.first()).intValue();
 		}
 		
-		baos.write(baos.writeLeftPaddedAsciiLong(firstStartxref, 10, (byte)'0'));
+		baos.write(baos.writeLeftPaddedAsciiLong(firstFreeNumber, 10, (byte)'0'));
 		
 		baos.write(PdfObject.toBytes(" 65535 f \n"));
 		
@@ -1662,7 +1660,7 @@ public class PdfFileReader {
 			
 			baos.write(' ');
 
-			if(this.m_xremoved.contains(new Integer(entry.objectNumber)) || startxref.contains(entry))
+			if(this.m_xremoved.contains(new Integer(entry.objectNumber)) || freeEntries.contains(entry))
 			{
 				baos.write('f');
 			}
@@ -1765,7 +1763,7 @@ public class PdfFileReader {
 
 			while(iter.hasNext())
 			{
-				XrefEntry entry = (XrefEntry)this.m_xmapping.get((Integer)iter.next());
+				XrefEntry entry = (XrefEntry)this.m_xmapping.get(iter.next());
 				
 				if(entry == null || !entry.freeFlag)
 				{
@@ -1863,9 +1861,9 @@ public class PdfFileReader {
 			{
 				this.objReg.sortedKeys.remove(number);
 				
-				if(this.objReg.byHashMap.containsKey(number))
+				if(this.objReg.replacedBy.containsKey(number))
 				{
-					this.objReg.byHashMap.remove(number);
+					this.objReg.replacedBy.remove(number);
 				}
 			}
 		}
@@ -2126,7 +2124,7 @@ public class PdfFileReader {
 			return null;
 		}
 		
-		int stacksize = 0;
+		int pagesBefore = 0;
 		
 		PdfArray kids = (PdfArray)getObjectData(pages.get(PdfName.KIDS));
 		
@@ -2140,13 +2138,13 @@ public class PdfFileReader {
 		{
 			List list = kids.getList();
 			
-			if(stacksize < nth && stacksize + count >= nth)
+			if(pagesBefore < nth && pagesBefore + count >= nth)
 			{
 				// When Count equals the number of kids, every kid is a leaf, so the iterator jumps
 				// straight to the target.
 				if(count == list.size())
 				{
-					pi.pushIterator(list.listIterator(nth - stacksize - 1));
+					pi.pushIterator(list.listIterator(nth - pagesBefore - 1));
 					
 					found = true;
 					
@@ -2162,9 +2160,9 @@ public class PdfFileReader {
 				{
 					int kidCount = ((PdfInteger)current.get(PdfName.COUNT)).getValue();
 					
-					if(nth > stacksize + kidCount)
+					if(nth > pagesBefore + kidCount)
 					{
-						stacksize += kidCount;
+						pagesBefore += kidCount;
 					}
 					else
 					{
@@ -2180,9 +2178,9 @@ public class PdfFileReader {
 				}
 				else
 				{
-					stacksize++;
+					pagesBefore++;
 					
-					if(nth == stacksize)
+					if(nth == pagesBefore)
 					{
 						// Starting at i makes the first next() return the target page itself.
 						pi.pushIterator(list.listIterator(i));
@@ -2277,7 +2275,7 @@ public class PdfFileReader {
 		
 		Vector roots = new Vector();
 		
-		int stacksize = 0;
+		int pagesBefore = 0;
 		
 		roots.add(pages);
 		
@@ -2288,9 +2286,9 @@ public class PdfFileReader {
 			// A node with no Type counts as a leaf page.
 			if(!current.hasKey(PdfName.TYPE) || ((PdfName)current.get(PdfName.TYPE)).equals(PdfName.PAGE))
 			{
-				stacksize++;
+				pagesBefore++;
 				
-				if(page == stacksize)
+				if(page == pagesBefore)
 				{
 					return current;
 				}				
@@ -2300,10 +2298,10 @@ public class PdfFileReader {
 				int count = ((PdfInteger)current.get(PdfName.COUNT)).getValue();
 				
 				// A whole subtree is skipped by its Count. For page 5 with a first Pages kid of
-				// Count 3, stacksize becomes 3.
-				if(page > stacksize + count)
+				// Count 3, pagesBefore becomes 3.
+				if(page > pagesBefore + count)
 				{
-					stacksize += count;
+					pagesBefore += count;
 				}
 				else
 				{
@@ -2370,7 +2368,7 @@ public class PdfFileReader {
             // The match is by identity, so getObjectData must return the very dictionary passed as
             // pstart. If pstart is not among the kids, index ends at the array size and the page
             // is appended.
-            if (((PdfDictionary) getObjectData((IndirectReference) kids.get(index))) == pstart) {
+            if (getObjectData((IndirectReference) kids.get(index)) == pstart) {
                 break;
             }
         }
@@ -2423,7 +2421,7 @@ public class PdfFileReader {
 
         PdfArray kids = (PdfArray) parent.get(PdfName.KIDS);
         for (; index < kids.getSize(); index++) {
-            if (((PdfDictionary) getObjectData((IndirectReference) kids.get(index))) == pstart) {
+            if (getObjectData((IndirectReference) kids.get(index)) == pstart) {
                 break;
             }
         }
@@ -2513,7 +2511,7 @@ public class PdfFileReader {
             // return the new page  cloned
             return pnew;
 
-        } else if ((flags & 0x20) != 0) {
+        } else if ((flags & DF_CONTENTS_ONLY) != 0) {
             // annotation handling is switched off by the flags
             return pnew;
         }
@@ -2563,7 +2561,7 @@ public class PdfFileReader {
                     fieldName = new String(fieldName_pstr.getBytes());
                 } else {
                     fieldName = "";
-                    extendName = (flags & 0x40) != 0;
+                    extendName = (flags & DF_DETACH_GROUPS) != 0;
                 }
                 
                 // find the related field object ....
@@ -2597,7 +2595,7 @@ public class PdfFileReader {
                 // cloned for it, so it gets no new object.
                 if (fieldsMap != null &&
                 		!fieldsMap.containsKey(fullName) &&
-                			(flags & 4) != 0) {
+                			(flags & DF_SKIP_OTHER_FIELDS) != 0) {
                     // remove this annotation from  the list
                     anList.remove();
                     continue;
@@ -2770,7 +2768,7 @@ public class PdfFileReader {
                 // With bit 0x10, a widget missing from fieldsMap stays in its Kids or Fields list
                 // but keeps its cloned value.
                 if(fieldsMap != null && !fieldsMap.containsKey(fullName) &&
-                		(flags & 0x10) != 0) {
+                		(flags & DF_RETAIN_OTHER_FIELDS) != 0) {
                 	continue;
                 }                               	
                 fieldRef.setValue(o, this, 0);
@@ -3041,7 +3039,7 @@ public class PdfFileReader {
             PdfArray contentsAry = null;
             if (contentsObj instanceof IndirectReference) // indref
             {
-                PdfObject obj = (PdfObject) getObjectData(contentsObj);
+                PdfObject obj = getObjectData(contentsObj);
                 if (obj instanceof PdfStream)
                 {
                     // A contents stream is purged only when its xref entry has offset 0. Other
@@ -3105,10 +3103,9 @@ public class PdfFileReader {
                     PdfName key = keys.nextElement();
                     IndirectReference ref = (IndirectReference) fontAry.get(key);
                     if (isNewObject(ref.getNumber())) {
-                        IndirectReference oriRef = ref;
-                        deleteObject(oriRef);
+                        deleteObject(ref);
                         fontAry.removeKey(key);
-                        m_xmapping.remove(new Integer(oriRef.getNumber()));
+                        m_xmapping.remove(new Integer(ref.getNumber()));
                     }
                 }
             }
@@ -3258,9 +3255,8 @@ public class PdfFileReader {
         newPage.add(PdfName.PIECEINFO, pieceInfo);
 
         int xuid = getPageId();
-        PdfInteger pgnoxuid = new PdfInteger(xuid);
 
-        pieceInfo.add(PdfName.XUID, pgnoxuid);
+        pieceInfo.add(PdfName.XUID, new PdfInteger(xuid));
 
         // A page without /Annots needs no form handling and is returned once its id is set.
         if (!sourcePage.hasKey(PdfName.ANNOTS)) {
@@ -3361,15 +3357,15 @@ public class PdfFileReader {
 
                     // without /FT on the field, search the hierarchy up to the root for the field type
                     if (!sourceAnnot.hasKey(PdfName.FT)) {
-                        PdfDictionary pdPage = sourceAnnot;
-                        while (pdPage != null && !pdPage.hasKey(PdfName.FT)) {
-                            pdPage = (PdfDictionary) reader.getObjectData(pdPage.get(PdfName.PARENT));
+                        PdfDictionary fieldDict = sourceAnnot;
+                        while (fieldDict != null && !fieldDict.hasKey(PdfName.FT)) {
+                            fieldDict = (PdfDictionary) reader.getObjectData(fieldDict.get(PdfName.PARENT));
                         }
-                        if (pdPage == null) {
+                        if (fieldDict == null) {
                             ((PdfDictionary) xrefEntry.cachedObject).add(PdfName.FT, new PdfName("Tx")); // assume it as Text Field
                         } else {
                             // add /FT which is identified from above select
-                            ((PdfDictionary) xrefEntry.cachedObject).add(PdfName.FT, pdPage.get(PdfName.FT));
+                            ((PdfDictionary) xrefEntry.cachedObject).add(PdfName.FT, fieldDict.get(PdfName.FT));
                         }
                     }
 
@@ -3377,11 +3373,11 @@ public class PdfFileReader {
                     String name = new String(t.getBytes()) + "$" + xuid;
                     t.setBytes(PdfObject.toBytes(name));
 
-                    AcroFormFieldRef acoform_ref = new AcroFormFieldRef(xrefEntry.toReference());
+                    AcroFormFieldRef fieldRef = new AcroFormFieldRef(xrefEntry.toReference());
                     // The field is registered under its suffixed name and appended to this
                     // document's field list as an AcroFormFieldRef.
-                    m_fields.put(name, acoform_ref);
-                    xfields.add(acoform_ref);
+                    m_fields.put(name, fieldRef);
+                    xfields.add(fieldRef);
                 }
             }
         }
@@ -3557,7 +3553,7 @@ public class PdfFileReader {
         ref = m_acroform.get(PdfName.FIELDS);
         PdfArray fields = null;
         if (ref instanceof IndirectReference) {
-            fields = (PdfArray)getObjectData((IndirectReference)ref);
+            fields = (PdfArray)getObjectData(ref);
             markObjectDirty(((IndirectReference)ref).getNumber());
         } else {
             fields = (PdfArray)ref;
@@ -3591,7 +3587,7 @@ public class PdfFileReader {
                         if (prefix == null)
                             prefix = (String)names.elementAt(i);
                         else
-                            prefix += "."+(String)names.elementAt(i);
+                            prefix += "."+names.elementAt(i);
                     }
                     m_fields.remove(prefix);
                     m_fields.put(prefix+"."+fieldName, field);
@@ -3778,7 +3774,7 @@ public class PdfFileReader {
         if (m_acroform == null) return;
         Iterator iter = getPageIterator();
         while (iter.hasNext()) {
-            flattenPage((PdfDictionary)getObjectData((IndirectReference)iter.next()), 1);
+            flattenPage((PdfDictionary)getObjectData((IndirectReference)iter.next()), DF_FIELDS_ONLY);
         }
         if (m_catalog.get(PdfName.ACROFORM) instanceof IndirectReference)
             deleteObject((IndirectReference)m_catalog.get(PdfName.ACROFORM));
@@ -3786,7 +3782,7 @@ public class PdfFileReader {
         PdfObject items = null;
         if (m_acroform.get(PdfName.FIELDS) instanceof IndirectReference) {
             items = m_acroform.get(PdfName.FIELDS);
-            transientList = ((PdfArray)getObjectData((IndirectReference)items)).getList().listIterator();
+            transientList = ((PdfArray)getObjectData(items)).getList().listIterator();
             deleteObject((IndirectReference)items);
         } else {
             transientList = ((PdfArray)m_acroform.get(PdfName.FIELDS)).getList().listIterator();
@@ -3842,32 +3838,32 @@ public class PdfFileReader {
             if (dict.hasKey(PdfName.FT)) {
                 PdfName ftype = (PdfName)dict.get(PdfName.FT);
                 if (ftype.equals("Btn")) {
-                    if ((fieldFlags & 0x10000) != 0)
-                        fieldType = 11;
-                    else if ((fieldFlags & 0x8000) != 0)
-                        fieldType = 6;
+                    if ((fieldFlags & FF_PUSHBUTTON) != 0)
+                        fieldType = FT_BUTTON;
+                    else if ((fieldFlags & FF_RADIO) != 0)
+                        fieldType = FT_RADIO;
                     else
-                        fieldType = 7;
+                        fieldType = FT_CHECKBOX;
                 } else if (ftype.equals("Tx")) {
-                    if ((fieldFlags & 0x2000) != 0)
-                        fieldType = 2;
-                    else if ((fieldFlags & 0x1000) != 0)
-                        fieldType = 3;
-                    else if ((fieldFlags & 0x1000000) != 0)
-                        fieldType = 4;
-                    else if ((fieldFlags & 0x8000000) != 0)
-                        fieldType = 5;
-                    else if ((fieldFlags & 0x100000) != 0)
-                        fieldType = 10;
+                    if ((fieldFlags & FF_PASSWORD) != 0)
+                        fieldType = FT_PASSWORD;
+                    else if ((fieldFlags & FF_MULTILINE) != 0)
+                        fieldType = FT_TEXTAREA;
+                    else if ((fieldFlags & FF_COMB) != 0)
+                        fieldType = FT_COMB;
+                    else if ((fieldFlags & FF_RICHTEXT) != 0)
+                        fieldType = FT_RICHTEXT;
+                    else if ((fieldFlags & FF_FILESELECT) != 0)
+                        fieldType = FT_FILE;
                     else
-                        fieldType = 1;
+                        fieldType = FT_TEXT;
                 } else if (ftype.equals("Ch")) {
-                    if ((fieldFlags & 0x40000) != 0)
-                        fieldType = 9;
+                    if ((fieldFlags & FF_EDIT) != 0)
+                        fieldType = FT_COMBO;
                     else
-                        fieldType = 8;
+                        fieldType = FT_LIST;
                 } else if (ftype.equals("Sig"))
-                    fieldType = 12;
+                    fieldType = FT_SIGNATURE;
             } else if (parent != null) 
                 fieldType = parent.getFieldType();
             if (dict.hasKey(PdfName.KIDS)) {
@@ -3916,8 +3912,8 @@ public class PdfFileReader {
             return objNum == ref.getNumber() && objGen == ref.getGeneration();
         }
 
-        public void setValue(Object value, PdfFileReader dwriter, int bpc) throws IOException, PdfParseException {
-            if (fieldType == 6 || kids == null) { // Set through the field type handler
+        public void setValue(Object value, PdfFileReader dwriter, int flags) throws IOException, PdfParseException {
+            if (fieldType == FT_RADIO || kids == null) { // Set through the field type handler
                 Class[] msig = { PdfDictionary.class, Object.class, PdfFileReader.class };
                 try {
                     PdfFileReader.m_fhandlers[fieldType].getMethod("skipAppearance", msig).invoke(null, new Object[] { dict, value, dwriter });
@@ -3930,9 +3926,9 @@ public class PdfFileReader {
                     if (value instanceof Object[]) {
                         if (((Object[])value).length != kids.size())
                             throw new PdfParseException("Number of values provided for field "+fieldName+" mismatches the number of instances of this field");
-                        ((AcroFormFieldRef)kids.elementAt(idx)).setValue(((Object[])value)[idx], dwriter, bpc);
+                        ((AcroFormFieldRef)kids.elementAt(idx)).setValue(((Object[])value)[idx], dwriter, flags);
                     } else {
-                        ((AcroFormFieldRef)kids.elementAt(idx)).setValue(value, dwriter, bpc);
+                        ((AcroFormFieldRef)kids.elementAt(idx)).setValue(value, dwriter, flags);
                     }
                 }
                 // Transform the selected value into the field entries
@@ -3971,7 +3967,7 @@ public class PdfFileReader {
         }
 
         public void writeFdfField() throws IOException {
-            if ((fieldFlags & 4) != 0) return; // Don't write "no export" fields
+            if ((fieldFlags & FF_NOEXPORT) != 0) return; // Don't write "no export" fields
             if (!dict.hasKey(PdfName.T)) return; // Don't write anonymous wrappers
             m_d2eformatter.write(toBytes("<<")); 
             PdfName.T.writeTo(m_d2eformatter);
@@ -3979,10 +3975,10 @@ public class PdfFileReader {
             if (dict.hasKey(PdfName.V)) {
                 PdfName.V.writeTo(m_d2eformatter);
                 dict.get(PdfName.V).writeTo(m_d2eformatter);
-            } else if (!(kids != null || fieldType == 7))
+            } else if (!(kids != null || fieldType == FT_CHECKBOX))
                 m_d2eformatter.write(toBytes("/V ()"));
             m_d2eformatter.write(PdfObject.NEWLINE);
-            if (kids != null && fieldType != 6 && !dict.hasKey(PdfName.V)) {
+            if (kids != null && fieldType != FT_RADIO && !dict.hasKey(PdfName.V)) {
                 m_d2eformatter.write(toBytes("/Kids [\n"));
                 for (int idx=0; idx < kids.size(); idx++)
                     ((AcroFormFieldRef)kids.elementAt(idx)).writeFdfField();
@@ -3992,7 +3988,7 @@ public class PdfFileReader {
         }  
 
         public void writeXmlField() throws IOException {
-            if ((fieldFlags & 4) != 0) return; // Don't write "no export" fields
+            if ((fieldFlags & FF_NOEXPORT) != 0) return; // Don't write "no export" fields
             if (!dict.hasKey(PdfName.T)) return; // Don't write anonymous wrappers
             m_d2eformatter.write(toBytes("<field name=\"")); 
             m_d2eformatter.write(toBytes(escapeXml(dict.get(PdfName.T).toString())));
@@ -4001,9 +3997,9 @@ public class PdfFileReader {
                 m_d2eformatter.write(toBytes("<value>"));
                 m_d2eformatter.write(toBytes(escapeXml(dict.get(PdfName.V).toString())));
                 m_d2eformatter.write(toBytes("</value>"));
-            } else if (!(kids != null || fieldType == 7))
+            } else if (!(kids != null || fieldType == FT_CHECKBOX))
                 m_d2eformatter.write(toBytes("<value/>"));
-            if (kids != null && fieldType != 6 && !dict.hasKey(PdfName.V)) {
+            if (kids != null && fieldType != FT_RADIO && !dict.hasKey(PdfName.V)) {
                 for (int idx=0; idx < kids.size(); idx++)
                     ((AcroFormFieldRef)kids.elementAt(idx)).writeXmlField();
             }
@@ -4116,7 +4112,7 @@ public class PdfFileReader {
             PdfDictionary annot = (PdfDictionary) annotation;
 
             // With bit 1 of flags set, only Widget annotations are flattened.
-            if (!((PdfName) annot.get(PdfName.SUBTYPE)).equals(PdfName.WIDGET) && (flags & 1) != 0) //not flattening any non form field.
+            if (!((PdfName) annot.get(PdfName.SUBTYPE)).equals(PdfName.WIDGET) && (flags & DF_FIELDS_ONLY) != 0) //not flattening any non form field.
                 continue;
 
             // Only the first annotation's /P page object is marked dirty.
@@ -4137,7 +4133,7 @@ public class PdfFileReader {
                 while (li.hasNext()) {
                     PdfObject obj = (PdfObject) li.next();
                     if (obj instanceof IndirectReference) {
-                        if (annotIR.equals((IndirectReference) obj))
+                        if (annotIR.equals(obj))
                             li.remove();
                         else
                             continue;
@@ -4216,7 +4212,7 @@ public class PdfFileReader {
                         Enumeration keys = ((PdfDictionary) modes).keys();
                         while (keys.hasMoreElements()) {
                             PdfName modename = (PdfName) keys.nextElement();
-                            if (!modename.equals((PdfName) state))
+                            if (!modename.equals(state))
                                 deleteObject((IndirectReference) ((PdfDictionary) modes).get(modename));
                         }
                         smode = (IndirectReference) ((PdfDictionary) modes).get((PdfName) state);
@@ -4365,7 +4361,7 @@ public class PdfFileReader {
         // field being set.
         m_params.put("{PageNum}", String.valueOf(field.getPageNumber()));
         m_params.put("{TotalPage}", String.valueOf(getPageCount()));
-        if ((flags & 0x80) != 0 && (value instanceof String)) {
+        if ((flags & DF_REPLACE_PARMS) != 0 && (value instanceof String)) {
             REMatch[] ma = m_paramPat.getAllMatches((String) value);
             if (ma.length > 0) {
                 // Replaces each {param} with its value. "Page {PageNum} of {TotalPage}" on page 2
@@ -4373,12 +4369,12 @@ public class PdfFileReader {
                 String modValue = ((String) value).substring(0, ma[0].getStartIndex());
                 String param = ma[0].toString();
                 if (m_params.containsKey(param))
-                    modValue += (String) m_params.get(param);
+                    modValue += m_params.get(param);
                 for (int i = 1; i < ma.length; i++) {
                     modValue += ((String) value).substring(ma[i - 1].getEndIndex(), ma[i].getStartIndex());
                     param = ma[i].toString();
                     if (m_params.containsKey(param))
-                        modValue += (String) m_params.get(param);
+                        modValue += m_params.get(param);
                 }
                 modValue += ((String) value).substring(ma[ma.length - 1].getEndIndex());
                 value = modValue;
@@ -4452,7 +4448,7 @@ public class PdfFileReader {
         PdfObject froot = m_acroform.get(PdfName.FIELDS);
         PdfArray fa = null;
         if (froot instanceof IndirectReference)
-            fa = (PdfArray) getObjectData((IndirectReference) froot);
+            fa = (PdfArray) getObjectData(froot);
         else
             fa = (PdfArray) froot;
 
@@ -4496,7 +4492,7 @@ public class PdfFileReader {
         PdfObject froot = m_acroform.get(PdfName.FIELDS);
         PdfArray fa = null;
         if (froot instanceof IndirectReference)
-            fa = (PdfArray) getObjectData((IndirectReference) froot);
+            fa = (PdfArray) getObjectData(froot);
         else
             fa = (PdfArray) froot;
 
@@ -4555,7 +4551,6 @@ public class PdfFileReader {
     }
 
     public IndirectReference appendPage(PdfFileReader donor, int pageNum) throws IOException, PdfParseException {
-        PdfDictionary freeDict = null;
         return appendPage(clonePageFrom(donor, pageNum, null));
     }
 
@@ -4627,9 +4622,9 @@ public class PdfFileReader {
                 IndirectReference ir = (IndirectReference) siblings.get(i);
                 if (ir.getNumber() == childNumber)
                     break;
-                PdfDictionary pd2 = (PdfDictionary) getObjectData(ir);
-                if (((PdfName) pd2.get(PdfName.TYPE)).equals(PdfName.PAGES))
-                    sum += ((PdfInteger) pd2.get(PdfName.COUNT)).getValue();
+                PdfDictionary sibling = (PdfDictionary) getObjectData(ir);
+                if (((PdfName) sibling.get(PdfName.TYPE)).equals(PdfName.PAGES))
+                    sum += ((PdfInteger) sibling.get(PdfName.COUNT)).getValue();
                 else
                     sum++;
             }
@@ -5392,7 +5387,6 @@ public class PdfFileReader {
 
     // get the kids of our page root, creating the array if there is none
     PdfArray kids;
-    Object newRoot = null;
     if (outPageRoot.hasKey(PdfName.KIDS))
     {
       PdfObject kidsValue = outPageRoot.get(PdfName.KIDS);
@@ -5444,7 +5438,7 @@ public class PdfFileReader {
       while (inPages.hasNext())
       {
         outPage = (IndirectReference) pageXref.get(
-            (IndirectReference) inPages.next());
+            inPages.next());
 
         // register the page that this overlay should apply to
         thisWriter = new PageOverlayWriter(this, outPage.getNumber());
@@ -5794,7 +5788,6 @@ public class PdfFileReader {
 
     //writing objects
     Iterator keys = m_xmapping.keySet().iterator();
-    D2eByteArrayOutputStream m_d2eformatter = this.m_d2eformatter;
     while (keys.hasNext())
     {
       XrefEntry entry = (XrefEntry) m_xmapping.get(keys.next());
@@ -6115,7 +6108,7 @@ public class PdfFileReader {
 
   public int addObjectData(PdfObject newdata)
   {
-    return ((XrefEntry) getReusedObjectEntry(newdata)).objectNumber;
+    return getReusedObjectEntry(newdata).objectNumber;
   }
 
   public void setObjectData(int objectNumber, PdfObject newObject)
@@ -6149,9 +6142,9 @@ public class PdfFileReader {
   class ObjectRegistry
   {
     // Digest -> objectNumber
-    private Hashtable byNameMap = new Hashtable();
+    private Hashtable byDigest = new Hashtable();
     // objectNumber -> objectNumber
-    private Hashtable byHashMap = new Hashtable();
+    private Hashtable replacedBy = new Hashtable();
     // Object numbers that were already checked
     private TreeSet sortedKeys = new TreeSet();
     /**
@@ -6281,11 +6274,11 @@ public class PdfFileReader {
   /**
    * Each number is processed once. Pages are never merged by digest; with compareIter they only
    * have their data checked. The first object with a given digest is kept. Later objects with the
-   * same digest are recorded in byHashMap against it and deleted.
+   * same digest are recorded in replacedBy against it and deleted.
    */
   private final void checkById(Integer objectNumber, boolean compareIter) throws IOException, PdfParseException
   {
-    if (objReg.byHashMap.containsKey(objectNumber) || objReg.sortedKeys.contains(objectNumber))
+    if (objReg.replacedBy.containsKey(objectNumber) || objReg.sortedKeys.contains(objectNumber))
     {
       return;
     }
@@ -6307,9 +6300,9 @@ public class PdfFileReader {
     objReg.buffer.reset();
     obj.writeDigestBytes(objReg.buffer);
     String key = new String(objReg.digest.digest(objReg.buffer.toByteArray()), "ISO8859_1");
-    if (objReg.byNameMap.containsKey(key))
+    if (objReg.byDigest.containsKey(key))
     {
-      objReg.byHashMap.put(objectNumber, objReg.byNameMap.get(key));
+      objReg.replacedBy.put(objectNumber, objReg.byDigest.get(key));
       this.deleteObject(new IndirectReference(objectNumber.intValue()));
     }
     else if (compareIter)
@@ -6321,24 +6314,24 @@ public class PdfFileReader {
         objReg.buffer.reset();
         obj.writeDigestBytes(objReg.buffer);
         key = new String(objReg.digest.digest(objReg.buffer.toByteArray()), "ISO8859_1");
-        if (objReg.byNameMap.containsKey(key) && !objectNumber.equals(objReg.byNameMap.get(key)))
+        if (objReg.byDigest.containsKey(key) && !objectNumber.equals(objReg.byDigest.get(key)))
         {
-          objReg.byHashMap.put(objectNumber, objReg.byNameMap.get(key));
+          objReg.replacedBy.put(objectNumber, objReg.byDigest.get(key));
           this.deleteObject(new IndirectReference(objectNumber.intValue()));
         }
         else
         {
-          objReg.byNameMap.put(key, objectNumber);
+          objReg.byDigest.put(key, objectNumber);
         }
       }
       else
       {
-        objReg.byNameMap.put(key, objectNumber);
+        objReg.byDigest.put(key, objectNumber);
       }
     }
     else
     {
-      objReg.byNameMap.put(key, objectNumber);
+      objReg.byDigest.put(key, objectNumber);
     }
   }
 
@@ -6361,7 +6354,7 @@ public class PdfFileReader {
      */
     private final boolean checkByData(Integer id, PdfObject content) throws IOException, PdfParseException{
 		// Walks the object tree breadth first and renumbers, in place, every IndirectReference
-		// found in byHashMap; true if anything was renumbered.
+		// found in replacedBy; true if anything was renumbered.
 		boolean result = false;
         
         // Only arrays and dictionaries are queued. Referenced objects are not entered here but
@@ -6382,15 +6375,15 @@ public class PdfFileReader {
 					content = ((PdfDictionary)cur).get((PdfName)e.nextElement());
 					if (content instanceof IndirectReference) {
 						final Integer objid = new Integer (((IndirectReference)content).getNumber());
-						if(objReg.byHashMap.containsKey(objid)){
-							((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+						if(objReg.replacedBy.containsKey(objid)){
+							((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 							result = true;
                         } else if(!objReg.sortedKeys.contains(objid)) {
                             // Not yet seen: checkById runs first, and the map is looked up again
                             // afterwards because that call may have added a mapping.
                             checkById(objid,true);
-                            if (objReg.byHashMap.containsKey(objid)) {
-                                ((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+                            if (objReg.replacedBy.containsKey(objid)) {
+                                ((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
                                 result = true;
                             }
                         }
@@ -6404,13 +6397,13 @@ public class PdfFileReader {
 					content = ((PdfStream)cur).getDictionary().get((PdfName)e.nextElement());
 					if (content instanceof IndirectReference) {
 						final Integer objid = new Integer (((IndirectReference)content).getNumber());
-						if(objReg.byHashMap.containsKey(objid)){
-							((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+						if(objReg.replacedBy.containsKey(objid)){
+							((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 							result = true;
                         } else if(!objReg.sortedKeys.contains(objid)) {
                             checkById(objid,true);
-                            if (objReg.byHashMap.containsKey(objid)) {
-                                ((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+                            if (objReg.replacedBy.containsKey(objid)) {
+                                ((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
                                 result = true;
                             }
                         }
@@ -6423,13 +6416,13 @@ public class PdfFileReader {
 					content = (PdfObject)i.next();
 					if (content instanceof IndirectReference) {
 						final Integer objid = new Integer(((IndirectReference)content).getNumber());
-						if(objReg.byHashMap.containsKey(objid)) {
-							((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+						if(objReg.replacedBy.containsKey(objid)) {
+							((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 							result = true;
                         } else if(!objReg.sortedKeys.contains(objid)) {
                             checkById(objid,true);
-							if (objReg.byHashMap.containsKey(objid)) {
-								((IndirectReference)content).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+							if (objReg.replacedBy.containsKey(objid)) {
+								((IndirectReference)content).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 								result = true;
                             }
                         }
@@ -6439,14 +6432,14 @@ public class PdfFileReader {
 				}
 			} else if(cur instanceof IndirectReference) {
 				final Integer objid = new Integer(((IndirectReference)cur).getNumber());
-				if(objReg.byHashMap.containsKey(objid)) {
-					((IndirectReference)cur).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+				if(objReg.replacedBy.containsKey(objid)) {
+					((IndirectReference)cur).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 					result = true;
                 } else if(!objReg.sortedKeys.contains(objid)) {
 
                    checkById(objid,true);
-                   if (objReg.byHashMap.containsKey(objid)) {
-					   ((IndirectReference)cur).setNumber(((Integer)objReg.byHashMap.get(objid)).intValue());
+                   if (objReg.replacedBy.containsKey(objid)) {
+					   ((IndirectReference)cur).setNumber(((Integer)objReg.replacedBy.get(objid)).intValue());
 					   result = true;
                    }
                 }
@@ -6527,9 +6520,9 @@ public class PdfFileReader {
         // The Names/Dests tree is read after the catalog Dests tree, so its entries win for
         // duplicate names.
         if (m_catalog.hasKey(PdfName.NAMES) && !PdfNull.NULL.equals(m_catalog.get(PdfName.NAMES))) {
-            final PdfDictionary ft = (PdfDictionary) getObjectData(m_catalog.get(PdfName.NAMES));
-            if (ft.hasKey(PdfName.DESTS) && !PdfNull.NULL.equals(ft.get(PdfName.DESTS))) {
-                parseNamesTreeNode((PdfDictionary) getObjectData(ft.get(PdfName.DESTS)));
+            final PdfDictionary namesDict = (PdfDictionary) getObjectData(m_catalog.get(PdfName.NAMES));
+            if (namesDict.hasKey(PdfName.DESTS) && !PdfNull.NULL.equals(namesDict.get(PdfName.DESTS))) {
+                parseNamesTreeNode((PdfDictionary) getObjectData(namesDict.get(PdfName.DESTS)));
             }
         }
     }
@@ -6567,7 +6560,7 @@ public class PdfFileReader {
                 if (oobj instanceof PdfString || oobj instanceof PdfName) {
                     final Object n = this.namedDests.get(oobj.toString());
                     if (n != null) {
-                        ((PdfDictionary) cur).add(PdfName.DEST, (PdfObject) n);
+                        cur.add(PdfName.DEST, (PdfObject) n);
                         if (objn!=0) setObjectData(objn, cur);
                     }
                 }
@@ -6584,8 +6577,8 @@ public class PdfFileReader {
                             h.add(PdfName.D, (PdfObject) n);
                             // An indirect action is stored as its own object; an embedded action
                             // is saved by storing the outline item that holds it.
-                            if (((PdfDictionary) cur).get(PdfName.A) instanceof IndirectReference) {
-                                setObjectData(((IndirectReference)((PdfDictionary)cur).get(PdfName.A)).getNumber(),h);
+                            if (cur.get(PdfName.A) instanceof IndirectReference) {
+                                setObjectData(((IndirectReference)cur.get(PdfName.A)).getNumber(),h);
                             }
                             else if (objn!=0) setObjectData(objn, cur);
                         }
@@ -6654,7 +6647,7 @@ public class PdfFileReader {
             final int objn=((IndirectReference)m_catalog.get(PdfName.OUTLINES)).getNumber();
             final PdfDictionary outlinesDict=(PdfDictionary)getObjectData(objn);
 
-            final PdfDictionary[] topBook = (PdfDictionary[])(reader.getTopLevelBookmarks());
+            final PdfDictionary[] topBook = reader.getTopLevelBookmarks();
             // The other outline root maps to this one and each item is cloned by its reference
             // (FIRST, then each NEXT), so nested items get the clone of their parent as /Parent.
             getAssemblyMapping(reader).put(reader.m_catalog.get(PdfName.OUTLINES), new IndirectReference(objn));
@@ -6682,7 +6675,7 @@ public class PdfFileReader {
                 else {
                     ((PdfDictionary)getObjectData(outlinesDict.get(PdfName.LAST))).add(PdfName.NEXT,new IndirectReference(newbmobjn));
                     // PREV must be read from LAST before LAST is overwritten below.
-                    newBookmark.add(PdfName.PREV,((PdfDictionary)outlinesDict).get(PdfName.LAST));
+                    newBookmark.add(PdfName.PREV,outlinesDict.get(PdfName.LAST));
                 }
                 outlinesDict.add(PdfName.LAST,new IndirectReference(newbmobjn));
     
