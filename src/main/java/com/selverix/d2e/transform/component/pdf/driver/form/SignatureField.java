@@ -180,28 +180,28 @@ public abstract class SignatureField extends WidgetAppearance
       bbox.add(new PdfReal(height));
       streamDict.add(PdfName.BBOX, bbox);
 
-      IndirectReference er1 = null;
-      IndirectReference er2 = null;
-      IndirectReference er3 = null;
-      IndirectReference er4 = null;
+      IndirectReference invalidRef = null;
+      IndirectReference unknownRef = null;
+      IndirectReference blankRef = null;
+      IndirectReference signatureRef = null;
 
-      PdfDictionary catalog = null;
+      PdfDictionary acroForm = null;
 
       // make sure the AcroForm has a DR dictionary and set the signature flags
-      catalog = fileReader.getAcroForm();
-      if (!catalog.hasKey(PdfName.DR)) { catalog.add(PdfName.DR, new PdfDictionary()); }
+      acroForm = fileReader.getAcroForm();
+      if (!acroForm.hasKey(PdfName.DR)) { acroForm.add(PdfName.DR, new PdfDictionary()); }
       // 3 sets both signature flag bits, SignaturesExist (1) and AppendOnly (2).
-      catalog.add(new PdfName("SigFlags"), new PdfInteger(3));
-      PdfDictionary dr = (PdfDictionary)fileReader.getObjectData(catalog.get(PdfName.DR));
+      acroForm.add(new PdfName("SigFlags"), new PdfInteger(3));
+      PdfDictionary dr = (PdfDictionary)fileReader.getObjectData(acroForm.get(PdfName.DR));
       PdfDictionary res = null;
       {
          // Icons already present in DR are reused, so only the missing ones are created below and
          // repeated calls share the same objects.
          if (dr.hasKey(PdfName.XOBJECT)) {
             res = (PdfDictionary)fileReader.getObjectData(dr.get(PdfName.XOBJECT));
-            er1 = (IndirectReference)res.get(invalidKey);
-            er2 = (IndirectReference)res.get(unknownKey);
-            er3 = (IndirectReference)res.get(blankKey);
+            invalidRef = (IndirectReference)res.get(invalidKey);
+            unknownRef = (IndirectReference)res.get(unknownKey);
+            blankRef = (IndirectReference)res.get(blankKey);
          }
          else {
             res = new PdfDictionary();
@@ -211,23 +211,23 @@ public abstract class SignatureField extends WidgetAppearance
 
       {
          // create the missing blank, invalid and unknown xobjects
-         if (er3 == null) {
+         if (blankRef == null) {
             // create blank xobject
-            PdfStream drWriter = new PdfStream();
+            PdfStream blankStream = new PdfStream();
             // The blank xobject takes the bbox of the field that first creates it; later fields
             // reuse it with that size. Its content is only a comment, so it draws nothing.
-            er3 = fileReader.getReusedObjectEntry(drWriter).toReference();
-            PdfDictionary pd = drWriter.getDictionary();
+            blankRef = fileReader.getReusedObjectEntry(blankStream).toReference();
+            PdfDictionary pd = blankStream.getDictionary();
             pd.add(PdfName.BBOX, bbox);
             pd.add(PdfName.TYPE, PdfName.XOBJECT);
             pd.add(PdfName.SUBTYPE, PdfName.FORM);
             pd.add(PdfName.FORMTYPE, new PdfInteger(1));
-            drWriter.append(PdfObject.toBytes("%DSBlank\n"));
-            res.add(blankKey, er3);
+            blankStream.append(PdfObject.toBytes("%DSBlank\n"));
+            res.add(blankKey, blankRef);
          }
-         if (er1 == null) {
+         if (invalidRef == null) {
             PdfStream stream1 = new PdfStream();
-            er1 = fileReader.getReusedObjectEntry(stream1).toReference();
+            invalidRef = fileReader.getReusedObjectEntry(stream1).toReference();
             stream1.append(PdfObject.toBytes(invalidAppearanceStream));
             PdfDictionary pd = stream1.getDictionary();
             // The icon paths are drawn with a 0.1 scale, so coordinates up to about 950 fit inside
@@ -241,11 +241,11 @@ public abstract class SignatureField extends WidgetAppearance
             pd.add(PdfName.TYPE, PdfName.XOBJECT);
             pd.add(PdfName.SUBTYPE, PdfName.FORM);
             pd.add(PdfName.FORMTYPE, new PdfInteger(1));
-            res.add(invalidKey, er1);
+            res.add(invalidKey, invalidRef);
          }
-         if (er2 == null) {
+         if (unknownRef == null) {
             PdfStream stream2 = new PdfStream();
-            er2 = fileReader.getReusedObjectEntry(stream2).toReference();
+            unknownRef = fileReader.getReusedObjectEntry(stream2).toReference();
             stream2.append(PdfObject.toBytes(unknownAppearanceStream));
             PdfDictionary pd = stream2.getDictionary();
             PdfArray rc = new PdfArray();          // create a 100x100 stream
@@ -257,18 +257,18 @@ public abstract class SignatureField extends WidgetAppearance
             pd.add(PdfName.TYPE, PdfName.XOBJECT);
             pd.add(PdfName.SUBTYPE, PdfName.FORM);
             pd.add(PdfName.FORMTYPE, new PdfInteger(1));
-            res.add(unknownKey, er2);
+            res.add(unknownKey, unknownRef);
          }
       }
 
       // create the signature appearance (layer n2)
       PdfStream stream2 = new PdfStream();
-      PdfDictionary drWriter = stream2.getDictionary();
+      PdfDictionary layerDict = stream2.getDictionary();
 
-      drWriter.add(PdfName.TYPE, PdfName.XOBJECT);
-      drWriter.add(PdfName.SUBTYPE, PdfName.FORM);
-      drWriter.add(PdfName.FORMTYPE, new PdfInteger(1));
-      drWriter.add(PdfName.BBOX, bbox);
+      layerDict.add(PdfName.TYPE, PdfName.XOBJECT);
+      layerDict.add(PdfName.SUBTYPE, PdfName.FORM);
+      layerDict.add(PdfName.FORMTYPE, new PdfInteger(1));
+      layerDict.add(PdfName.BBOX, bbox);
 
       // Anything written to stream2 here comes before the template and the text below.
       appendFocusAppearance(widgetAnnot, stream2, fileReader);
@@ -283,49 +283,49 @@ public abstract class SignatureField extends WidgetAppearance
       PdfDictionary fonts = new PdfDictionary();
       resources2.add(PdfName.XOBJECT, xobject);
       resources2.add(PdfName.FONT, fonts);
-      drWriter.add(PdfName.RESOURCES, resources2);
+      layerDict.add(PdfName.RESOURCES, resources2);
       xobject.add(PdfName.FORM, e.toReference());
 
       PdfArray bbox2 = (PdfArray)fileReader.getObjectData(stream3.getDictionary().get(PdfName.BBOX));
-      double f4 = ((PdfNumber)bbox2.get(2)).doubleValue() - ((PdfNumber)bbox2.get(0)).doubleValue(); // signature width (from template)
-      double f5 = ((PdfNumber)bbox2.get(3)).doubleValue() - ((PdfNumber)bbox2.get(1)).doubleValue(); // signature height (from template)
-      double f6 = 1.0f;
+      double templateWidth = ((PdfNumber)bbox2.get(2)).doubleValue() - ((PdfNumber)bbox2.get(0)).doubleValue(); // signature width (from template)
+      double templateHeight = ((PdfNumber)bbox2.get(3)).doubleValue() - ((PdfNumber)bbox2.get(1)).doubleValue(); // signature height (from template)
+      double scale = 1.0;
 
       // scale template down to fit the field with a 2 point margin
-      double f5mA = height - 4f;
-      double f4mA = width - 4f;
-      if ((f5 > f5mA) || (f4 > f4mA)) f6 = Math.min(f5mA / f5, f4mA / f4);
+      double innerHeight = height - 4;
+      double innerWidth = width - 4;
+      if ((templateHeight > innerHeight) || (templateWidth > innerWidth)) scale = Math.min(innerHeight / templateHeight, innerWidth / templateWidth);
 
       // The cm is wrapped in q/Q so the text drawn afterwards is not scaled.
       stream2.append(ContentOperator.SAVE_STATE);
-      stream2.append(f6);
+      stream2.append(scale);
       stream2.append(0);
       stream2.append(0);
-      stream2.append(f6);
+      stream2.append(scale);
       // With the example numbers, x = (196 - 0.46*300)/2 + 2 = 31 and y = (46 - 0.46*100)/2 + 2 =
       // 2, which centres the scaled template inside the margin.
-      stream2.append((f4mA - f6 * f4) / 2 + 2); // center horizontally
-      stream2.append((f5mA - f6 * f5) / 2 + 2); // center vertically
+      stream2.append((innerWidth - scale * templateWidth) / 2 + 2); // center horizontally
+      stream2.append((innerHeight - scale * templateHeight) / 2 + 2); // center vertically
       stream2.append(ContentOperator.CONCAT_MATRIX);
       stream2.append(PdfName.FORM);
       stream2.append(ContentOperator.DO_XOBJECT);
       stream2.append(ContentOperator.RESTORE_STATE);
 
       // load default font context
-      PdfString fg = (PdfString)widgetAnnot.get(PdfName.DA);
+      PdfString da = (PdfString)widgetAnnot.get(PdfName.DA);
       PdfNumber fontHeight = null;
       PdfName fontName = null;
 
-      if ((fg == null) && (catalog.hasKey(PdfName.DA))) { fg = (PdfString)catalog.get(PdfName.DA); }
+      if ((da == null) && (acroForm.hasKey(PdfName.DA))) { da = (PdfString)acroForm.get(PdfName.DA); }
 
-      if (fg == null) { // if default appearance entry is missing
+      if (da == null) { // if default appearance entry is missing
          fontName = new PdfName("Helv");
          fontHeight = new PdfInteger(10);
-         fg = new PdfString("/Helv 10 Tf 0 g");
+         da = new PdfString("/Helv 10 Tf 0 g");
       }
 
       if (fontName == null) {
-         byte [] appearance = fg.getBytes();
+         byte [] appearance = da.getBytes();
          // The one-element array acts as a cursor that parseObject can advance. The loop stops at
          // the first Tf or when nothing more parses.
          int [] textPointer = {0};
@@ -369,7 +369,7 @@ public abstract class SignatureField extends WidgetAppearance
          // A DA font size of 0 means auto size, replaced here by (height - 4) / 1.5; a 50 point
          // high field gives about 30.67. Only an integer 0 is caught; a real 0.0 is kept as it is.
          if (fi.getValue() == 0) {
-            fontHeight = new PdfReal(f5mA / 1.5f); // auto size
+            fontHeight = new PdfReal(innerHeight / 1.5); // auto size
          }
       }
 
@@ -380,7 +380,7 @@ public abstract class SignatureField extends WidgetAppearance
       stream2.append(0);
       stream2.append(1);
       stream2.append(0 + 20);
-      stream2.append(f5mA - fontHeight.doubleValue() - 2d);
+      stream2.append(innerHeight - fontHeight.doubleValue() - 2d);
       stream2.append(ContentOperator.SET_TEXT_MATRIX);
       stream2.append(PdfObject.SPACE);
       stream2.append(fontName);
@@ -398,7 +398,7 @@ public abstract class SignatureField extends WidgetAppearance
 
       appendHidden(widgetAnnot, stream2, fileReader);
 
-      er4 = fileReader.getReusedObjectEntry(stream2).toReference();
+      signatureRef = fileReader.getReusedObjectEntry(stream2).toReference();
       PdfDictionary pd = appFormStream.getDictionary();
 
       // set up the FRM xobject
@@ -414,11 +414,11 @@ public abstract class SignatureField extends WidgetAppearance
 
       // The layers are n0, n3 and n4 blank, n1 the unknown icon and n2 the signature appearance.
       // The invalid icon stored under DSx is created in DR but none of these layers uses it.
-      xobject2.add(state0Key, er3); // blank
-      xobject2.add(state1Key, er2); // unknown
-      xobject2.add(state2Key, er4); // signature appearance
-      xobject2.add(state3Key, er3); // blank
-      xobject2.add(state4Key, er3); // blank
+      xobject2.add(state0Key, blankRef); // blank
+      xobject2.add(state1Key, unknownRef); // unknown
+      xobject2.add(state2Key, signatureRef); // signature appearance
+      xobject2.add(state3Key, blankRef); // blank
+      xobject2.add(state4Key, blankRef); // blank
 
       {
          // draw all layers
