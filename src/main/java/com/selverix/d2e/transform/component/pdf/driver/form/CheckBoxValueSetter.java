@@ -48,7 +48,7 @@ public abstract class CheckBoxValueSetter extends WidgetAppearance {
 				}
 			}
 			if (done) {
-				field.add(PdfName.V, (PdfName) field.get(PdfName.AS));
+				field.add(PdfName.V, field.get(PdfName.AS));
 				return;
 			}
 		}
@@ -60,7 +60,7 @@ public abstract class CheckBoxValueSetter extends WidgetAppearance {
 		}
 		if (done) {
 			field.add(PdfName.AS, new PdfName(name));
-			field.add(PdfName.V, (PdfName) field.get(PdfName.AS));
+			field.add(PdfName.V, field.get(PdfName.AS));
 		}
 	}
 }

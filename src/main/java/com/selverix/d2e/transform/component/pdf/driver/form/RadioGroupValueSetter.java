@@ -37,7 +37,7 @@ public abstract class RadioGroupValueSetter extends WidgetAppearance {
 			}
 			if (done) {
 				field.add(PdfName.AS, new PdfName(name));
-				field.add(PdfName.V, (PdfName) field.get(PdfName.AS));
+				field.add(PdfName.V, field.get(PdfName.AS));
 			}
 			return;
 		}

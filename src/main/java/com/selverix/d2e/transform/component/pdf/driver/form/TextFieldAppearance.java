@@ -185,7 +185,7 @@ public abstract class TextFieldAppearance extends WidgetAppearance {
 			}
 		}
 		if(annot.hasKey(PdfName.V)) {
-			PdfObject caption = (PdfObject)annot.get(PdfName.V);
+			PdfObject caption = annot.get(PdfName.V);
 			if(caption instanceof PdfString) {
 				if(value instanceof String) {
 					if(fontIsUnicode) {
@@ -268,7 +268,7 @@ public abstract class TextFieldAppearance extends WidgetAppearance {
 		int ff = 0;
 		// Field flag bit 13 (1<<12) is Multiline and bit 14 (1<<13) is Password.
 		if(annot.hasKey(PdfName.FF)) {
-			PdfObject ff0 = (PdfObject)annot.get(PdfName.FF);
+			PdfObject ff0 = annot.get(PdfName.FF);
 			if(ff0 instanceof PdfInteger)
 				ff = ((PdfInteger)ff0).getValue();
 		}

@@ -35,7 +35,6 @@ public abstract class WidgetAppearance {
         PdfNumber borderWidth = null;
         PdfName borderStyle = null;
         PdfArray dashPattern = null;
-        reader.getD2eOutputFormatter();
 
         if (d.hasKey(PdfName.MK)) {
             PdfDictionary d1 = (PdfDictionary) reader.getObjectData(d.get(PdfName.MK));

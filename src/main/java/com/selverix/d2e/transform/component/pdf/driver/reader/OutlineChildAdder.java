@@ -27,7 +27,7 @@ public class OutlineChildAdder {
             throws IOException, PdfParseException {
         // The parent is read again on each call, so Count and Last reflect earlier additions.
         PdfDictionary pd = (PdfDictionary) reader.getObjectData(parentNumber);
-        XrefEntry xre = (XrefEntry) reader.getReusedObjectEntry(dictionary);
+        XrefEntry xre = reader.getReusedObjectEntry(dictionary);
         int num = xre.objectNumber;
 
         if (pd.hasKey(PdfName.COUNT)) {

@@ -1137,7 +1137,6 @@ public class XrefTableReader
 	{
 		if (segmentCount>0)
 		{
-			segments.listIterator() ;
 			int [][] arrays=new int[segmentCount][];
 			int [][] arra=new int[segmentCount][];
 			int [][] offmap= new int [segmentCount][];
