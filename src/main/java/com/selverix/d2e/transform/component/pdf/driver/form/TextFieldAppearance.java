@@ -103,28 +103,28 @@ public abstract class TextFieldAppearance extends WidgetAppearance {
 		if(autoSize) {
 			sizeA = new PdfReal(((PdfNumber)bbox.get(3)).doubleValue()/1.2-1);
 		}
-		PdfDictionary appearanceResources = appearance.getDictionary();
+		PdfDictionary appearanceDict = appearance.getDictionary();
 		PdfDictionary res;
 		int resN = 0;
-		if(appearanceResources.hasKey(PdfName.RESOURCES)) {
+		if(appearanceDict.hasKey(PdfName.RESOURCES)) {
 			// When Resources is an indirect object, its number is kept so the changed dictionary
 			// can be written back below.
-			if(appearanceResources.hasKey(PdfName.RESOURCES) && appearanceResources.get(PdfName.RESOURCES) instanceof IndirectReference) {
-				resN = ((IndirectReference)appearanceResources.get(PdfName.RESOURCES)).getNumber();
+			if(appearanceDict.hasKey(PdfName.RESOURCES) && appearanceDict.get(PdfName.RESOURCES) instanceof IndirectReference) {
+				resN = ((IndirectReference)appearanceDict.get(PdfName.RESOURCES)).getNumber();
 			}
-			res = (PdfDictionary)fileReader.getObjectData(appearanceResources.get(PdfName.RESOURCES));
+			res = (PdfDictionary)fileReader.getObjectData(appearanceDict.get(PdfName.RESOURCES));
 		}
 		else {
 			res = new PdfDictionary();
-			appearanceResources.add(PdfName.RESOURCES, res);
+			appearanceDict.add(PdfName.RESOURCES, res);
 		}
-		PdfDictionary fontArray;
+		PdfDictionary fontDict;
 		if(res.hasKey(PdfName.FONT)) {
-			fontArray = (PdfDictionary)fileReader.getObjectData(res.get(PdfName.FONT));
+			fontDict = (PdfDictionary)fileReader.getObjectData(res.get(PdfName.FONT));
 		}
 		else {
-			fontArray = new PdfDictionary();
-			res.add(PdfName.FONT, fontArray);
+			fontDict = new PdfDictionary();
+			res.add(PdfName.FONT, fontDict);
 		}
 		IndirectReference fontRef = fileReader.getResourceReference(fontA);
 		PdfDictionary font = (PdfDictionary)fileReader.getObjectData(fontRef);
@@ -139,16 +139,16 @@ public abstract class TextFieldAppearance extends WidgetAppearance {
 				ft = "Helvetica";
 			font.add(PdfName.BASEFONT, PdfName.newSharedInstance(ft));
 			int fontN = fileReader.addObjectData(font);
-			fontArray.add(fontA, new IndirectReference(fontN));
+			fontDict.add(fontA, new IndirectReference(fontN));
 			// The Font dictionary changed, so it is written back when it is an indirect object.
 			if(res.get(PdfName.FONT) instanceof IndirectReference) {
-				fileReader.setObjectData(((IndirectReference)res.get(PdfName.FONT)).getNumber(), fontArray);
+				fileReader.setObjectData(((IndirectReference)res.get(PdfName.FONT)).getNumber(), fontDict);
 			}
 			if(resN != 0) {
 				fileReader.setObjectData(resN, res);
 			}
 		}
-		else fontArray.add(fontA, fontRef);
+		else fontDict.add(fontA, fontRef);
 		// Type0 fonts take two-byte codes, so values for them are encoded as UTF-16BE.
 		boolean fontIsUnicode = PdfName.TYPE0.equals(font.get(PdfName.SUBTYPE));
 		// A value that is neither text nor bytes, such as a number, is shown as its text.
@@ -157,8 +157,8 @@ public abstract class TextFieldAppearance extends WidgetAppearance {
 		PdfName userDefinedFontName = fileReader.getUserDefinedFont();
 		ArrayList userDefinedValue = null;
 		if(userDefinedFontName != null) {
-			if(!fontArray.hasKey(userDefinedFontName)) {
-				fontArray.add(userDefinedFontName, fileReader.getUserDefinedFontReference());
+			if(!fontDict.hasKey(userDefinedFontName)) {
+				fontDict.add(userDefinedFontName, fileReader.getUserDefinedFontReference());
 			}
 			String newValue = null;
 			if(value instanceof byte[])
@@ -301,7 +301,7 @@ public abstract class TextFieldAppearance extends WidgetAppearance {
 		appearance.append(PdfObject.toBytes(" ET EMC "));
 		appendHidden(annot, appearance, fileReader);
 		// Length is set only after all content has been appended.
-		appearanceResources.add(PdfName.LENGTH, new PdfInteger(appearance.getStream().size()));
+		appearanceDict.add(PdfName.LENGTH, new PdfInteger(appearance.getStream().size()));
 	}
 	
 	public static void drawText(PdfStream appearance, Object value, double size, double width, int alignment, int[] w) throws IOException {
