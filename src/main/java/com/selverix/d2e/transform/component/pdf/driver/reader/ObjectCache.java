@@ -85,10 +85,10 @@ public class ObjectCache
         for (Iterator i=entries.keySet().iterator(); i.hasNext();)
         {
             Integer key = (Integer)i.next();
-            CacheEntry cadt = (CacheEntry)entries.get(key);
-            if (cadt.getUseCount() < 1)
+            CacheEntry entry = (CacheEntry)entries.get(key);
+            if (entry.getUseCount() < 1)
             {
-                totalWeight -= cadt.getWeight();
+                totalWeight -= entry.getWeight();
                 i.remove();
             }
         }

@@ -58,29 +58,29 @@ public class PageOverlayWriter
         this.reader = reader;
     }
 
-    public void addOverlay(OverlayProducerBase produer) 
+    public void addOverlay(OverlayProducerBase producer) 
     throws IOException, PdfParseException {
     	
         // Unknown overlay types are ignored. The producer must be of the class cast to for its
         // type.
-        int overlayType = produer.getOverlayType();
+        int overlayType = producer.getOverlayType();
 
         if (overlayType == OverlayProducerBase.RASTER) {
         	
-            addRasterOverlay((GraphicOverlayProducer)produer);
+            addRasterOverlay((GraphicOverlayProducer)producer);
         } 
         else if (overlayType == OverlayProducerBase.IMAGE) {
         	
-            addImageOverlay((GraphicOverlayProducer)produer);
+            addImageOverlay((GraphicOverlayProducer)producer);
         } 
         else if (overlayType == OverlayProducerBase.TEXT) {
         	
-            addTextOverlay((GraphicOverlayProducer)produer);
+            addTextOverlay((GraphicOverlayProducer)producer);
         } 
         else if (overlayType == OverlayProducerBase.BOOKMARK) {
         	
             PdfDictionary bookmark = new PdfDictionary();
-            String text = (String)((BookmarkProducer)produer).produceOverlay();
+            String text = (String)((BookmarkProducer)producer).produceOverlay();
             bookmark.add(PdfName.TITLE, new PdfString(text));
 
             // Destination - this page, /XYZ with null left and top
