@@ -72,8 +72,8 @@ public class XrefTableReader
 		int filled=0;
 		/** list of offsets in the this segment*/
 		int []offsets;
-		/** list of generation numbers, used to hold object end locations  */
-		int []gens;
+		/** end offsets of the objects in this segment */
+		int []endOffsets;
 
 		/** Constructs an <code>XrefSegment</code> with the given object number and size.
 		 * @param objId the object number of the first item in the segment
@@ -90,10 +90,10 @@ public class XrefTableReader
 		/** Reduces size to <code>filled</code> and copies the objects*/
 		public void compact()
 		{
-			int areplica[]= new int[filled];
+			int replica[]= new int[filled];
 
-			System.arraycopy(offsets,0,areplica,0,filled);
-			offsets=areplica;
+			System.arraycopy(offsets,0,replica,0,filled);
+			offsets=replica;
 			count=filled;
 		}
 		/** Add next entry in the list*/
@@ -119,9 +119,9 @@ public class XrefTableReader
 			return count;
 		}
 		/** Sets the end offsets of the entries*/
-		public void setGens(int []gens)
+		public void setEndOffsets(int []endOffsets)
 		{
-			this.gens=gens;
+			this.endOffsets=endOffsets;
 		}
 		/** Returns the position of the given object number in this segment, or -1*/
 		public int indexOf(int id)
@@ -137,9 +137,9 @@ public class XrefTableReader
 			return offsets[index];
 		}
 
-		public int getGen(int index)
+		public int getEndOffset(int index)
 		{
-			return gens[index];
+			return endOffsets[index];
 		}
 		/** Returns the smallest offset in this segment that is larger than the given one, or 0 */
 		public int nextOffsetAfter(int offset)
@@ -360,7 +360,7 @@ public class XrefTableReader
 		rin.seekTo(startxref+this.baseOffset);
 		rin.read(buffer);
 		int []offset={0};
-		int objStm = 0;
+		int streamLength = 0;
 		int objCount=0;
 		int ngen=0;
 		XrefSegment currentSeg=null;
@@ -472,9 +472,9 @@ public class XrefTableReader
 					trailer = stm.getDictionary();
 					size=((PdfInteger)trailer.get(PdfName.SIZE)).getValue();
 					// append further data
-					objStm=((PdfInteger)trailer.get(PdfName.LENGTH)).getValue();
-					objStm=Math.max(0,Math.min(objStm,buffer.length-offset[0]));
-					stm.append(buffer,offset[0],objStm);
+					streamLength=((PdfInteger)trailer.get(PdfName.LENGTH)).getValue();
+					streamLength=Math.max(0,Math.min(streamLength,buffer.length-offset[0]));
+					stm.append(buffer,offset[0],streamLength);
 					PdfParserUtilities.decodeFilters(stm);
 					PdfArray w = (PdfArray)trailer.get(PdfName.W);
 					int []wi=new int [3];
@@ -579,10 +579,10 @@ public class XrefTableReader
 			size=((PdfInteger)dict.get(PdfName.SIZE)).getValue();
 
 
-			objStm=((PdfInteger)dict.get(PdfName.LENGTH)).getValue();
+			streamLength=((PdfInteger)dict.get(PdfName.LENGTH)).getValue();
 			long available=rin.getLength()-(xrefStm+offset[0]+this.baseOffset);
-			objStm=(int)Math.max(0,Math.min(objStm,available));
-			byte buf[]=new byte[objStm];
+			streamLength=(int)Math.max(0,Math.min(streamLength,available));
+			byte buf[]=new byte[streamLength];
 			// now read the xrefstm itself into one long byte array
 			rin.seekTo(xrefStm+offset[0]+this.baseOffset); // correct for start of stream position & data within
 			rin.read(buf);
@@ -596,21 +596,21 @@ public class XrefTableReader
 
 			byte [] table=stm.getByteArray();
 			int count=0;
-			int indeStart=0;
+			int indexStart=0;
 			if (dict.hasKey(PdfName.INDEX))
 			{
 				PdfArray iarr=(PdfArray)dict.get(PdfName.INDEX);
 
 				for (int i=0;i<iarr.getSize()-1;i+=2)
 				{
-					indeStart=((PdfInteger)iarr.get(i)).getValue();
+					indexStart=((PdfInteger)iarr.get(i)).getValue();
 					size=((PdfInteger)iarr.get(i+1)).getValue();
-					readPackedEntries(table,indeStart,size,wi,count) ;
+					readPackedEntries(table,indexStart,size,wi,count) ;
 					count += size;
 				}
 			}
 			else
-			 readPackedEntries(table,indeStart ,size,wi,0);
+			 readPackedEntries(table,indexStart ,size,wi,0);
 			segmentCount=segments.size();
 		}
 		if (!trailer.hasKey(PdfName.PREV) && firstSegObjId > 0 && segments!=null && !segments.isEmpty()) {
@@ -788,12 +788,12 @@ public class XrefTableReader
 		PdfObject obj=null;
 		for (int i=0;i<segmentCount;i++)
 		{
-			XrefSegment ais=(XrefSegment)segments.get(i);
-			int repnum=ais.indexOf(objId) ;
+			XrefSegment segment=(XrefSegment)segments.get(i);
+			int repnum=segment.indexOf(objId) ;
 			if (repnum<0)
 				continue;
-			offset=ais.getOffset(repnum);
-			int off2= ais.getGen(repnum);
+			offset=segment.getOffset(repnum);
+			int endOffset= segment.getEndOffset(repnum);
 
 			try
 			{
@@ -809,15 +809,15 @@ public class XrefTableReader
 			// the object ends where the next object in the table begins; the Length
 			// entry may be in error. For the last object use the previous xref's first
 			// offset, or read ahead at most 10MB.
-			int offa=off2;
-			if (offa<=offset)
+			int end=endOffset;
+			if (end<=offset)
 			{
 				if (prev!=null)
-					offa=(int)prev.getFirstOffset();
-				if (offa<=offset)
-					offa=(int)Math.min(source.getLength(),offset+10*1024*1024L);
+					end=(int)prev.getFirstOffset();
+				if (end<=offset)
+					end=(int)Math.min(source.getLength(),offset+10*1024*1024L);
 			}
-			byte []buffer=new byte[offa-offset];
+			byte []buffer=new byte[end-offset];
 			rin.read(buffer);
 			int []off1={0};
 			PdfParserUtilities.parseObject(buffer,buffer.length,off1,1);
@@ -1131,23 +1131,23 @@ public class XrefTableReader
 
 	/** Computes the end offset of each entry as the next higher offset in the table,
 	 * using the previous table's first offset or the startxref offset for the last one,
-	 * and stores them with <code>setGens</code>. Continues with the previous table.
+	 * and stores them with <code>setEndOffsets</code>. Continues with the previous table.
 	 */
 	public void resolveOffsets(boolean adjust)
 	{
 		if (segmentCount>0)
 		{
-			int [][] arrays=new int[segmentCount][];
-			int [][] arra=new int[segmentCount][];
+			int [][] order=new int[segmentCount][];
+			int [][] offsets=new int[segmentCount][];
 			int [][] offmap= new int [segmentCount][];
 			int total=0;
 			for (int i=0;i<segmentCount;i++)
 			{
-				XrefSegment ais=(XrefSegment)segments.get(i);
-				arra[i]=ais.getOffsets();
-				arrays[i]=new int[arra[i].length];
-				offmap[i]=new int[arra[i].length];
-				total += ais.getCount();
+				XrefSegment segment=(XrefSegment)segments.get(i);
+				offsets[i]=segment.getOffsets();
+				order[i]=new int[offsets[i].length];
+				offmap[i]=new int[offsets[i].length];
+				total += segment.getCount();
 			}
 			int []seqloc=new int[2];
 			int []seqlocn=new int[2];
@@ -1155,26 +1155,26 @@ public class XrefTableReader
 			int []seqoffsl=new int[2];
 			for (int i=0;i<total;i++)
 			{
-				locateIndex(arra,i,seqloc) ;
-				arrays[seqloc[0]][seqloc[1]]=i;
+				locateIndex(offsets,i,seqloc) ;
+				order[seqloc[0]][seqloc[1]]=i;
 			}
 
 			//sort by offset in segment
 
-			quickSortIterative(arrays,arra,0,total-1);
+			quickSortIterative(order,offsets,0,total-1);
 
 			// map each offset to the next higher offset
 			for (int i=0;i<total-1;i++)
 			{
-				locateIndex(arrays,i,seqloc);
-				locateIndex(arrays,i+1,seqlocn);
-				locateIndex(arra,arrays[seqloc[0]][seqloc[1]],offsl);
-				locateIndex(arra,arrays[seqlocn[0]][seqlocn[1]],seqoffsl);
-				offmap[offsl[0]][offsl[1]]=arra[seqoffsl[0]][seqoffsl[1]];
+				locateIndex(order,i,seqloc);
+				locateIndex(order,i+1,seqlocn);
+				locateIndex(offsets,order[seqloc[0]][seqloc[1]],offsl);
+				locateIndex(offsets,order[seqlocn[0]][seqlocn[1]],seqoffsl);
+				offmap[offsl[0]][offsl[1]]=offsets[seqoffsl[0]][seqoffsl[1]];
 			}
 			// handle the last offset in the stream, either prev, or the startxref
-			locateIndex(arrays,total-1,seqloc);
-			locateIndex(arrays,arrays[seqloc[0]][seqloc[1]],seqlocn);
+			locateIndex(order,total-1,seqloc);
+			locateIndex(order,order[seqloc[0]][seqloc[1]],seqlocn);
 			if (streamOffset==0)
 				offmap[seqlocn[0]][seqlocn[1]]=(int)prev.getFirstOffset();
 			else
@@ -1182,8 +1182,8 @@ public class XrefTableReader
 
 			for (int i=0;i<segmentCount;i++)
 			{
-				XrefSegment ais=(XrefSegment)segments.get(i);
-				ais.setGens(offmap[i]);
+				XrefSegment segment=(XrefSegment)segments.get(i);
+				segment.setEndOffsets(offmap[i]);
 			}
 		}
 		// go next level in stack
