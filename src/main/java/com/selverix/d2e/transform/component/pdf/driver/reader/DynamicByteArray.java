@@ -9,10 +9,6 @@ import com.selverix.d2e.util.debug.DebugContext;
 
 public class DynamicByteArray
 {
-	/**
-	 * The scratch key is reused by every parseObject call, so it only ever holds the bytes of the
-	 * latest lookup.
-	 */
 	private static final DebugContext LOG = Debug.getDC("com.selverix.d2e.transform.component.pdf.parser.DynamicByteArray"); 
   // grows whenever an append finds no more room.
   private byte[] buffer;
@@ -22,6 +18,10 @@ public class DynamicByteArray
 
   private int size = 0;
 
+  /**
+   * The scratch key is reused by every parseObject call, so it only ever holds the bytes of the
+   * latest lookup.
+   */
   private ContentOperator.OperatorKey scratch = new ContentOperator.OperatorKey();
 
   public DynamicByteArray(int initialSize) {
