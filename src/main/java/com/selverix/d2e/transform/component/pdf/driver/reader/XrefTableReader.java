@@ -793,7 +793,7 @@ public class XrefTableReader
 			if (repnum<0)
 				continue;
 			offset=segment.getOffset(repnum);
-			int endOffset= segment.getEndOffset(repnum);
+			int end= segment.getEndOffset(repnum);
 
 			try
 			{
@@ -809,7 +809,6 @@ public class XrefTableReader
 			// the object ends where the next object in the table begins; the Length
 			// entry may be in error. For the last object use the previous xref's first
 			// offset, or read ahead at most 10MB.
-			int end=endOffset;
 			if (end<=offset)
 			{
 				if (prev!=null)
